@@ -1,0 +1,456 @@
+public final class MemorySequenceScreen extends ResultScreen {
+	private static int panelWidth = GameCanvas.screenWidth - 20;
+
+	private static int panelHeight = GameCanvas.screenHeight - 35 - 30;
+
+	private static int[][] sequences;
+
+	private static int[] answerOrder;
+
+	private int lastResult;
+
+	private int selectedButton;
+
+	private int flashFrame;
+
+	private int iconX;
+
+	private int iconY;
+
+	private int buttonWidth;
+
+	private int buttonHeight;
+
+	private int[][] buttonRects;
+
+	private int[][] touchRegions;
+
+	private static int correctCount;
+
+	private static int mistakeCount;
+
+	private static int roundIndex;
+
+	private static int[] shapeCodes;
+
+	private boolean showingSequence;
+
+	public MemorySequenceScreen(GameScreen screen) {
+		super(screen);
+	}
+
+	protected final void onEnter() {
+		TitleScreen.loadImage("/i14", 32);
+		TitleScreen.loadImage("/i32", 50);
+	}
+
+	protected final void onBack() {
+		super.onBack();
+		this.clearMessage();
+	}
+
+	protected final void setup(GameScreen screen) {
+		super.setup(screen);
+		sequences = createSequences();
+		answerOrder = pickAnswers(sequences);
+
+		lastResult = 0;
+		selectedButton = 0;
+		flashFrame = 0;
+		showingSequence = true;
+		iconX = GameScreen2.spriteWidth(32);
+		iconY = GameScreen2.spriteHeight(32);
+		shapeCodes = new int[9];
+		buttonWidth = GameScreen2.spriteWidth(50);
+		buttonHeight = GameScreen2.spriteHeight(50);
+		mistakeCount = 0;
+		correctCount = 0;
+		roundIndex = 0;
+
+		int defaultX = 10 + panelWidth - buttonWidth - buttonWidth / 3 + 5;
+		int defaultY = 35 + panelHeight - buttonHeight + buttonHeight / 3 + 5;
+		buttonRects = (new int[][] { new int[] { defaultX, defaultY, 1 }, new int[] { 20, 108, 1 },
+				new int[] { 20, 35 + panelHeight - buttonHeight - 20, 1 },
+				new int[] { 10 + 1 * panelWidth / 4, 108, 1 },
+				new int[] { 10 + 1 * panelWidth / 4, 35 + panelHeight - buttonHeight - 20, 1 },
+				new int[] { 10 + 2 * panelWidth / 4, 108, 1 },
+				new int[] { 10 + 2 * panelWidth / 4, 35 + panelHeight - buttonHeight - 20, 1 },
+				new int[] { 10 + 3 * panelWidth / 4, 108, 1 },
+				new int[] { 10 + 3 * panelWidth / 4, 35 + panelHeight - buttonHeight - 20, 1 },
+				new int[] { 10 + panelWidth - buttonWidth, 108, 1 },
+				new int[] { 10 + panelWidth - buttonWidth, 35 + panelHeight - buttonHeight - 20, 1 },
+				new int[] { defaultX, defaultY, 1 } });
+		touchRegions = new int[HangmanGame.totalSteps(buttonRects, 2)][2];
+		HangmanGame.segment = 0;
+		HangmanGame.segmentTick = 0;
+		HangmanGame.letterDropping = false;
+
+		score = GameCanvas.gameMode == 2 ? 141 : 705;
+		time = 0;
+		onEnter();
+	}
+
+	protected final void clearMessage() {
+		super.clearMessage();
+		TitleScreen.clearImage(32);
+		TitleScreen.clearImage(50);
+	}
+
+	protected final void draw(Renderer renderer) {
+		String text;
+		switch (state) {
+		case 0:
+			drawMessages();
+			break;
+		case 1:
+		case 3:
+			renderer.setColor(12632256);
+			renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			renderer.setColor(4210752);
+			renderer.fillRect(0, 40, GameCanvas.screenWidth, GameCanvas.screenHeight - 20 - 40);
+			renderer.setColor(8155354);
+			renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			HangmanGame.drawPanel(renderer, 10, 35, panelWidth, panelHeight, iconX, iconY);
+
+			int width = GameCanvas.screenWidth;
+			int height = GameCanvas.screenHeight;
+			int rowSpacing = height;
+			int colSpacing = width;
+			Renderer gridRenderer = Platform.getRenderer();
+			gridRenderer.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+			int gridStartX = 13 + (colSpacing * 5 / 240 + colSpacing * 10 / 240);
+			int gridStartY = 5 + (rowSpacing * 90 / 320 + rowSpacing * 10 / 320);
+			int gridW = colSpacing * 55 / 240;
+			int gridH = rowSpacing * 45 / 320;
+			int stepX = colSpacing * 65 / 240;
+			int stepY = rowSpacing * 60 / 320;
+
+			if (HangmanGame.segment == this.buttonRects.length - 4) {
+				showingSequence = false;
+				flashFrame = 0;
+			}
+
+			++flashFrame;
+			if (flashFrame == 4) {
+				showingSequence = true;
+			}
+
+			for (int cell = 1; cell <= 9; ++cell) {
+				int offsetX = 0;
+				int offsetY = 0;
+
+				// number grid with its separating lines
+				int labelWidth = GameCanvas.screenWidth;
+				int labelHeight = GameCanvas.screenHeight;
+				int labelTop = 5;
+				int labelLeft = 13;
+				Renderer labelRenderer = Platform.getRenderer();
+				labelRenderer.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+				int labelX = labelLeft + (labelWidth * 5 / 240 + labelWidth * 10 / 240);
+				int labelY = labelTop + (labelHeight * 90 / 320 + labelHeight * 10 / 320);
+				int labelCellW = labelWidth * 55 / 240;
+				int labelCellH = labelHeight * 45 / 320;
+				int labelStepX = labelWidth * 65 / 240;
+				int labelStepY = labelHeight * 60 / 320;
+				labelRenderer.setColor(4210752);
+				labelRenderer.drawLine(labelX + labelCellW + (labelStepX - labelCellW) / 2, labelY + labelCellH / 4, labelX + labelCellW + (labelStepX - labelCellW) / 2, labelY + labelCellH * 3 + labelCellH / 4);
+				labelRenderer.drawLine(labelX + labelCellW + labelStepX + (labelStepX - labelCellW) / 2, labelY + labelCellH / 4, labelX + labelCellW + labelStepX + (labelStepX - labelCellW) / 2, labelY + labelCellH * 3 + labelCellH / 4);
+				labelRenderer.drawLine(labelX + labelCellW / 4, labelY + labelCellH + (labelStepY - labelCellH) / 2, labelX + labelCellW * 3 + labelCellW / 4, labelY + labelCellH + (labelStepY - labelCellH) / 2);
+				labelRenderer.drawLine(labelX + labelCellW / 4, labelY + labelCellH + (labelStepY - labelCellH) / 2 + labelStepY, labelX + labelCellW * 3 + labelCellW / 4, labelY + labelCellH + (labelStepY - labelCellH) / 2 + labelStepY);
+				for (int digit = 1; digit <= 9; digit++) {
+					ResultScreen.drawOutlinedText(labelRenderer, labelX + labelCellW / 2 - 7, labelY - 10, 15, 10, 6, "" + digit, 4210752, 16777215, true);
+					labelX += labelStepX;
+					if (digit % 3 == 0) {
+						labelX = labelLeft + (labelWidth * 5 / 240 + labelWidth * 10 / 240);
+						labelY += labelStepY;
+					}
+				}
+				if (HangmanGame.letterDropping && GameCanvas.suspended) {
+					HangmanGame.endOfSegment = true;
+				}
+				if (HangmanGame.endOfSegment) {
+					gridRenderer.setClip(selectedButton + GameScreen2.spriteWidth(50) + GameScreen2.spriteWidth(50) / 2, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				}
+				if (showingSequence) {
+					// eight offset passes draw the outline, the last pass draws the shape itself
+					for (int pass = 0; pass < 9; pass++) {
+						gridRenderer.setColor(16777215);
+						if (pass == 0) {
+							offsetX = 0;
+							offsetY = -1;
+						}
+						else if (pass == 1) {
+							offsetX = 1;
+							offsetY = -1;
+						}
+						else if (pass == 2) {
+							offsetX = 1;
+							offsetY = 0;
+						}
+						else if (pass == 3) {
+							offsetX = 1;
+							offsetY = 1;
+						}
+						else if (pass == 4) {
+							offsetX = 0;
+							offsetY = 1;
+						}
+						else if (pass == 5) {
+							offsetX = -1;
+							offsetY = 1;
+						}
+						else if (pass == 6) {
+							offsetX = -1;
+							offsetY = 0;
+						}
+						else if (pass == 7) {
+							offsetX = -1;
+							offsetY = -1;
+						}
+						if (cell == Math.abs(lastResult) && state == 3) {
+							gridRenderer.setColor(lastResult > 0 ? '\uff00' : 16711680);
+						}
+						if (pass == 8) {
+							offsetX = 0;
+							offsetY = 0;
+							gridRenderer.setColor(8155354);
+						}
+						switch (shapeCodes[cell - 1]) {
+						case 0:
+							gridRenderer.drawArc(gridStartX + 2 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 5 / 320, gridH - rowSpacing * 10 / 320, gridH - rowSpacing * 10 / 320, 0, 360);
+							continue;
+						case 1:
+							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + colSpacing * 10 / 320, gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX - 1 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + colSpacing * 10 / 320);
+							continue;
+						case 2:
+							gridRenderer.drawRect(gridStartX + 2 + offsetX + colSpacing * 12 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridH + 3 - rowSpacing * 20 / 320, gridH + 3 - rowSpacing * 20 / 320);
+							continue;
+						case 3:
+							gridRenderer.drawRect(gridStartX + offsetX + colSpacing * 5 / 240, gridStartY + offsetY + rowSpacing * 11 / 320, gridW - colSpacing * 11 / 240, gridH - rowSpacing * 22 / 320);
+							continue;
+						case 4:
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 30 / 240, gridStartY + 2 + offsetY + rowSpacing * 5 / 320, gridStartX - 2 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 25 / 320);
+							gridRenderer.drawLine(gridStartX - 2 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 25 / 320, gridStartX + offsetX + colSpacing * 30 / 240, gridStartY - 2 + offsetY + rowSpacing * 45 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 30 / 240, gridStartY - 2 + offsetY + rowSpacing * 45 / 320, gridStartX + 2 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 25 / 320);
+							gridRenderer.drawLine(gridStartX + 2 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 25 / 320, gridStartX + offsetX + colSpacing * 30 / 240, gridStartY + 2 + offsetY + rowSpacing * 5 / 320);
+							continue;
+						case 5:
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 25 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 25 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 25 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 25 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							continue;
+						case 6:
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							continue;
+						case 7:
+							gridRenderer.drawLine(gridStartX + 17 + offsetX + 12, gridStartY + 14 + offsetY - 7, gridStartX + 17 + offsetX + 24 + 7, gridStartY + 14 + offsetY + 8);
+							gridRenderer.drawLine(gridStartX + 17 + offsetX + 24 + 7, gridStartY + 14 + offsetY + 8, gridStartX + 17 + offsetX + 18 + 3, gridStartY + 14 + offsetY + 18 + 7);
+							gridRenderer.drawLine(gridStartX + 17 + offsetX + 18 + 3, gridStartY + 14 + offsetY + 18 + 7, gridStartX + 17 + offsetX + 6 - 3, gridStartY + 14 + offsetY + 18 + 7);
+							gridRenderer.drawLine(gridStartX + 17 + offsetX + 6 - 3, gridStartY + 14 + offsetY + 18 + 7, gridStartX + 17 + offsetX - 7, gridStartY + 14 + offsetY + 8);
+							gridRenderer.drawLine(gridStartX + 17 + offsetX - 7, gridStartY + 14 + offsetY + 8, gridStartX + 17 + offsetX + 12, gridStartY + 14 + offsetY - 7);
+							continue;
+						case 8:
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 15 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 15 / 320, gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 35 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 35 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 35 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 35 / 320, gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 15 / 320);
+							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 15 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							continue;
+						}
+					}
+					gridStartX += stepX;
+					if (cell % 3 == 0) {
+						gridStartX = 13 + (colSpacing * 5 / 240 + colSpacing * 10 / 240);
+						gridStartY += stepY;
+					}
+				}
+			}
+			gridRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+			int answerIndex = HangmanGame.letterDropping ? roundIndex - 1 : roundIndex;
+			int textX = GameCanvas.cursorX;
+			int textY = 35 + Constants.getTextWidth(6);
+			String mask = "???";
+			text = score % 10 > 5 ? mask + " " + TitleScreen.labels[answerOrder[answerIndex] + 33] + " " + mask : "" + TitleScreen.labels[answerOrder[answerIndex] + 33];
+			if (roundIndex < 10) {
+				Constants.drawText(6, text, textX, textY, 17);
+				renderer.setColor(4210752);
+				renderer.drawLine(textX - Constants.getTextWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + Constants.getTextWidth(6) + 5, textX + Constants.getTextWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + Constants.getTextWidth(6) + 5);
+			}
+			selectedButton = HangmanGame.updateDrop(10 + panelWidth - buttonWidth - buttonWidth + buttonWidth / 3, 35 + panelHeight - buttonHeight + buttonHeight / 3, buttonRects, touchRegions);
+			drawHeader(0, 2, true, GameCanvas.gameMode == 2 ? correctCount + 1 : -1);
+			GameScreen.drawEffects();
+			break;
+
+		case 2:
+			drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, correctCount + 1, time);
+			break;
+		}
+
+		drawFooter();
+	}
+
+	protected final void update() {
+		handleInput();
+
+		switch (state) {
+		case 1:
+			if (roundIndex < 10) {
+				int[] codes = new int[9];
+				for (int i = 0; i < 9; i++) {
+					codes[i] = sequences[roundIndex][i];
+				}
+				shapeCodes = codes;
+			}
+			score--;
+			time++;
+
+			if (isDone(correctCount + 1, 1)) {
+				return;
+			}
+
+			if (GameCanvas.gameMode == 0) {
+				active = correctCount >= 7;
+				if (!active && correctCount + mistakeCount < 10) {
+					if (score <= 0) {
+						state = 2;
+					}
+				}
+				else {
+					state = 2;
+				}
+			}
+			else {
+				if (score <= 0) {
+					active = GameCanvas.gameMode == 0 ? correctCount >= 7 : correctCount > 0;
+					recordSelection(correctCount + 1);
+					state = 2;
+				}
+			}
+			break;
+
+		case 3:
+			if (HangmanGame.segment >= this.buttonRects.length - 3) {
+				sequences = createSequences();
+				answerOrder = pickAnswers(sequences);
+				roundIndex = 0;
+				lastResult = 0;
+				HangmanGame.segment = 0;
+				HangmanGame.segmentTick = 0;
+				HangmanGame.letterDropping = false;
+				state = 1;
+			}
+			break;
+		}
+
+		GameScreen.updateEffects();
+	}
+
+	protected final void handleInput() {
+		switch (state) {
+		case 0:
+			if ((GameCanvas.keyState >> 1 & 1) == 1) {
+				TitleScreen.helpLines = null;
+				state = 1;
+				ResultScreen.drawBars(1, GameCanvas.cursorX, GameCanvas.cursorY, 1, 120, 0, true);
+			}
+
+			GameCanvas.keyState = 0;
+			break;
+		case 1:
+			if (GameCanvas.keyCode > 1 && GameCanvas.keyCode <= 10 && showingSequence) {
+				int choice = GameCanvas.keyCode - 1;
+				int resultCode;
+				if (roundIndex < 10) {
+					if (answerOrder[roundIndex] == shapeCodes[choice - 1]) {
+						correctCount++;
+						if (GameCanvas.gameMode == 2) {
+							score = 141 - correctCount * 15;
+							if (score < 15) {
+								score = 15;
+							}
+							score += 29;
+							ResultScreen.drawBars(1, GameCanvas.cursorX, GameCanvas.cursorY, correctCount + 1, 120, score * 71 / 1000, false);
+						}
+						SoundPlayer.playKey(4);
+						resultCode = choice;
+					}
+					else {
+						mistakeCount++;
+						score = score - 15;
+						SoundPlayer.playKey(5);
+						resultCode = -choice;
+					}
+				}
+				else {
+					resultCode = 0;
+				}
+				lastResult = resultCode;
+
+				if (roundIndex >= 0) {
+					roundIndex++;
+				}
+				HangmanGame.letterDropping = true;
+				state = 3;
+				if (GameCanvas.gameMode == 0) {
+					GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.cursorX, GameCanvas.cursorY - 40, lastResult > 0 ? 31 : 32, 10, 1);
+				}
+				SoundPlayer.playKey(7);
+			}
+			break;
+		case 2:
+			handleResultInput();
+			break;
+		}
+
+		GameCanvas.keyState = 0;
+		GameCanvas.actionCode = 0;
+		GameCanvas.keyCode = 0;
+	}
+
+	private static int[][] createSequences() {
+		int[][] result = new int[10][9];
+		int[] values = new int[9];
+
+		for (int i = 0; i < values.length; ++i) {
+			values[i] = i;
+		}
+
+		for (int row = 0; row < result.length; ++row) {
+			int[] shuffled = ResultScreen.shuffle(values);
+
+			for (int col = 0; col < 9; ++col) {
+				result[row][col] = shuffled[col];
+			}
+		}
+
+		return result;
+	}
+
+	private static int[] pickAnswers(int[][] rows) {
+		int[] answers = new int[10];
+		int[] row = new int[9];
+
+		for (int i = 0; i < rows.length; ++i) {
+			for (int j = 0; j < 9; ++j) {
+				row[j] = rows[i][j];
+			}
+
+			answers[i] = row[GameScreen3.randomInt(0, 8)];
+		}
+
+		return answers;
+	}
+}

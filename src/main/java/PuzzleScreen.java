@@ -1,0 +1,511 @@
+public final class PuzzleScreen extends ResultScreen {
+
+    private int[] shapeIds;
+    private int stage;
+    private int counter;
+    private int[] answerKey;
+    private int[] playerSlots;
+    private int boardX;
+    private int boardY;
+    private int boardWidth;
+    private int boardHeight;
+    private int currentShape;
+    // Per item: [0] state, [1] x, [2] y, [4] dx, [5] dy, [7] speed, [9] shape index
+    private int[][] fallingItems;
+    private int dropInterval;
+    private int[][] slotItems;
+    private Sprite2 hud;
+    private boolean dropPending;
+    private int pauseTicks;
+    private int cellWidth;
+    private int cellHeight;
+
+    public PuzzleScreen(GameScreen gs) {
+        super(gs);
+    }
+
+    protected final void onEnter() {
+        TitleScreen.loadImage("/i29", 47);
+        TitleScreen.loadImage("/i30", 48);
+        TitleScreen.loadImage("/i31", 49);
+    }
+
+    protected final void proceed() {
+        super.proceed();
+    }
+
+    protected final void setup(final GameScreen gs) {
+        super.setup(gs);
+        this.onEnter();
+        this.cellWidth = GameScreen2.spriteWidth(49) / 4;
+        this.cellHeight = GameScreen2.spriteHeight(49) / 2;
+        this.stage = 0;
+        this.counter = 0;
+        this.shapeIds = new int[8];
+        for (int i = 0; i < this.shapeIds.length; ++i) {
+            this.shapeIds[i] = i;
+        }
+        this.dropInterval = 35;
+        this.boardWidth = GameCanvas.selectedRow / 2 * 6 / 6;
+        this.boardHeight = 20;
+        if (GameScreen2.sprites[47] != null) {
+            this.boardWidth = GameScreen2.spriteWidth(47);
+            this.boardHeight = GameScreen2.spriteHeight(47);
+        }
+        this.answerKey = this.generateAnswer();
+        this.boardX = GameCanvas.cursorX - this.boardWidth / 2;
+        this.boardY = GameCanvas.cursorY - 20 - 40;
+        this.currentShape = Dialog.randomInt(0, this.shapeIds.length - 1);
+        this.fallingItems = new int[20][10];
+        if (this.fallingItems != null) {
+            for (int j = 0; j < this.fallingItems.length; ++j) {
+                this.fallingItems[j][0] = -1;
+            }
+        }
+        this.slotItems = new int[3][10];
+        this.time = 0;
+        this.score = 845;
+        if (this.hud == null) {
+            this.hud = new Sprite2(3);
+        }
+        Sprite2.addRef(3);
+        this.hud.offsetX = GameCanvas.cursorX;
+        this.hud.offsetY = GameCanvas.cursorY - 45 - 80;
+        this.hud.startSequence(0);
+        this.dropPending = false;
+        this.pauseTicks = 0;
+        Sprite2.unloadUnused();
+    }
+
+    protected final void clearMessage() {
+        super.clearMessage();
+        TitleScreen.unloadImage(47);
+        TitleScreen.unloadImage(48);
+        TitleScreen.unloadImage(49);
+        Sprite2.releaseRef(3);
+        Sprite2.unloadUnused();
+        this.hud = null;
+    }
+
+    protected final void draw(final Renderer renderer) {
+        switch (this.state) {
+            case 0: {
+                this.drawMessages();
+                break;
+            }
+            case 1: {
+                renderer.setColor(6073516);
+                renderer.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.lastKey);
+                renderer.setColor(14308098);
+                renderer.fillRect(0, GameCanvas.lastKey, GameCanvas.selectedRow, GameCanvas.lastKey);
+                if (GameScreen2.sprites[48] != null) {
+                    renderer.drawImage(GameScreen2.sprites[48], 0, GameCanvas.cursorY - GameScreen2.spriteHeight(48) - 16, 20);
+                }
+                this.hud.drawFrame(0, 0);
+                this.drawSlots(renderer, this.answerKey, GameCanvas.selectedRow - this.boardWidth, 30, this.boardWidth, this.boardHeight, GameScreen2.sprites[47]);
+                renderer.setColor(16777215);
+                renderer.fillArc(5, 40, 80, 40, 0, 360);
+                renderer.setColor(7829367);
+                renderer.drawArc(5, 40, 80, 40, 0, 360);
+                this.drawShape(renderer, this.shapeIds[this.currentShape], 25, 55);
+                renderer.setColor(16777215);
+                renderer.fillArc(40, 80, 40, 20, 0, 360);
+                renderer.setColor(7829367);
+                renderer.drawArc(40, 80, 40, 20, 0, 360);
+                renderer.setColor(16777215);
+                renderer.fillArc(80, 105, 20, 10, 0, 360);
+                renderer.setColor(7829367);
+                renderer.drawArc(80, 105, 20, 10, 0, 360);
+                int n = 0;
+                for (int i = 0; i < this.slotItems.length; ++i) {
+                    if (this.slotItems[i][5] < 0) {
+                        n = 2 * this.slotItems[i][5];
+                        break;
+                    }
+                }
+                this.drawSlots(renderer, this.playerSlots, this.boardX, this.boardY + n, this.boardWidth, this.boardHeight, GameScreen2.sprites[47]);
+                final int boardX = this.boardX;
+                final int n2 = this.boardY + n;
+                boolean b = false;
+                final int n3 = boardX;
+                final int n4 = n2;
+                if (this.playerSlots != null && this.answerKey != null) {
+                    boolean b2 = false;
+                    final int n5 = GameScreen2.spriteWidth(22) / 8;
+                    final int n6 = GameScreen2.spriteHeight(22);
+                    for (int j = 0; j < this.playerSlots.length; ++j) {
+                        if (this.playerSlots[j + 0] >= 0 && this.playerSlots[j + 0] != this.answerKey[j + 0]) {
+                            b2 = true;
+                            Dialog.drawPart(GameScreen2.sprites[22], n3 + 5 + j * this.cellWidth + this.cellWidth / 2 - n5 / 2, n4 + 5 - n6 / 2, 8, 1, 2, 0);
+                        }
+                    }
+                    b = b2;
+                }
+                final boolean b3 = b;
+                final Renderer renderer2 = Platform.getRenderer();
+                for (int k = 0; k < this.slotItems.length; ++k) {
+                    if (this.slotItems[k][0] > 0) {
+                        final int n7 = this.slotItems[k][1];
+                        final int n8 = this.slotItems[k][2];
+                        this.drawShape(renderer2, this.shapeIds[this.slotItems[k][9]], n7, n8);
+                    }
+                }
+                final Renderer renderer3 = Platform.getRenderer();
+                if (this.fallingItems != null) {
+                    for (int l = 0; l < this.fallingItems.length; ++l) {
+                        if (this.fallingItems[l][0] >= 0) {
+                            int n9;
+                            if ((n9 = Math.abs(this.fallingItems[l][5])) <= 0) {
+                                n9 = 2;
+                            }
+                            renderer3.setColor(4210752);
+                            renderer3.fillArc(this.fallingItems[l][1] - n9 / 2 + this.cellWidth / 2, GameCanvas.cursorY - 20 - 40, n9, n9, 0, 360);
+                            this.drawShape(renderer3, this.shapeIds[this.fallingItems[l][9]], this.fallingItems[l][1], this.fallingItems[l][2]);
+                        }
+                    }
+                }
+                if (b3) {
+                    int drawY = this.boardY + this.boardHeight;
+                    if (drawY > GameScreen2.height - GameScreen2.spriteHeight(7)) {
+                        drawY = GameScreen2.height - GameScreen2.spriteHeight(7);
+                    }
+                    TitleScreen.drawBanner(GameScreen2.width / 2, drawY, 17);
+                }
+                renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+                this.drawHeader(0, 2, true, this.stage + 1);
+                GameScreen.drawEffects();
+                this.drawFooter();
+                break;
+            }
+            case 2: {
+                this.drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, this.stage + 1, this.time);
+                break;
+            }
+        }
+    }
+
+    protected final void update() {
+        this.handleInput();
+        switch (this.state) {
+            case 1: {
+                if (this.pauseTicks > 0) {
+                    --this.pauseTicks;
+                    if (this.pauseTicks == 0 && this.time > 0) {
+                        if (super.active) {
+                            this.recordSelection(this.stage + 1);
+                            this.state = 2;
+                            return;
+                        }
+                        if (GameCanvas.repeatCount == 2) {
+                            this.score += 211;
+                        }
+                        this.answerKey = this.generateAnswer();
+                    }
+                }
+                else {
+                    ++this.time;
+                    if (this.time % this.dropInterval == 0) {
+                        final int randomInt;
+                        if ((randomInt = Dialog.randomInt(0, 100)) > 50) {
+                            this.spawnItem(0);
+                        }
+                        else {
+                            this.spawnItem(1);
+                        }
+                    }
+                    if (this.fallingItems != null) {
+                        for (int i = 0; i < this.fallingItems.length; ++i) {
+                            if (this.fallingItems[i][0] >= 0) {
+                                final int[] array = this.fallingItems[i];
+                                final int n = 1;
+                                array[n] += this.fallingItems[i][4] * this.fallingItems[i][7];
+                                final int[] array2 = this.fallingItems[i];
+                                final int n2 = 2;
+                                array2[n2] += this.fallingItems[i][5] * this.fallingItems[i][7];
+                                final int[] array3 = this.fallingItems[i];
+                                final int n3 = 5;
+                                ++array3[n3];
+                                if (this.fallingItems[i][2] >= GameCanvas.cursorY - 20) {
+                                    this.fallingItems[i][0] = -1;
+                                }
+                                else {
+                                    if (this.fallingItems[i][2] < GameCanvas.cursorY - 20 - 40) {
+                                        continue;
+                                    }
+                                    final int n4 = i;
+                                    int slotIndex = -1;
+                                    if (this.fallingItems != null && this.fallingItems[n4] != null) {
+                                        final int n5 = this.fallingItems[n4][1] + this.cellWidth / 2;
+                                        final int n6 = this.fallingItems[n4][2];
+                                        if (n5 < this.boardX + this.boardWidth && n5 > this.boardX && n6 < this.boardY + this.boardHeight && n6 > this.boardY) {
+                                            if (this.playerSlots[0] == -1 && n5 <= this.boardX + this.boardWidth / 3 && n5 >= this.boardX && n6 <= this.boardY + this.boardHeight && n6 >= this.boardY) {
+                                                this.playerSlots[0] = this.fallingItems[n4][9];
+                                                slotIndex = 0;
+                                            }
+                                            else if (this.playerSlots[1] == -1 && n5 <= this.boardX + 2 * this.boardWidth / 3 && n5 >= this.boardX + this.boardWidth / 3 && n6 <= this.boardY + this.boardHeight && n6 >= this.boardY) {
+                                                this.playerSlots[1] = this.fallingItems[n4][9];
+                                                slotIndex = 1;
+                                            }
+                                            else if (this.playerSlots[2] == -1 && n5 <= this.boardX + this.boardWidth && n5 >= this.boardX + 2 * this.boardWidth / 3 && n6 <= this.boardY + this.boardHeight && n6 >= this.boardY) {
+                                                this.playerSlots[2] = this.fallingItems[n4][9];
+                                                slotIndex = 2;
+                                            }
+                                        }
+                                    }
+                                    if (slotIndex >= 0) {
+                                        this.fallingItems[i][0] = -1;
+                                        if (this.playerSlots[slotIndex] != this.answerKey[slotIndex]) {
+                                            SoundPlayer.playKey(12);
+                                        }
+                                        else {
+                                            SoundPlayer.playKey(9);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    this.dropPending = false;
+                    for (int j = 0; j < this.slotItems.length; ++j) {
+                        if (this.slotItems[j][0] > 0) {
+                            this.dropPending = true;
+                            final int[] array4 = this.slotItems[j];
+                            final int n7 = 1;
+                            array4[n7] += this.slotItems[j][4] * this.slotItems[j][7];
+                            final int[] array5 = this.slotItems[j];
+                            final int n8 = 2;
+                            array5[n8] += this.slotItems[j][5] * this.slotItems[j][7];
+                            final int[] array6 = this.slotItems[j];
+                            final int n9 = 5;
+                            ++array6[n9];
+                            if (this.slotItems[j][2] >= GameCanvas.cursorY - 20) {
+                                this.slotItems[j][0] = -1;
+                                this.slotItems[j][5] = 0;
+                            }
+                        }
+                    }
+                    boolean isCorrect = false;
+                    if (this.playerSlots != null && this.answerKey != null) {
+                        isCorrect = true;
+                        for (int k = 0; k < 3; ++k) {
+                            if (this.playerSlots[k + 0] != this.answerKey[k + 0]) {
+                                isCorrect = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (isCorrect) {
+                        ++this.stage;
+                        this.boardX = GameCanvas.cursorX - this.boardWidth / 2;
+                        this.pauseTicks = 14;
+                        if (GameCanvas.repeatCount == 0 && this.stage > 1) {
+                            super.active = true;
+                        }
+                        else {
+                            if (GameCanvas.repeatCount == 2) {
+                                --this.dropInterval;
+                                if (this.dropInterval < 7) {
+                                    this.dropInterval = 7;
+                                }
+                            }
+                            if (GameCanvas.repeatCount != 0) {
+                                drawBars(1, GameCanvas.cursorX, GameCanvas.lastKey, this.stage + 1, 120, this.pauseTicks, true);
+                            }
+                        }
+                    }
+                    if (this.isDone(this.stage, 1)) {
+                        return;
+                    }
+                    --this.score;
+                    if (this.score < 0) {
+                        if (GameCanvas.repeatCount == 2 && this.stage > 0) {
+                            super.active = true;
+                            this.recordSelection(this.stage + 1);
+                        }
+                        this.state = 2;
+                    }
+                }
+                break;
+            }
+        }
+        GameScreen.updateEffects();
+    }
+
+    protected final void handleInput() {
+        if (this.pauseTicks > 0) {
+            return;
+        }
+        switch (this.state) {
+            case 0: {
+                if ((GameCanvas.keyState >> 1 & 0x1) == 0x1) {
+                    this.pauseTicks = 14;
+                    int time = 0;
+                    if (GameCanvas.repeatCount != 0) {
+                        drawBars(1, GameCanvas.cursorX, GameCanvas.lastKey, 1, 120, time, true);
+                    }
+                    TitleScreen.helpLines = null;
+                    this.state = 1;
+                }
+                GameCanvas.actionCode = 0;
+                GameCanvas.keyCode = 0;
+                GameCanvas.keyState = 0;
+                break;
+            }
+            case 1: {
+                if (GameCanvas.keyState != 0) {
+                    if (!this.dropPending && (GameCanvas.keyState & 0x2) != 0x0) {
+                        this.dropPending = true;
+                        for (int i = 0; i < 3; ++i) {
+                            if (this.playerSlots[i + 0] != -1) {
+                                this.slotItems[i][0] = 1;
+                                this.slotItems[i][1] = this.boardX + i * this.boardWidth / 3;
+                                this.slotItems[i][2] = this.boardY;
+                                this.slotItems[i][4] = 0;
+                                this.slotItems[i][5] = Dialog.randomInt(-6, -3);
+                                this.slotItems[i][7] = 2;
+                                this.slotItems[i][9] = this.playerSlots[i + 0];
+                                this.playerSlots[i + 0] = -1;
+                            }
+                            else {
+                                this.slotItems[i][0] = 0;
+                            }
+                        }
+                        SoundPlayer.playKey(8);
+                        break;
+                    }
+                    final boolean b = GameCanvas.keyCode == 19 || GameCanvas.keyCode == 5;
+                    final boolean b2 = GameCanvas.keyCode == 20 || GameCanvas.keyCode == 7;
+                    boolean moved = false;
+                    int boardX = this.boardX;
+                    final int boardY = this.boardY;
+                    if (b) {
+                        moved = true;
+                        boardX -= 12;
+                        if (boardX < -this.boardWidth / 2) {
+                            boardX = -this.boardWidth / 2;
+                        }
+                    }
+                    if (b2) {
+                        moved = true;
+                        boardX += 12;
+                        if (boardX > GameCanvas.selectedRow - this.boardWidth / 2) {
+                            boardX = GameCanvas.selectedRow - this.boardWidth / 2;
+                        }
+                    }
+                    if (moved) {
+                        this.boardX = boardX;
+                        this.boardY = boardY;
+                    }
+                }
+                if (this.hud != null) {
+                    this.hud.update();
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                this.onBack();
+                break;
+            }
+        }
+    }
+
+    private void drawSlots(final Renderer renderer, final int[] array, final int n, final int n2, final int n3, final int n4, final Sprite sprite) {
+        if (sprite == null) {
+            renderer.setColor(16777215);
+            renderer.fillRect(n, n2, n3, n4);
+            renderer.setColor(0);
+            renderer.drawRect(n - 1, n2 - 1, n3 + 2, n4 + 2);
+        }
+        else {
+            renderer.drawImage(sprite, n, n2, 20);
+        }
+        for (int i = 0; i < 3; ++i) {
+            if (array[i] >= 0) {
+                this.drawShape(renderer, this.shapeIds[array[i]], n + i * 36 + (i + 1) * 5, n2 + 5);
+            }
+        }
+    }
+
+    private void drawShape(final Renderer renderer, final int n, final int n2, final int n3) {
+        if (GameScreen2.sprites[49] == null) {
+            return;
+        }
+        Dialog.drawTile(GameScreen2.sprites[49], this.cellWidth * (n % 4), this.cellHeight * (n / 4), this.cellWidth, this.cellHeight, n2, n3 - this.cellHeight / 3, 20);
+        renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+    }
+
+    private int[] generateAnswer() {
+        final int[] array = new int[3];
+        this.playerSlots = new int[3];
+        shuffle(this.shapeIds);
+        int n = 0;
+        final int randomInt = Dialog.randomInt(0, 100);
+        for (int i = 0; i < array.length; ++i) {
+            if (GameCanvas.repeatCount == 2) {
+                if (randomInt < 50 && n < 1) {
+                    ++n;
+                    array[i] = -1;
+                }
+                else {
+                    array[i] = i;
+                }
+            }
+            else if (this.stage == 0 && n < 1 && (randomInt < 50 || i == array.length - 1)) {
+                ++n;
+                array[i] = -1;
+            }
+            else {
+                array[i] = i;
+            }
+            this.playerSlots[i] = -1;
+        }
+        GameCanvas.keyState = 0;
+        return array;
+    }
+
+    private boolean spawnItem(final int n) {
+        if (this.fallingItems == null) {
+            return false;
+        }
+        int i = -1;
+        for (int j = 0; j < this.fallingItems.length; ++j) {
+            if (this.fallingItems[j][0] == -1) {
+                i = j;
+                break;
+            }
+        }
+        final int n2 = (n == 0) ? 0 : GameCanvas.selectedRow;
+        final int lastKey = GameCanvas.lastKey;
+        if (i != -1) {
+            this.fallingItems[i][0] = 0;
+            this.fallingItems[i][1] = n2;
+            this.fallingItems[i][2] = lastKey;
+            this.fallingItems[i][3] = 0;
+            this.fallingItems[i][4] = ((n == 0) ? Dialog.randomInt(3, 6) : Dialog.randomInt(-6, -3));
+            this.fallingItems[i][5] = Dialog.randomInt(-15, -6);
+            this.fallingItems[i][6] = 0;
+            this.fallingItems[i][7] = 1;
+            this.fallingItems[i][9] = this.currentShape;
+            if (Dialog.randomInt(0, 100) < 50) {
+                int n3 = Dialog.randomInt(0, 3);
+                this.currentShape = -1;
+                for (int k = 0; k < 3; ++k) {
+                    if (this.answerKey[n3 % 3] != -1 && this.playerSlots[n3 % 3] == -1) {
+                        this.currentShape = this.answerKey[n3 % 3];
+                        break;
+                    }
+                    ++n3;
+                }
+                if (this.currentShape == -1) {
+                    this.currentShape = Dialog.randomInt(0, this.shapeIds.length - 1);
+                }
+            }
+            else {
+                this.currentShape = Dialog.randomInt(0, this.shapeIds.length - 1);
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,287 @@
+public class ResultScreen {
+	boolean active;
+	int pendingRecord, state;
+	byte selected;
+	int time;
+	int score;
+	
+	GameScreen owner;
+	
+	protected void onEnter() { }
+	
+	int headerHeight = 0;
+	
+	ResultScreen(GameScreen screen) { setup(screen); }
+	
+	protected void setup(GameScreen screen) {
+		owner = screen;
+		
+		if (TitleScreen.state2 != 0 || (GameCanvas.platformType == 10)) { }
+		else GameCanvas.repeatCount = 2;
+
+		TitleScreen.frameCounter = 0;
+		SoundPlayer.stop();
+		onEnter();
+		active = false;
+		pendingRecord = -1;
+		state = 0;
+		
+		selected = -1;
+		if (TitleScreen.state2 == 1) {
+			for (byte l = 0; l < TitleScreen.levelData.length; l++) if (TitleScreen.levelData[l][0] == GameCanvas.platformType) {
+				selected = l;
+				break;
+			}
+		} else selected = TitleScreen.levelIndex;	
+		
+		TitleScreen.hintLines = TextPanel.wrapText(TitleScreen.labels[22], GameScreen2.width - 20, 3);
+		
+		String msg = TitleScreen.labels[selected >= 0? TitleScreen.levelData[selected][4]: 94];
+		TitleScreen.helpLines = TextPanel.wrapText(msg, GameScreen2.width - 20, 3);
+	}
+	
+	protected void proceed() {
+		GameCanvas.keyState = GameCanvas.actionCode = GameCanvas.keyCode = 0;
+		state = -1;
+
+		TitleScreen.helpLines = null;
+		GameScreen.clearEffectTimers();
+		SoundPlayer.stop();
+		
+
+		if (TitleScreen.state2 == 0 || !active) {
+			
+			if (pendingRecord > 0) {
+				TitleScreen.levelData[selected][3] = pendingRecord;
+				GameScreen2.instance.saveState(1);
+			}
+			clearMessage();
+			GameCanvas.platformType = 0;
+			
+			if (GameCanvas.exitRequested != 4 && TitleScreen.state2 == 0) GameCanvas.exitRequested = 2;
+			GameScreen2.instance.stopEngine();
+		} else {
+			if (selected >= 0 && TitleScreen.state2 == 1) {
+				if (pendingRecord > 0) TitleScreen.levelData[selected][3] = pendingRecord;
+				if (active) TitleScreen.levelData[selected][2] = 0;
+				GameScreen2.instance.saveState(1);
+			}
+			clearMessage();
+			
+			GameCanvas.tickCounter++;
+			
+			TitleScreen.endSession();
+			if (GameScreen2.demoMode) {
+				if (GameCanvas.tickCounter == 2) {
+					GameCanvas.platformType = 0;
+					((GameScreen2) GameScreen2.instance).state = 2;
+					GameCanvas.exitRequested = 4;
+					return;
+				}
+			}
+			GameCanvas.platformType = 2;
+			GameCanvas.openMenu(GameCanvas.tickCounter);
+		}
+	}
+	
+	protected void clearMessage() { TitleScreen.helpLines = null; }
+	protected void draw(Renderer g) {
+		g.setColor(0);
+		g.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+		
+		switch (state) {
+			case 0: drawMessages(); return;
+			case 1: return;
+			case 2: {
+				TextRenderer.drawString(0, TitleScreen.labels[active? 127: 128], GameCanvas.cursorX, GameCanvas.lastKey + 4 * TextRenderer.fontHeight(0) + 4, 17);
+				break;
+			}
+		}
+	}
+	protected void update() { handleInput(); }
+	protected void handleInput() {
+		switch (state) {
+			case 0:	if (((GameCanvas.keyState >> 1) & 1) == 1) state = 1; break;
+			case 2: {
+				if (TitleScreen.state2 == 0) if (((GameCanvas.keyState >> 1) & 1) == 1) proceed();
+				break;
+			}
+		}
+	}
+	public final void drawMessages() {
+		Renderer g = Platform.getRenderer();
+		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+		g.setColor(0);
+		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+		
+		int fh = TextRenderer.fontHeight(3);
+		
+		if (TitleScreen.helpLines != null) {
+			int py = Math.max(2, (GameScreen2.height / 2) - (TitleScreen.helpLines.length * fh));
+			for (int i = 0; i < TitleScreen.helpLines.length; i++) {
+				TextRenderer.drawString(3, TitleScreen.helpLines[i], GameScreen2.width / 2, py, 17);
+				py += (fh + 1);
+			}
+		}
+
+		int y = GameScreen2.height - 20 - (fh * 3);
+
+		if (GameScreen2.sprites[7] != null) TitleScreen.drawBanner(GameScreen2.width/2, y, 17);
+		else if (TitleScreen.hintLines != null) {
+			for (int i = 0; i < TitleScreen.hintLines.length; i++) {
+				TextRenderer.drawString(3, TitleScreen.hintLines[i], GameScreen2.width / 2, y, 17);
+				y += (fh + 1);
+			}
+		}
+		
+		drawFooter();
+	}
+	
+	public final void drawStatus(int state, int score, int time) {
+		Renderer g = Platform.getRenderer();
+		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+		
+		g.setColor(0x0);
+		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+		
+		switch (state) {
+			case 0:
+			TextRenderer.drawString(0, TitleScreen.labels[active? 127: 128], GameCanvas.cursorX, GameCanvas.lastKey + (2 * TextRenderer.fontHeight(0)) + 4, 17);
+			break;
+			case 1: {
+				TextRenderer.drawString(0, TitleScreen.labels[119] + ": " + score, GameCanvas.cursorX, GameCanvas.lastKey - (3 * TextRenderer.fontHeight(0)) + 4, 17);
+				drawTime(0, time, GameCanvas.cursorX, GameCanvas.lastKey - (2 * TextRenderer.fontHeight(0)) + 4, 17);
+			}
+		}
+		
+		if (GameCanvas.repeatCount == 2 || !active) {
+			if (pendingRecord > 0) TextRenderer.drawString(0, TitleScreen.labels[67], GameCanvas.cursorX, GameCanvas.lastKey, 17);
+			
+			TextRenderer.drawString(0, TitleScreen.labels[71], GameCanvas.cursorX, GameCanvas.lastKey + 4 * TextRenderer.fontHeight(0), 17);
+        	Dialog.onCommand(9, 10);
+		} else {
+			TitleScreen.drawBanner(GameScreen2.width/2, GameScreen2.height - 20 - TextRenderer.fontHeight(0), 17);
+			drawFooter();
+		}
+		
+	}
+	
+	public final void drawFooter() {
+		Renderer g = Platform.getRenderer();
+		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+		
+		if (!GameCanvas.suspended && state != 2) Dialog.show(GameScreen2.sprites[1], null);
+	}
+	
+	public static void drawTime(int font, int time, int x, int y, int anchor) {
+		if (time < 0) time = 0;
+		time = time * 71 / 1000;
+		Renderer g = Platform.getRenderer();
+		g.setClip(0,0, GameScreen2.width, GameScreen2.height);
+		TextRenderer.drawString(font, (time / 60 < 10? "0": "") + (time / 60) + ":" + (time % 60 < 10? "0": "") + (time % 60), x, y, anchor);
+	}
+	
+	static final int[] shuffle(int v[]) {
+		if (v == null || v.length == 0) return null;
+		
+		for (int i = 0; i < v.length; i++) {
+			int wi = i + Dialog.random(0, (v.length - 1) - i);
+			int tmp = v[wi];
+			v[wi] = v[i];
+			v[i] = tmp;
+		}
+		
+		return v;
+	}
+	
+	public final boolean isDone(int tpage, int duration) {
+        if (GameScreen2.demoMode && (tpage >= duration)) {
+            if (TitleScreen.state2 == 0) {
+                proceed();
+                GameCanvas.exitRequested = 4;
+                return true;
+            }
+        }
+        return false;
+	}
+	
+	public final void recordSelection(int newTime) {
+        pendingRecord = -1;
+        if (GameCanvas.repeatCount == 2 && active) {
+            // A record keeps the rating above bit 23 and the time in the low 23 bits
+            int oldTime = (TitleScreen.levelData[TitleScreen.levelIndex][3] >> 23) & 0xFF;
+            if ((TitleScreen.levelData[TitleScreen.levelIndex][3] == 0) || 
+            	(newTime > oldTime) || 
+            	((newTime == oldTime) && time < (TitleScreen.levelData[TitleScreen.levelIndex][3] & 0x7FFFFF))) {
+                pendingRecord = time;
+                pendingRecord |= (newTime << 23);
+            }
+        }
+    }
+	
+	public static void drawOutlinedText (Renderer g, int x, int y, int w, int h, int lineWidth, String s, int fillCol, int outlineCol, boolean centered) {
+		if (10 <= TextRenderer.fontHeight(6)) h = TextRenderer.fontHeight(6);
+		g.setColor(outlineCol);
+		g.drawRect(x + 1, y + 1, 15, h);
+		g.setColor(fillCol);
+		g.fillRect(x, y, 15, h);
+		g.setColor(outlineCol);
+		g.drawRect(x, y, 15, h);
+		TextRenderer.drawString(6, s, x + 7 - TextRenderer.stringWidth(6, s) / 2, y + h / 2 - TextRenderer.fontHeight(6) / 2, 20);
+	}
+	
+	public final void onBack() {
+        if (GameCanvas.repeatCount == 2 || !active) {
+            if (GameCanvas.keyCode == 14) {
+                if (selected >= 0) {
+                    if (pendingRecord > 0) {
+                        int speedRating = (TitleScreen.levelData[selected][3] >> 23);
+                        TitleScreen.levelData[selected][3] = (speedRating << 23) | pendingRecord;
+                    }
+                    GameScreen2.instance.saveState(1);
+                }
+                setup(owner);
+            } else {
+                if (GameCanvas.keyCode == 15) {
+                    proceed();
+                    return;
+                }
+            }
+        } else {
+            if (((GameCanvas.keyState >> 1) & 1) == 1) {
+                GameCanvas.keyState = 0;
+                proceed();
+            }
+            return;
+        }
+    }
+	
+	public final void drawHeader(int width, int top, boolean drawTime, int difficulty) {
+        Renderer g = Platform.getRenderer();
+        int h = TextRenderer.fontHeight(2) / 2;
+        g.setColor(0xFF83E2);
+        g.fillRect(0, 5, GameCanvas.selectedRow, TextRenderer.fontHeight(0) + h);
+        g.setColor(0xFFA1D0);
+        g.fillRect(0, 7, GameCanvas.selectedRow, (TextRenderer.fontHeight(0) + h) / 4);
+        g.setColor(0x5D006C);
+        g.drawRect(-1, 5, GameCanvas.selectedRow + 2, TextRenderer.fontHeight(0) + h);
+        headerHeight = TextRenderer.fontHeight(0) + h;
+        if (drawTime) drawTime(0, score, 10, 5, 20);
+        if (difficulty > 0 && GameCanvas.repeatCount == 2) {
+            TextRenderer.drawString(0, TitleScreen.labels[56] + ": " + (difficulty < 10? "0" + difficulty: "" + difficulty), GameCanvas.selectedRow - TextRenderer.stringWidth(0, TitleScreen.labels[56] + ": " + (difficulty < 10? "0" + difficulty: "" + difficulty)) - 10, 5, 20);
+        }
+    }
+	
+	public static void drawBars(int unused, int x, int y, int speedLimit, int stunLimit, int stealthLimit, boolean flag) {
+        if (GameCanvas.repeatCount == 2) {
+            final int bp = TextRenderer.fontHeight(1) + 2;
+            if (speedLimit > 0) {
+            	int sw = TextRenderer.stringWidth(1, TitleScreen.labels[56]) / 2 + TextRenderer.stringWidth(1, "   ");
+                GameScreen.addFloatingLabel(4, x - TextRenderer.stringWidth(1, "" + speedLimit)/2, y + bp, x - TextRenderer.stringWidth(1, "" + speedLimit)/2, y - bp, 56, bp, 1);
+                GameScreen.addFloatingLabel(1, x - TextRenderer.stringWidth(1, "" + speedLimit)/2 + sw, y + bp, x - TextRenderer.stringWidth(1, "" + speedLimit)/2 + sw, y - bp, speedLimit, bp, 1);
+            }
+            if (stealthLimit > 0) GameScreen.addFloatingLabel(4, x, y + (bp * 3), x, y + bp, 120, bp, 1);
+            if (stealthLimit > 0) GameScreen.addFloatingLabel(flag? 5: 6, x, y + (bp * 4), x, y + (bp * 2), stealthLimit, bp, 1);
+        }
+    }
+}

@@ -1,0 +1,332 @@
+/**
+ * 顺序按压游戏场景：状态0显示说明，状态1进行游戏，状态2显示得分
+ *
+ */
+public final class SequenceScreen extends ResultScreen {
+    
+    private int[]       colors; // 6种颜色
+
+    /** 目标序列，每项为[颜色索引, 长度百分比] */
+    private int[][]     targetSeq;
+
+    /** 实际的玩家按压的序列 */
+    private int[][]     playerSeq;
+    
+    /** 玩家按压的总次数，超过130即失败 */
+    private int         stepCount;
+    private int         currentIndex = -1;
+    
+    private int         round; // 成功次数
+    private int         failCount; // 出错次数
+    private int         lastInput; // 上一次按下的键
+    private int         bonus; // 本轮的精确度奖励
+    private int         shake; // 目标框的滑入偏移
+
+    public SequenceScreen(GameScreen paren) {
+        super(paren);
+    }
+    
+    /** 加载需要的图像资源 */
+    protected final void onEnter() {
+        TitleScreen.loadImage("/i8", 26);
+        TitleScreen.loadImage("/i9", 27);
+        TitleScreen.loadImage("/i10", 28);
+        
+        TitleScreen.loadImage("/i34", 9);
+        TitleScreen.loadImage("/i35", 52);
+    }
+
+    /** 释放资源后交给父类处理 */
+    protected final void proceed() {
+        clearMessage();
+        super.proceed();
+    }
+
+    /** 复位游戏状态 */
+    protected final void setup(GameScreen paren) {
+        super.setup(paren);
+        onEnter();
+        round = 0;
+        failCount = 0;
+        lastInput = 0;
+        colors = new int[] {
+            0x00E08C39, 0x00C8C14E, 0x00831616, 0x00E84040, 0x0071B769, 0x0039B3E0
+        };
+
+        targetSeq = generateSequence();
+        shake = -45;
+        time = 0;
+        bonus = 0;
+        score = 282;
+        if (GameState.repeatCount == 0) score = 846;
+    }
+    
+    /** 释放加载的图像 */
+    protected final void clearMessage() {
+        TitleScreen.clearImage(26);
+        TitleScreen.clearImage(27);
+        TitleScreen.clearImage(28);
+        
+        TitleScreen.clearImage(9);
+        TitleScreen.clearImage(52);
+    }
+
+    protected final void draw(Renderer g) {
+        switch (state) {
+            case 0: // 显示说明
+                drawMessages();
+                break;
+            case 1:
+                int cy = GameState.lastKey - 50;
+                int cx = 15 + shake;
+                g.setColor(0x00BD9A6D);
+                g.fillRect(0, 0, GameState.selectedRow, GameState.cursorY);
+                if (GameScreen2.sprites[9] != null) {
+                    int dy = GameScreen2.spriteHeight(9);
+                    g.setColor(0x00D1A742);
+                    g.fillRect(0, GameState.cursorY - dy, GameState.selectedRow, dy);
+                    g.setColor(0x00B18E58);
+                    g.fillRect(0, GameState.cursorY - dy + 8, GameState.selectedRow, 7);
+                    g.drawImage(GameScreen2.sprites[9], 0, 0, 20);
+                }
+                // 画目标序列
+                g.setColor(0x00E6EACE);
+                g.fillRect(cx - 15, cy - 25 - 8, 60, 100);
+                g.setColor(0x00000000);
+                g.drawRect(cx - 15, cy - 25 - 8, 60, 100);
+                drawSequenceBars(g, targetSeq, cx, cy + 50, 30, 50, -1, -1);
+                g.drawImage(GameScreen2.sprites[28], cx, cy - 16, 20);
+                // 画手按的序列
+                drawSequenceBars(g, playerSeq, 125, 180, 60, 100, 27, 26);
+                
+                int sx = GameState.selectedRow / 4;
+                int gx = sx / 3;
+                int tx = GameState.selectedRow / 8;
+                int ty = GameState.cursorY - 20 - gx * 3;
+                int hw = GameScreen2.spriteWidth(52) / 2;
+                int hh = GameScreen2.spriteHeight(52) / 2;
+                for (int y = 0; y < 2; y++) {
+                    for (int x = 0; x < 3; x++) {
+                        int i = y * 3 + x + 1;
+                        int color = colors[i - 1];
+                        String type = "" + i;
+                        int color2 = color;
+                        int y2 = ty;
+                        int x2 = tx + x * sx + hw * x;
+                        // 画按钮
+                        g.setColor(color2);
+                        g.fillRect(x2 + 2, y2 + 2, GameScreen2.spriteWidth(52) - 4, GameScreen2.spriteHeight(52) - 4);
+                        g.setColor(0x00FFFFFF);
+                        g.fillRect(x2 + 2, y2 + 2, GameScreen2.spriteWidth(52) - 4, GameScreen2.spriteHeight(52) / 4);
+                        g.drawImage(GameScreen2.sprites[52], x2, y2, 20);
+                        drawOutlinedText(g, x2 - 12, y2, 15, 10, 6, type, 0x00404040, 0x00ffffff, true);
+                    }
+                    ty += gx + hh;
+                }
+                
+                // 显示成功和失败次数
+                if (GameState.repeatCount == 0) {
+                    int rx = GameScreen2.spriteWidth(22) / 8;
+                    int h = GameScreen2.spriteHeight(22);
+                    TextRenderer.drawString(7, TitleScreen.labels[63] + ":", GameState.selectedRow - 5, 50 + TextRenderer.getHeight(7) + 2, 24);
+                    TextRenderer.drawString(7, "" + round, GameState.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 24);
+                    Dialog.drawDigits(GameScreen2.sprites[22], GameState.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 8, 1, 3, 0);
+                    TextRenderer.drawString(7, "" + failCount, GameState.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 24);
+                    Dialog.drawDigits(GameScreen2.sprites[22], GameState.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 8, 1, 2, 0);
+                }
+                drawHeader(0, 2, true, round + 1);
+                GameScreen.drawEffects();
+                break;
+            case 2: // 显示总得分
+                drawStatus(GameState.repeatCount == 2 ? 1 : 0, round + 1, this.time);
+                break;
+        }
+        drawFooter();
+    }
+    
+    /** 每帧更新：处理输入并推进计时 */
+    protected final void update() {
+        super.update();
+        handleInput();
+        if (state == 1) {
+            time++;
+            score--;
+            if (shake < 0) {
+                shake += 5;
+                if (shake > 0) shake = 0;
+            }
+            if (isDone(round, 5)) {
+                return;
+            }
+            if (score < 0 || (GameState.repeatCount == 0 && round >= 5) || (GameState.repeatCount == 0 && failCount >= 5)) {
+                // 时间用完、成功或出错达到5次时结束，记录结果并显示得分
+                active = (round >= 5) || (GameState.repeatCount == 2 && round > 0);
+                recordSelection(round + 1);
+                state = 2;
+            }
+        }
+        GameScreen.updateEffects();
+    }
+    
+    protected final void handleInput() {
+        switch (state) {
+            case 0: // 按键状态第1位被按下后开始游戏
+                if ((((GameState.keyState >> 1) & 1) == 1)) {
+                    TitleScreen.helpLines = null;
+                    int x2 = GameState.cursorX;
+                    int y2 = GameState.lastKey;
+                    drawBars(1, x2, y2, 1, 120, 0, true);
+                    state = 1;
+                }
+                GameState.actionCode = 0;
+                GameState.keyCode = 0;
+                GameState.keyState = 0;
+                break;
+            case 1:
+                if (GameState.keyState != 0) {
+                    if (GameState.keyCode > 1 && GameState.keyCode <= 7) {
+                        if (GameState.keyCode != lastInput || lastInput == 0 || currentIndex == -1) {
+                            lastInput = GameState.keyCode;
+                            if (matchStep(GameState.keyCode - 1 - 1)) {
+                                currentIndex++;
+                                if (currentIndex >= playerSeq.length) {
+                                    fail();
+                                    break;
+                                }
+                                if (currentIndex > 0) {
+                                    bonus += 10 - Math.abs(playerSeq[currentIndex - 1][1] - targetSeq[currentIndex - 1][1]);
+                                }
+                            }
+                            else {
+                                break;
+                            }
+                        }
+                        // 记录本次按压
+                        playerSeq[currentIndex][0] = GameState.keyCode - 1 - 1;
+                        playerSeq[currentIndex][1]++;
+                        stepCount++;
+                        
+                        if (stepCount > 130) {
+                            fail();
+                            break;
+                        }
+                    }
+                }
+                else {
+                    lastInput = 0;
+                    matchStep(-1);
+                }
+                break;
+                
+            case 2:
+                onBack();
+                break;
+        }
+    }
+
+    private void drawSequenceBars(Renderer g, int[][] sequence, int x, int y, int width, int maxHeight, int letter0, int letter1) {
+        int cx = x;
+        int cy = y;
+        int h0 = letter0 >= 0 ? GameScreen2.spriteHeight(letter0) : 0;
+        int h1 = letter1 >= 0 ? GameScreen2.spriteHeight(letter1) : 0;
+        if (letter0 >= 0) {
+            g.drawImage(GameScreen2.sprites[letter0], x, cy - h0 - (h0 - h1), 20);
+            y -= h0 - h1;
+        }
+        for (int i = 0; i < sequence.length; i++) {
+            int h = maxHeight * sequence[i][1] / 100;
+            if (h != 0) {
+                g.setColor(colors[sequence[i][0]]);
+                g.fillRect(x + 1, y - h, width - 1, h);
+                y -= h;
+            }
+        }
+        if (letter1 >= 0) {
+            g.drawImage(GameScreen2.sprites[letter1], cx, cy - h1, 20);
+        }
+    }
+
+    /**
+     * 检查当前步骤，返回true表示可以进入下一步，否则返回false
+     */
+    private boolean matchStep(int op) {
+        if (currentIndex >= 0) {
+            if (playerSeq[currentIndex][0] != targetSeq[currentIndex][0] && playerSeq[currentIndex][1] > 10) {
+                fail();
+                return false;
+            }
+            if (currentIndex == playerSeq.length - 1 && playerSeq[currentIndex][1] >= targetSeq[currentIndex][1] - 10 && playerSeq[currentIndex][1] <= targetSeq[currentIndex][1] + 10) {
+                // 完成一轮，生成新的目标序列
+                round++;
+                shake = -45;
+                targetSeq = generateSequence();
+                GameScreen.addEffect(4, GameState.cursorX, GameState.lastKey, GameState.cursorX, GameState.lastKey - 40, 31, 10, 1);
+                
+                if (GameState.repeatCount == 2) {
+                    int points = 282 - round * 14;
+                    if (points < 56) points = 56;
+                    score = points + bonus * 14;
+                    drawBars(1, GameState.cursorX, GameState.lastKey, round + 1, 120, score * 71 / 1000, false);
+                }
+                bonus = 0;
+                // 播放成功音效
+                SoundPlayer.play(10);
+                return false;
+            }
+            if (!((playerSeq[currentIndex][1] >= targetSeq[currentIndex][1] + 10 || op != playerSeq[currentIndex][0] && op != -1))) {
+                return false;
+            }
+            if (playerSeq[currentIndex][1] < targetSeq[currentIndex][1] - 10 || playerSeq[currentIndex][1] > targetSeq[currentIndex][1] + 10) {
+                fail();
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    /** 输入错误时记一次失败并生成新的目标序列 */
+    private void fail() {
+        failCount++;
+        shake = -45;
+        targetSeq = generateSequence();
+        bonus = 0;
+        if (GameState.repeatCount == 2) {
+            int dec = round + 1 + 14;
+            if (dec > 140) dec = 140;
+            score -= dec;
+            if (score < 0) score = 0;
+        }
+        SoundPlayer.play(5);
+        GameScreen.addEffect(4, GameState.cursorX, GameState.lastKey, GameState.cursorX, GameState.lastKey - 40, 32, 10, 1);
+    }
+
+    private int[][] generateSequence() {
+        int[][] newSeq = new int[Dialog.randomInt(2, 3)][2];
+        int total = 0;
+        int length = newSeq.length;
+        int avg = 100 / length;
+        int index = -1;
+        Dialog.shuffleHead(colors, Dialog.randomInt(1, colors.length));
+        for (int i = 0; i < length; i++) {
+            int step = (i < length - 1) ? Dialog.randomInt(avg / 2, avg + avg / 2) : 100;
+            
+            // 各段长度之和不超过100
+            if ((total + step) > 99) {
+                step = 100 - total;
+            }
+            // 随机颜色，不与上一段相同
+            do {
+                newSeq[i][0] = Dialog.randomInt(0, 5);
+            } while (index == newSeq[i][0]);
+            newSeq[i][1] = step;
+            index = newSeq[i][0];
+            total += step;
+        }
+        currentIndex = -1;
+        stepCount = 0;
+        playerSeq = new int[length][2];
+        lastInput = 0;
+        GameState.keyState = 0;
+        return newSeq;
+    }
+}

@@ -1,0 +1,1353 @@
+public final class TitleScreen extends GameScreen2
+{
+    private Node playItem;
+    private Node exitItem;
+    private Node helpItem;
+    private Node aboutItem;
+    private Node startItem;
+    private Node levelItem;
+    private Node statsItem;
+    private static Node backCommand;
+    private Node okCommand;
+    private Node cancelCommand;
+    private Node menuLabelSecond;
+    private Node labelA;
+    private Node continueItem;
+    private Node replayItem;
+    private Node submitItem;
+    private Node quitItem;
+    private Node confirmItem;
+    private TextPanel gameMenu;
+    private Node retryItem;
+    private Node nextItem;
+    private Node resumeItem;
+    private Node settingsItem;
+    private Node soundItem;
+    private Node musicItem;
+    private Node resetItem;
+    private Node pauseItem;
+    private TextPanel noSoundScreen;
+    private TextPanel soundScreen;
+    private Node listHolder;
+    private Node mainLabel;
+    private Node selectionField;
+    private Node helpField;
+    private static Node scoreItem, pictureItem;
+    private static TextPanel currentScreen;
+    private static Node linkItem;
+    private Node fallbackItem;
+    private boolean dirty;
+    public static String[] labels;
+    public static String[] tips;
+    public static String[] helpLines;
+    public static String[] hintLines;
+    static int state2;
+    private static int tick;
+    static int frameCounter;
+    private static String currentKey;
+    public static byte levelIndex;
+    public static byte[][] levelTable;
+    private static int flags;
+    private Sprite2 menuBox;
+    static int[][] levelData;
+    private int startTime;
+    private int phase2;
+    private Sprite splashBackground;
+    private Sprite localeSplash;
+    private Sprite adImage1;
+    private Sprite adImage2;
+    private Sprite adImage3;
+    private Sprite adImage4;
+    private Sprite adImage5;
+    private static final int[] barColors = {0xbfbbc1, 0xbfbbc1, 0xbfbbc1, 0xbfbbc1};
+    private static final int[] barBackground = {0, 0, 0, 0};
+
+    public TitleScreen()
+    {
+        levelData = new int[8][];
+        levelData[0] = (new int[] {
+            13, 11, 127, 0, 82
+        });
+        levelData[1] = (new int[] {
+            16, 14, 127, 0, 84
+        });
+        levelData[2] = (new int[] {
+            17, 15, 127, 0, 85
+        });
+        levelData[3] = (new int[] {
+            20, 18, 127, 0, 86
+        });
+        levelData[4] = (new int[] {
+            18, 16, 127, 0, 87
+        });
+        levelData[5] = (new int[] {
+            19, 17, 127, 0, 88
+        });
+        levelData[6] = (new int[] {
+            15, 13, 127, 0, 89
+        });
+        levelData[7] = (new int[] {
+            10, 8, 127, 0, 93
+        });
+        levelTable = (new byte[][] {
+            {
+                13, 0
+            },
+            {
+                10, 3
+            },
+            {
+                16, 0
+            },
+            {
+                17, 1
+            },
+            {
+                20, 0
+            },
+            {
+                10, 0
+            },
+            {
+                18, 0
+            },
+            {
+                19, 0
+            },
+            {
+                15, 0
+            },
+            {
+                10, 4
+            }
+        });
+    }
+
+    protected final void onLoaded()
+    {
+        onReady();
+        loadState(1);
+        resetGame();
+        loadState(2);
+        if(menuBox == null)
+        {
+            menuBox = new Sprite2(6);
+            Sprite2.addRef(6);
+        }
+        menuBox.startSequence(0);
+        Sprite2.addRef(4);
+        Sprite2.unloadUnused();
+    }
+
+    protected final boolean onCommand(int code, int keyCode)
+    {
+        if(keyCode != 2)
+        {
+            return false;
+        }
+        switch(code)
+        {
+        default:
+            break;
+
+        case 34: // '"'
+        case 68: // 'D'
+        case 69: // 'E'
+        case 84: // 'T'
+        case 86: // 'V'
+        case 88: // 'X'
+        case 89: // 'Y'
+        case 119:
+            if(super.state == 3)
+            {
+                engine.onKey(code);
+            }
+            break;
+
+        case 51: // '3'
+            if(langCount > 1)
+            {
+                selectionField.index = (short)(langIndex + 1);
+                if(selectionField.index >= langCodes.length)
+                {
+                    selectionField.index = 0;
+                }
+                onSelect(selectionField, mainWidget);
+            }
+            break;
+
+        case 87: // 'W'
+            for(int i = 0; i < levelData.length; i++)
+            {
+                levelData[i][2] = 0;
+            }
+
+            saveState(1);
+            break;
+        }
+        return true;
+    }
+
+    protected final TextPanel createLanguageMenu()
+    {
+        TextPanel textpanel1 = super.createLanguageMenu();
+        TextPanel textpanel = textpanel1;
+        textpanel1.style |= 1;
+        return textpanel;
+    }
+
+    public final void onSelect(Node menuItem, TextPanel widget)
+    {
+        if(menuItem == null)
+        {
+            return;
+        }
+        if((widget.style & 0x1000) != 0)
+        {
+            langIndex = menuItem.weight;
+            saveState(0);
+            loadLocalizedStrings();
+            loadBundle();
+            setCurrent(createHomeScreen());
+            return;
+        }
+        if((widget.style & 0x2000) != 0)
+        {
+            boolean flag = menuItem.weight > 0;
+            if(flag)
+            {
+                setFlag(2, 1);
+            }
+            return;
+        }
+        if(menuItem == scoreItem)
+        {
+            currentKey = portalUrl;
+            currentScreen = createSubDialog(submitItem, mainWidget, messages[25]);
+            setCurrent(currentScreen);
+            return;
+        }
+        if(menuItem == pictureItem)
+        {
+            currentKey = partnerUrl;
+            currentScreen = createSubDialog(submitItem, mainWidget, messages[49]);
+            setCurrent(currentScreen);
+            return;
+        }
+        if(widget == currentScreen && menuItem == currentScreen.leftCommand)
+        {
+            openUrl(currentKey);
+            return;
+        }
+        if(menuItem == soundItem)
+        {
+            pause();
+            return;
+        }
+        if(menuItem == aboutItem)
+        {
+            showAbout(widget != altWidget ? backCommand : okCommand);
+            return;
+        }
+        if(menuItem == helpItem)
+        {
+            Node returnWidget = widget != altWidget ? backCommand : okCommand;
+            TitleScreen comp = this;
+            TextPanel helpPanel = createTitle();
+            helpPanel.style |= 1;
+            helpPanel.rightCommand = returnWidget;
+            comp.labelA = createTextItem(labels[68]);
+            comp.menuLabelSecond = createTextItem(labels[69]);
+            helpPanel.addItem(comp.labelA);
+            helpPanel.addItem(comp.menuLabelSecond);
+            helpPanel.listener = comp;
+            helpPanel.layout();
+            setCurrent(helpPanel);
+            return;
+        }
+        if(menuItem == exitItem)
+        {
+            setCurrent(createLinkedDialog(resetItem, mainWidget, messages[35]));
+            return;
+        }
+        if(menuItem == resetItem)
+        {
+            if(demoMode && messages[46].length() > 1)
+            {
+                Node returnItem = fallbackItem;
+                String url = demoUrls[langIndex];
+                String text = messages[46];
+                if(returnItem == null)
+                {
+                    returnItem = cancelCommand;
+                }
+                if(url != null)
+                {
+                    if(linkItem == null)
+                    {
+                        linkItem = createTextItem(47, messages);
+                    }
+                    currentKey = url;
+                    currentScreen = createDialog(text, linkItem, returnItem);
+                    setCurrent(currentScreen);
+                    return;
+                }
+                setCurrent(createDialog(text, null, returnItem));
+                return;
+            }
+            Platform.quit();
+            return;
+        }
+        if(menuItem == fallbackItem)
+        {
+            Platform.quit();
+            return;
+        }
+        if(menuItem == settingsItem)
+        {
+            setCurrent(createLinkedDialog(musicItem, altWidget, labels[134]));
+            return;
+        }
+        if(menuItem == musicItem)
+        {
+            GameCanvas.exitRequested = 3;
+            stopEngine();
+            return;
+        }
+        if(menuItem == pauseItem)
+        {
+            TitleScreen compx = this;
+            if(selectionField != null)
+            {
+                Node langItem = compx.selectionField;
+                int langIdx = langIndex;
+                Node translEnsureCapacity = langItem;
+                translEnsureCapacity.index = (short)langIdx;
+            }
+            Node soundMenu = compx.mainLabel;
+            byte soundFlag = getFlag(2);
+            soundMenu.index = (short)soundFlag;
+            dirty = false;
+            if(engine == null)
+            {
+                setCurrent(noSoundScreen);
+                return;
+            } else
+            {
+                setCurrent(soundScreen);
+                return;
+            }
+        }
+        if(menuItem == levelItem)
+        {
+            if(statsItem == null)
+            {
+                statsItem = createTextItem(9, messages);
+            }
+            setCurrent(createLinkedDialog(statsItem, widget, labels[133]));
+            return;
+        }
+        if(menuItem == statsItem)
+        {
+            TitleScreen compy = this;
+            for(int aitem = 0; aitem < levelData.length; aitem++)
+            {
+                levelData[aitem][3] = 0;
+            }
+
+            compy.saveState(1);
+            setCurrent(createStatsScreen());
+            return;
+        }
+        if(menuItem == null)
+        {
+            dirty = true;
+            Node node1 = null;
+            setFlag(1, ((Node) (node1)).index);
+            return;
+        }
+        if(menuItem == mainLabel)
+        {
+            dirty = true;
+            Node strBuf;
+            setFlag(2, (strBuf = mainLabel).index);
+            return;
+        }
+        if(menuItem == selectionField)
+        {
+            dirty = true;
+            Node languageItem;
+            langIndex = (byte)(languageItem = selectionField).index;
+            loadLocalizedStrings();
+            loadBundle();
+            return;
+        }
+        if(menuItem == null)
+        {
+            dirty = true;
+            Node node2 = null;
+            setFlag(5, ((Node) (node2)).index);
+            return;
+        }
+        if(menuItem == listHolder)
+        {
+            if(dirty)
+            {
+                saveState(0);
+            }
+            if(selectionField != null)
+            {
+                selectionField.pad = 0;
+            }
+            if(engine == null)
+            {
+                setCurrent(mainWidget);
+                return;
+            } else
+            {
+                setCurrent(altWidget);
+                return;
+            }
+        }
+        if(menuItem == startItem)
+        {
+            setCurrent(createStatsScreen());
+            return;
+        }
+        if(menuItem == playItem)
+        {
+            refreshMenu();
+            setCurrent(gameMenu);
+            return;
+        }
+        if(menuItem == continueItem)
+        {
+            setCurrent(buildLevelMenu(widget));
+            return;
+        }
+        if((widget.style & 4) != 0)
+        {
+            if(menuItem == widget.rightCommand)
+            {
+                return;
+            }
+            levelIndex = menuItem.weight;
+            if(levelIndex == -1)
+            {
+                return;
+            }
+            menuItem = widget.leftCommand;
+        }
+        if((widget.style & 0x8000) != 0)
+        {
+            if(menuItem == widget.rightCommand)
+            {
+                return;
+            }
+            GameCanvas.repeatCount = menuItem.weight;
+            if(GameCanvas.repeatCount == -1)
+            {
+                return;
+            }
+            menuItem = widget.leftCommand;
+        }
+        if(menuItem == submitItem)
+        {
+            state2 = 0;
+            GameCanvas.repeatCount = 2;
+            if(levelData[levelIndex][0] == 10)
+            {
+                TextPanel textPanel = widget;
+                TitleScreen titleScreen = this;
+                TextPanel textPanel3 = createTitle();
+                textPanel3.style |= 0x8001;
+                textPanel3.rightCommand = createWidgetItem(5, textPanel);
+                textPanel3.leftCommand = titleScreen.quitItem;
+                textPanel3.listener = titleScreen;
+                GameCanvas.repeatCount = 0;
+                for(int i = 0; i < 2; i++)
+                {
+                    Node percentItem;
+                    (percentItem = createTextItem(labels[i + 24])) .weight = (byte)i;
+                    textPanel3.items.addElement(percentItem);
+                }
+
+                textPanel3.selectedIndex = GameCanvas.repeatCount;
+                textPanel3.layout();
+                setCurrent(textPanel3);
+                return;
+            }
+            startPlay();
+            return;
+        }
+        if(menuItem == quitItem)
+        {
+            state2 = 0;
+            startPlay();
+            return;
+        }
+        if(menuItem == replayItem)
+        {
+            menuItem = nextItem;
+        }
+        if(menuItem == retryItem && !gameMenu.items.contains(resumeItem))
+        {
+            menuItem = nextItem;
+        }
+        if(menuItem == nextItem)
+        {
+            resetGame();
+            refreshMenu();
+            menuItem = confirmItem;
+            endSession();
+        }
+        if(menuItem == confirmItem || menuItem == resumeItem)
+        {
+            if(demoMode && GameCanvas.tickCounter == 2)
+            {
+                showResults(cancelCommand);
+                return;
+            }
+            state2 = 1;
+            startPlay();
+            return;
+        }
+        if(menuItem == retryItem)
+        {
+            setCurrent(createLinkedDialog(nextItem, gameMenu, messages[36]));
+            return;
+        }
+        if(menuItem == menuLabelSecond)
+        {
+            TitleScreen compz = this;
+            TextPanel textPanel4 = widget;
+            TextPanel textPanel5 = createTitle();
+            textPanel5.style |= 5;
+            textPanel5.rightCommand = createWidgetItem(5, textPanel4);
+            textPanel5.leftCommand = compz.helpField;
+            textPanel5.listener = compz;
+            levelIndex = 0;
+            for(int j = 0; j < levelData.length; j++)
+            {
+                Node textItem;
+                (textItem = createTextItem(labels[levelData[j][1]])) .weight = (byte)j;
+                textPanel5.items.addElement(textItem);
+            }
+
+            textPanel5.layout();
+            setCurrent(textPanel5);
+            return;
+        }
+        if(menuItem == labelA)
+        {
+            setCurrent(buildOptionMenu(widget, 12));
+            return;
+        }
+        if(menuItem == helpField)
+        {
+            setCurrent(buildOptionMenu(widget, levelIndex));
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    protected final void onDialogClosed(TextPanel widget, Node item, int y)
+    {
+        Renderer graphics = Platform.getRenderer();
+        boolean selected = (widget.style & 0x20) != 0 && widget.focusedItem == item;
+        if((widget.style & 0x1000) != 0)
+        {
+            if(!selected || (tick & 4) != 0)
+            {
+                item.draw(graphics, y);
+            }
+            return;
+        }
+        if(selected && menuBox != null)
+        {
+            int x = item.getWidth() / 2 - menuBox.getOffsetX();
+            int height = 4 + item.measureHeight() / 2;
+            if(item.slot != -1)
+            {
+                height += TextRenderer.fontHeight(0) / 2;
+            }
+            menuBox.drawFrame(-x, height);
+            menuBox.drawFrame(x, height);
+            menuBox.update();
+        }
+        item.draw(graphics, y);
+    }
+
+    public static void drawBanner(int x, int y, int anchor)
+    {
+        if(GameScreen2.sprites[7] == null)
+        {
+            return;
+        }
+        frameCounter++;
+        int width = spriteWidth(7) / 2;
+        int height = spriteHeight(7);
+        Dialog.drawSpriteRegion(GameScreen2.sprites[7], (frameCounter % 12 < 6 ? 0 : 1) * width, 0, width, height, x, y, anchor);
+    }
+
+    public final void onVisibilityChanged(boolean showLeft, boolean showRight)
+    {
+        if(!showLeft && !showRight)
+        {
+            return;
+        }
+        Sprite sprite = sprites[4];
+        int imageWidth = sprite.image.getWidth();
+        int halfHeight = sprite.image.getHeight() / 2;
+        int x = width / 2;
+        int y = height - halfHeight;
+        if(showRight)
+        {
+            Dialog.drawSpriteRegion(sprite, 0, 0, imageWidth, halfHeight, x - 1, y, 24);
+        }
+        if(showLeft)
+        {
+            Dialog.drawSpriteRegion(sprite, 0, halfHeight, imageWidth, halfHeight, x + 1, y, 20);
+        }
+    }
+
+    public static void resetGame()
+    {
+        GameCanvas.tickCounter = 0;
+        GameCanvas.frameDelayMs = 50;
+        flags = 0;
+    }
+
+    private void refreshMenu()
+    {
+        gameMenu.items.removeAllElements();
+        if(flags != 0)
+        {
+            gameMenu.addItem(resumeItem);
+        }
+        gameMenu.addItem(retryItem);
+        gameMenu.addItem(continueItem);
+        gameMenu.layout();
+    }
+
+    protected final TextPanel createStartScreen()
+    {
+        TextPanel textPanel1 = createTitle();
+        TextPanel textPanel = textPanel1;
+        textPanel1.style |= 0x201;
+        playItem = createTextItem(38, messages);
+        startItem = createTextItem(32, messages);
+        pauseItem = createTextItem(17, messages);
+        helpItem = createTextItem(2, messages);
+        aboutItem = createTextItem(3, messages);
+        exitItem = createTextItem(1, messages);
+        textPanel.rightCommand = null;
+        textPanel.addItem(playItem);
+        textPanel.addItem(startItem);
+        if(portalUrl != null)
+        {
+            scoreItem = createTextItem(24, messages);
+            textPanel.addItem(scoreItem);
+        }
+        if(partnerUrl != null)
+        {
+            pictureItem = createTextItem(48, messages);
+            textPanel.addItem(pictureItem);
+        }
+        textPanel.addItem(pauseItem);
+        textPanel.addItem(helpItem);
+        textPanel.addItem(aboutItem);
+        textPanel.addItem(exitItem);
+        mainLabel = new Node(0, new int[] {
+            8, 7
+        });
+        mainLabel.slot = 21;
+        mainLabel.flags = 0;
+        mainLabel.mode = 1;
+        if(langCount > 1)
+        {
+            int translations[] = new int[langCount];
+            for(int i = 0; i < langCount; i++)
+            {
+                translations[i] = 0;
+            }
+
+            selectionField = new Node(0, translations);
+            selectionField.slot = 18;
+            selectionField.flags = 0;
+            selectionField.mode = 1;
+        }
+        soundItem = createTextItem(13, messages);
+        settingsItem = createTextItem(4, messages);
+        musicItem = new Node(0, 9);
+        resetItem = new Node(0, 9);
+        backCommand = createWidgetItem(5, textPanel);
+        fallbackItem = new Node(0, 1);
+        altWidget = createTitle();
+        altWidget.style |= 0x200;
+        altWidget.addItem(soundItem);
+        altWidget.addItem(pauseItem);
+        altWidget.addItem(helpItem);
+        altWidget.addItem(settingsItem);
+        altWidget.layout();
+        okCommand = createWidgetItem(5, altWidget);
+        continueItem = createTextItem(69, labels);
+        replayItem = createTextItem(30, messages);
+        gameMenu = createTitle();
+        gameMenu.style |= 0x201;
+        gameMenu.rightCommand = backCommand;
+        gameMenu.listener = this;
+        cancelCommand = createWidgetItem(5, textPanel);
+        resumeItem = createTextItem(31, messages);
+        retryItem = createTextItem(28, messages);
+        nextItem = createTextItem(9, messages);
+        submitItem = createTextItem(31, messages);
+        quitItem = createTextItem(31, messages);
+        confirmItem = createTextItem(31, messages);
+        noSoundScreen = buildSoundMenu(false);
+        soundScreen = buildSoundMenu(true);
+        helpField = createTextItem(11, messages);
+        textPanel.layout();
+        return textPanel1;
+    }
+
+    private TextPanel buildSoundMenu(boolean isPlaying)
+    {
+        TextPanel textPanel1 = createTitle();
+        TextPanel textPanel = textPanel1;
+        textPanel1.style |= 0x10000;
+        textPanel.addItem(mainLabel);
+        if(!isPlaying && langCount > 1)
+        {
+            textPanel.addItem(selectionField);
+            textPanel.style |= 0x40;
+        }
+        if(listHolder == null)
+        {
+            listHolder = new Node(0, 5);
+        }
+        textPanel.rightCommand = listHolder;
+        textPanel.listener = this;
+        textPanel.layout();
+        return textPanel;
+    }
+
+    private TextPanel buildOptionMenu(TextPanel opts, int entryIndex)
+    {
+        TextPanel textPanel1 = createMessageWidget();
+        TextPanel textPanel = textPanel1;
+        textPanel1.style = textPanel1.style;
+        textPanel.rightCommand = createWidgetItem(5, opts);
+        textPanel = fillMessage(textPanel, 2, entryIndex);
+        textPanel.listener = this;
+        textPanel.layout();
+        return textPanel;
+    }
+
+    protected final void setSelection(int dataType, ByteWriter dataInput)
+    {
+        if(dataInput == null)
+        {
+            return;
+        }
+        switch(dataType)
+        {
+        case 0:
+            dataInput.readBytes(stateBytes, 0, stateBytes.length);
+            langIndex = dataInput.readByte();
+            break;
+
+        case 1:
+            for(int i = 0; i < levelData.length; i++)
+            {
+                levelData[i][3] = dataInput.readInt();
+                levelData[i][2] = dataInput.readByte();
+            }
+
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+            flags = dataInput.readInt();
+            GameCanvas.tickCounter = dataInput.readByte();
+            break;
+        }
+    }
+
+    protected final void onSaveState(int dataType, ByteWriter dataOutput)
+    {
+        switch(dataType)
+        {
+        case 0:
+            dataOutput.write(stateBytes, 0, stateBytes.length);
+            dataOutput.writeByte(langIndex);
+            break;
+
+        case 1:
+            for(int i = 0; i < levelData.length; i++)
+            {
+                dataOutput.writeInt(levelData[i][3]);
+                dataOutput.writeByte(levelData[i][2]);
+            }
+
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+            dataOutput.writeInt(flags);
+            dataOutput.writeByte(GameCanvas.tickCounter);
+            break;
+        }
+    }
+
+    protected final void onReadResource(SafeDataInput input)
+    {
+        labels = readStrings(labels, input);
+        for(int i = 1; i < 4; i++)
+        {
+            short stringCount = input.readShort();
+            for(int j = 0; j < stringCount; j++)
+            {
+                input.readUTF();
+            }
+
+        }
+
+        tips = readStrings(tips, input);
+        currentScreen = null;
+    }
+
+    protected final void onBeforePaint(TextPanel widget)
+    {
+        int style = widget.style;
+        boolean hasBorder = (style & 0x18) != 0;
+        if((style & 0x38) != 0)
+        {
+            if(engine != null)
+            {
+                Renderer graphics = Platform.getRenderer();
+                graphics.setColor(0x4a6b94);
+                graphics.fillRect(0, 0, width, height);
+                if(!hasBorder)
+                {
+                    GameCanvas.drawPanel(0, widget.offsetY - 5, width, widget.height + 10, 19);
+                    graphics.setClip(0, 0, width, height);
+                    TextRenderer.drawText(3, messages[37], width / 2, 10, 17);
+                }
+            } else
+            {
+                Renderer graphics = Platform.getRenderer();
+                graphics.setClip(0, 0, width, height);
+                if(sprites[0] == null)
+                {
+                    graphics.setColor(0x4a6b94);
+                    graphics.fillRect(0, 0, width, height);
+                } else
+                {
+                    graphics.drawImage(sprites[0], 0, 0, 20);
+                }
+            }
+            int y = widget.offsetY - 3 - 10;
+            int panelHeight = widget.maxHeight + 6 + 20;
+            int x = (width - widget.width) / 2 - 3 - 7;
+            int panelWidth = widget.width + 6 + 14;
+            if(hasBorder)
+            {
+                GameCanvas.drawPanel(x, y, panelWidth, panelHeight, 19);
+            }
+        }
+    }
+
+    protected final void paintWidget(TextPanel widget)
+    {
+        tick++;
+        if(widget == null)
+        {
+            return;
+        }
+        Renderer graphics;
+        (graphics = Platform.getRenderer()).setClip(0, 0, width, height);
+        super.paintWidget(widget);
+        if(demoMode)
+        {
+            TextRenderer.drawText(0, "DEMO", width - 2, 0, 24);
+        }
+    }
+
+    private TextPanel createStatsScreen()
+    {
+        TextPanel textPanel1 = createMessageWidget();
+        TextPanel textPanel = textPanel1;
+        textPanel1.style |= 0x20200;
+        textPanel.rightCommand = backCommand;
+        textPanel.anchor = 17;
+        textPanel.offsetX = width / 2;
+        Node menuItem1;
+        (menuItem1 = new Node(1, messages[32])).style = 1;
+        textPanel.addItem(menuItem1);
+        String text = "";
+        boolean hasClearedLevel = false;
+        for(int i = 0; i < levelData.length; i++)
+        {
+            int score = levelData[i][3] & 0x7fffff;
+            text += "#5" + labels[levelData[i][1]] + "#2";
+            if(score > 0)
+            {
+                hasClearedLevel = true;
+                if(levelData[i][0] == 10)
+                {
+                    for(int circleIndex = 0; circleIndex < 2; circleIndex++)
+                    {
+                        int percentage;
+                        if((percentage = (score >> (circleIndex << 3)) & 0xff) > 0)
+                        {
+                            text += "\n    " + labels[circleIndex + 24];
+                            text += ": " + percentage + "%";
+                        }
+                    }
+
+                } else
+                {
+                    int collectedRings = levelData[i][3] >> 23;
+                    text += ":\n ";
+                    text += labels[119];
+                    text += ": " + collectedRings;
+                    text += "\n ";
+                    text += labels[59];
+                    text += ": ";
+                    int minutes = (score * 71) / 60000;
+                    text += minutes >= 10 ? "" : "0";
+                    text += minutes;
+                    text += ":";
+                    text += "";
+                    int seconds = ((score * 71) % 60000) / 1000;
+                    text += seconds >= 10 ? "" : "0";
+                    text += seconds;
+                }
+            } else
+            {
+                text += ":\n ";
+                text += labels[58];
+            }
+            text += "\n \n";
+        }
+
+        if(hasClearedLevel)
+        {
+            if(levelItem == null)
+            {
+                levelItem = createTextItem(20, messages);
+            }
+            textPanel.leftCommand = levelItem;
+        } else
+        {
+            textPanel.leftCommand = null;
+        }
+        textPanel.appendText(text);
+        textPanel.listener = this;
+        textPanel.layout();
+        return textPanel;
+    }
+
+    protected final void onUpdate()
+    {
+        Renderer graphics = Platform.getRenderer();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, width, height);
+        int h = TextRenderer.fontHeight(3);
+        int y = (height - 20 - h * 3) - 5;
+        TextRenderer.drawText(3, messages[15], 10, y, 20);
+        if(spareCounter > 0)
+        {
+            Dialog.drawProgressBar(10, y + h * 2, width - 20, 5, 0xffffff, 0xc60092, idleTicks, spareCounter);
+        }
+    }
+
+    protected final void onRelease()
+    {
+        idleTicks++;
+        flushStorage();
+        Platform.pause(71);
+    }
+
+    public static void initHintLines()
+    {
+        if(hintLines == null)
+        {
+            hintLines = TextPanel.wrapText(labels[22], width - 20, 3);
+        }
+    }
+
+    protected final void onWidgetAction(TextPanel widget, int action)
+    {
+        super.onWidgetAction(widget, action);
+    }
+
+    private TextPanel buildLevelMenu(TextPanel titleWidget)
+    {
+        TextPanel textPanel1 = createTitle();
+        TextPanel textPanel = textPanel1;
+        textPanel1.style |= 5;
+        textPanel.rightCommand = createWidgetItem(5, titleWidget);
+        textPanel.leftCommand = submitItem;
+        textPanel.listener = this;
+        for(int i = 0; i < levelData.length; i++)
+        {
+            if(levelData[i][2] != 0)
+            {
+                continue;
+            }
+            Node menuItem1;
+            (menuItem1 = createTextItem(labels[levelData[i][1]])) .weight = (byte)i;
+            textPanel.items.addElement(menuItem1);
+        }
+
+        if(textPanel.items.size() == 0)
+        {
+            textPanel.style = 17;
+            textPanel.appendText(labels[60]);
+            textPanel.leftCommand = null;
+        }
+        textPanel.layout();
+        return textPanel;
+    }
+
+    protected final GameCanvas createEngine()
+    {
+        GameScreen lT;
+        return (lT = new GameScreen());
+    }
+
+    protected final void stopEngine()
+    {
+        super.stopEngine();
+        helpLines = null;
+        if(sprites[0] == null)
+        {
+            sprites[0] = Platform.loadResourceImage("/splash");
+        }
+        if(GameCanvas.exitRequested == 4)
+        {
+            showResults(cancelCommand);
+            return;
+        }
+        if(GameCanvas.exitRequested == 2)
+        {
+            TextPanel textPanel = buildLevelMenu(mainWidget);
+            textPanel.layout();
+            setCurrent(textPanel);
+            return;
+        } else
+        {
+            setCurrent(mainWidget);
+            return;
+        }
+    }
+
+    public static void endSession()
+    {
+        if(state2 == 1 && flags == 0)
+        {
+            flags |= 1;
+        }
+        GameScreen2.instance.saveState(2);
+    }
+
+    private void showResults(Node returnWidget)
+    {
+        String url = demoUrls[langIndex];
+        String reason;
+        if((reason = demoMessages[langIndex]) == null)
+        {
+            reason = "DEMO DEBUG TEXT";
+        }
+        if(returnWidget == null)
+        {
+            returnWidget = cancelCommand;
+        }
+        if(url != null)
+        {
+            if(linkItem == null)
+            {
+                linkItem = createTextItem(47, messages);
+            }
+            currentKey = url;
+            currentScreen = createDialog(reason, linkItem, returnWidget);
+            setCurrent(currentScreen);
+            return;
+        } else
+        {
+            setCurrent(createDialog(reason, null, returnWidget));
+            return;
+        }
+    }
+
+    protected final void onReady()
+    {
+        localeSplash = null;
+        adImage1 = null;
+        adImage2 = null;
+        adImage3 = null;
+        adImage4 = null;
+        adImage5 = null;
+        splashBackground = null;
+        if(sprites != null && sprites[0] == null)
+        {
+            sprites[0] = Platform.loadResourceImage("/splash");
+        }
+    }
+
+    protected final boolean advance()
+    {
+        int elapsed = (int)Platform.now() - startTime;
+        switch(phase2)
+        {
+        case 0: // '\0'
+            phase2 = 1;
+            TitleScreen comp = this;
+            splashBackground = Platform.loadResourceImage("/br0");
+            Platform.loadResourceImage("/br1");
+            Platform.update();
+            startTime = (int)Platform.now();
+            return false;
+
+        case 1: // '\001'
+            if(elapsed > 4000)
+            {
+                if(langCodes != null && langIndex >= 0 && langIndex < langCodes.length)
+                {
+                    splashBackground = null;
+                    if(sprites != null)
+                    {
+                        sprites[0] = Platform.loadResourceImage("/splash");
+                    }
+                    localeSplash = Platform.loadResourceImage("/st__" + langCodes[langIndex].toLowerCase());
+                    if(localeSplash == null)
+                    {
+                        localeSplash = Platform.loadResourceImage("/st");
+                    }
+                }
+                phase2 = 2;
+                Platform.update();
+                startTime = (int)Platform.now();
+            }
+            return false;
+
+        case 2: // '\002'
+            idleTicks++;
+            Platform.update();
+            if(elapsed > 4000)
+            {
+                adImage1 = Platform.loadResourceImage("/ad1__" + langCodes[langIndex].toLowerCase());
+                if(adImage1 == null)
+                {
+                    adImage1 = Platform.loadResourceImage("/ad1");
+                }
+                adImage2 = Platform.loadResourceImage("/ad2__" + langCodes[langIndex].toLowerCase());
+                if(adImage2 == null)
+                {
+                    adImage2 = Platform.loadResourceImage("/ad2");
+                }
+                adImage3 = Platform.loadResourceImage("/ad3__" + langCodes[langIndex].toLowerCase());
+                if(adImage3 == null)
+                {
+                    adImage3 = Platform.loadResourceImage("/ad3");
+                }
+                adImage4 = Platform.loadResourceImage("/ad4__" + langCodes[langIndex].toLowerCase());
+                if(adImage4 == null)
+                {
+                    adImage4 = Platform.loadResourceImage("/ad4");
+                }
+                adImage5 = Platform.loadResourceImage("/ad5__" + langCodes[langIndex].toLowerCase());
+                if(adImage5 == null)
+                {
+                    adImage5 = Platform.loadResourceImage("/ad5");
+                }
+                if((adImage1 != null || adImage2 != null || adImage3 != null || adImage4 != null || adImage5 != null) && !langCodes[langIndex].toLowerCase().equals("us"))
+                {
+                    phase2 = 3;
+                    Platform.update();
+                    startTime = (int)Platform.now();
+                    return false;
+                }
+                if(demoMode && labels != null && labels[131] != null && labels[131].length() > 1)
+                {
+                    helpLines = TextPanel.wrapText(labels[131], width - 14, 3);
+                    phase2 = 4;
+                    Platform.update();
+                    startTime = (int)Platform.now();
+                    return false;
+                } else
+                {
+                    return true;
+                }
+            } else
+            {
+                return false;
+            }
+
+        case 3: // '\003'
+            idleTicks++;
+            Platform.update();
+            if(elapsed > 4000)
+            {
+                if(demoMode && labels != null && labels[131] != null && labels[131].length() > 1)
+                {
+                    helpLines = TextPanel.wrapText(labels[131], width - 14, 3);
+                    phase2 = 4;
+                    Platform.update();
+                    startTime = (int)Platform.now();
+                    return false;
+                } else
+                {
+                    return true;
+                }
+            } else
+            {
+                return false;
+            }
+
+        case 4: // '\004'
+            idleTicks++;
+            Platform.update();
+            if(elapsed > 10000)
+            {
+                helpLines = null;
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected final void onInit()
+    {
+        int x;
+        int y;
+        Renderer graphics = Platform.getRenderer();
+        graphics.setClip(0, 0, width, height);
+        switch(phase2)
+        {
+        case 1: // '\001'
+            x = width / 2;
+            y = height / 2;
+            TitleScreen comp = this;
+            if(comp.splashBackground != null)
+            {
+                Renderer g2 = Platform.getRenderer();
+                g2.setColor(0x24469d);
+                g2.setClip(0, 0, width, height);
+                g2.fillRect(0, 0, width, height);
+                g2.drawImage(comp.splashBackground, x, y, 3);
+            }
+            break;
+
+        case 2: // '\002'
+            if(sprites != null && sprites[0] != null)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, width, height);
+                graphics.drawImage(sprites[0], width / 2, 0, 17);
+            }
+            if(localeSplash != null)
+            {
+                graphics.drawImage(localeSplash, 50, 155, 20);
+            }
+            int barWidth = 80 * width / 100;
+            int progress = Math.min(barWidth, (barWidth * idleTicks) / 20);
+            int centerX = width / 2;
+            int barY = height - 4;
+            Renderer barGraphics = Platform.getRenderer();
+            barGraphics.setClip(0, 0, width, height);
+            int barX = centerX - (barWidth + 2) / 2;
+            barY -= 6;
+            barGraphics.setColor(0);
+            barGraphics.fillRect(barX - 1, barY - 1, barWidth + 2, 6);
+            // four one-pixel rows: filled part, then the remainder
+            for(int row = 0; row < 4; row++)
+            {
+                if(progress > 1)
+                {
+                    barGraphics.setColor(barColors[row]);
+                    barGraphics.drawLine(barX, barY, barX + progress - 1, barY);
+                }
+                if(progress < barWidth)
+                {
+                    barGraphics.setColor(barBackground[row]);
+                    barGraphics.drawLine(barX + progress, barY, barX + barWidth - 1, barY);
+                }
+                barY++;
+            }
+            break;
+
+        case 3: // '\003'
+            if(adImage1 != null)
+            {
+                graphics.drawImage(adImage1, 0, 0, 20);
+            }
+            if(adImage2 != null)
+            {
+                graphics.drawImage(adImage2, width, height, 40);
+            }
+            if(adImage3 != null)
+            {
+                graphics.drawImage(adImage3, 0, height, 36);
+            }
+            if(adImage4 != null)
+            {
+                graphics.drawImage(adImage4, 0, 0, 20);
+            }
+            if(adImage5 != null)
+            {
+                Sprite sprite;
+                graphics.drawImage(adImage5, 0, height / 2 - (sprite = adImage5).image.getHeight() / 2, 20);
+            }
+            break;
+
+        case 4: // '\004'
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, width, height);
+            if(sprites != null && sprites[0] != null)
+            {
+                graphics.drawImage(sprites[0], width / 2, 0, 17);
+            }
+            if(helpLines != null)
+            {
+                int fontHeight = TextRenderer.fontHeight(3);
+                y = 165;
+                for(int i = 0; i < helpLines.length; i++)
+                {
+                    TextRenderer.drawText(3, helpLines[i], width / 2, y, 17);
+                    y += fontHeight;
+                }
+
+            }
+            break;
+        }
+    }
+
+    public static void loadImage(String resourceName, int spriteId)
+    {
+        GameScreen2.sprites[spriteId] = null;
+        SafeDataInput in;
+        if((in = Platform.openResource(resourceName)) != null)
+        {
+            Dialog.loadSprite(in, GameScreen2.sprites, GameScreen2.spriteFlags, spriteId, -1);
+            if(in != null)
+            {
+                in.close();
+            }
+        }
+    }
+
+    public static void clearImage(int spriteId)
+    {
+        GameScreen2.sprites[spriteId] = null;
+    }
+}
