@@ -156,7 +156,7 @@ public abstract class GameCanvas {
 				pendingAction = -1;
 			}
 
-			Platform.flush();
+			Platform.update();
 			// sleep for the rest of the frame
 			int remaining = 71 - ((int)Platform.now() - start);
 			if (remaining > 0) {
@@ -192,7 +192,7 @@ public abstract class GameCanvas {
 
 	public static void shutdown() {
 		if (activeMenu != null) {
-			activeMenu.refresh();
+			activeMenu.clearMessage();
 		}
 
 		Sprite2.unloadUnused();
@@ -210,7 +210,7 @@ public abstract class GameCanvas {
 
 	public static void openMenu(int menuId) {
 		Sprite2 spr = Sprite2.instances[4];
-		spr.setAnimation(0);
+		spr.setSequence(0);
 		menuX = -spr.getOffsetX();
 		menuY = -spr.getWidth();
 		int totalWidth = GameScreen2.width + spr.getOffsetX() - 5;

@@ -529,7 +529,7 @@ public abstract class GameScreen2 extends Screen {
         return panel;
     }
 
-    public static Node createOptionItem(int id, String[] labels) {
+    public static Node createTextItem(int id, String[] labels) {
         Node node;
         (node = new Node(0, id)).flags = 0;
         node.mode = 1;
@@ -738,7 +738,7 @@ public abstract class GameScreen2 extends Screen {
         if ((reader = Platform.openResource(path)) != null) {
             SafeDataInput reader1 = reader;
             GameScreen2 self = this;
-            reader1.readShort();
+            reader1.readInt();
             self.messages = readStrings(self.messages, reader1);
             self.messages[43] = "//";
             self.messages[44] = "////";

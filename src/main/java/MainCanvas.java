@@ -74,7 +74,7 @@ final class MainCanvas extends Canvas implements
 			}
 		} catch (Exception _ex) {
 		}
-		((MIDlet) PlatformMIDlet.midlet).notifyDestroyed();
+		((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
 	}
 
 	public final void keyPressed(int keyCode) {

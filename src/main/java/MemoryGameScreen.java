@@ -70,9 +70,9 @@ public final class MemoryGameScreen extends ResultScreen {
         targetColor = 0;
         tableColor = 1;
         onEnter();
-        if (sprites[29] != null) {
-            ww = sprites[29].image.getWidth() / 5;
-            hh = sprites[29].image.getHeight() / 4;
+        if (GameScreen2.sprites[29] != null) {
+            ww = GameScreen2.sprites[29].image.getWidth() / 5;
+            hh = GameScreen2.sprites[29].image.getHeight() / 4;
         }
         int mode = GameCanvas.repeatCount;
         score = 141;
@@ -93,13 +93,13 @@ public final class MemoryGameScreen extends ResultScreen {
                 break;
             case 1:
                 Renderer r = Platform.getRenderer();
-                if (sprites[30] == null) {
+                if (GameScreen2.sprites[30] == null) {
                     r.setColor(0xffafaf);
                     r.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
                 } else
                     for (int i = 0; i < GameCanvas.selectedRow + 20; i += 20)
                         for (int u = 0; u < GameCanvas.cursorY + 20; u += 20)
-                            r.drawImage(sprites[30], i, u, 20);
+                            r.drawImage(GameScreen2.sprites[30], i, u, 20);
 
                 drawColorView(GameCanvas.selectedRow, GameCanvas.cursorY, g);
 
@@ -329,14 +329,14 @@ public final class MemoryGameScreen extends ResultScreen {
         int zX = x + text * 2;
         int zY = y + text * 2;
 
-        if (sprites[31] != null) {
-            r.drawImage(sprites[31], zX, zY, 20);
+        if (GameScreen2.sprites[31] != null) {
+            r.drawImage(GameScreen2.sprites[31], zX, zY, 20);
         }
-        if (sprites[29] != null) {
+        if (GameScreen2.sprites[29] != null) {
             int row = text / 5;
             int col = text % 5;
             int num = color;
-            Dialog.drawSprite(sprites[29], col * ww, row * hh + (num == 1 ? 0 : sprites[29].image.getHeight() / 2), ww, hh, zX, zY, 20);
+            Dialog.drawSprite(GameScreen2.sprites[29], col * ww, row * hh + (num == 1 ? 0 : GameScreen2.sprites[29].image.getHeight() / 2), ww, hh, zX, zY, 20);
         }
         r.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
     }

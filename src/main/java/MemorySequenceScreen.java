@@ -1,7 +1,7 @@
 public final class MemorySequenceScreen extends ResultScreen {
-	private static int panelWidth = GameCanvas.screenWidth - 20;
+	private static int panelWidth = GameCanvas.selectedRow - 20;
 
-	private static int panelHeight = GameCanvas.screenHeight - 35 - 30;
+	private static int panelHeight = GameCanvas.cursorY - 35 - 30;
 
 	private static int[][] sequences;
 
@@ -44,8 +44,8 @@ public final class MemorySequenceScreen extends ResultScreen {
 		TitleScreen.loadImage("/i32", 50);
 	}
 
-	protected final void onBack() {
-		super.onBack();
+	protected final void proceed() {
+		super.proceed();
 		this.clearMessage();
 	}
 
@@ -82,10 +82,10 @@ public final class MemorySequenceScreen extends ResultScreen {
 				new int[] { defaultX, defaultY, 1 } });
 		touchRegions = new int[HangmanGame.totalSteps(buttonRects, 2)][2];
 		HangmanGame.segment = 0;
-		HangmanGame.segmentTick = 0;
-		HangmanGame.letterDropping = false;
+		HangmanGame.segmentStep = 0;
+		HangmanGame.dropping = false;
 
-		score = GameCanvas.gameMode == 2 ? 141 : 705;
+		score = GameCanvas.repeatCount == 2 ? 141 : 705;
 		time = 0;
 		onEnter();
 	}
@@ -105,16 +105,16 @@ public final class MemorySequenceScreen extends ResultScreen {
 		case 1:
 		case 3:
 			renderer.setColor(12632256);
-			renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			renderer.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
 			renderer.setColor(4210752);
-			renderer.fillRect(0, 40, GameCanvas.screenWidth, GameCanvas.screenHeight - 20 - 40);
+			renderer.fillRect(0, 40, GameCanvas.selectedRow, GameCanvas.cursorY - 20 - 40);
 			renderer.setColor(8155354);
-			renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			renderer.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+			renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
 			HangmanGame.drawPanel(renderer, 10, 35, panelWidth, panelHeight, iconX, iconY);
 
-			int width = GameCanvas.screenWidth;
-			int height = GameCanvas.screenHeight;
+			int width = GameCanvas.selectedRow;
+			int height = GameCanvas.cursorY;
 			int rowSpacing = height;
 			int colSpacing = width;
 			Renderer gridRenderer = Platform.getRenderer();
@@ -141,8 +141,8 @@ public final class MemorySequenceScreen extends ResultScreen {
 				int offsetY = 0;
 
 				// number grid with its separating lines
-				int labelWidth = GameCanvas.screenWidth;
-				int labelHeight = GameCanvas.screenHeight;
+				int labelWidth = GameCanvas.selectedRow;
+				int labelHeight = GameCanvas.cursorY;
 				int labelTop = 5;
 				int labelLeft = 13;
 				Renderer labelRenderer = Platform.getRenderer();
@@ -166,11 +166,11 @@ public final class MemorySequenceScreen extends ResultScreen {
 						labelY += labelStepY;
 					}
 				}
-				if (HangmanGame.letterDropping && GameCanvas.suspended) {
-					HangmanGame.endOfSegment = true;
+				if (HangmanGame.dropping && GameCanvas.suspended) {
+					HangmanGame.pastStart = true;
 				}
-				if (HangmanGame.endOfSegment) {
-					gridRenderer.setClip(selectedButton + GameScreen2.spriteWidth(50) + GameScreen2.spriteWidth(50) / 2, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				if (HangmanGame.pastStart) {
+					gridRenderer.setClip(selectedButton + GameScreen2.spriteWidth(50) + GameScreen2.spriteWidth(50) / 2, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
 				}
 				if (showingSequence) {
 					// eight offset passes draw the outline, the last pass draws the shape itself
@@ -277,25 +277,25 @@ public final class MemorySequenceScreen extends ResultScreen {
 					}
 				}
 			}
-			gridRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			gridRenderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
 
-			int answerIndex = HangmanGame.letterDropping ? roundIndex - 1 : roundIndex;
+			int answerIndex = HangmanGame.dropping ? roundIndex - 1 : roundIndex;
 			int textX = GameCanvas.cursorX;
-			int textY = 35 + Constants.getTextWidth(6);
+			int textY = 35 + TextRenderer.fontHeight(6);
 			String mask = "???";
 			text = score % 10 > 5 ? mask + " " + TitleScreen.labels[answerOrder[answerIndex] + 33] + " " + mask : "" + TitleScreen.labels[answerOrder[answerIndex] + 33];
 			if (roundIndex < 10) {
-				Constants.drawText(6, text, textX, textY, 17);
+				TextRenderer.drawText(6, text, textX, textY, 17);
 				renderer.setColor(4210752);
-				renderer.drawLine(textX - Constants.getTextWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + Constants.getTextWidth(6) + 5, textX + Constants.getTextWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + Constants.getTextWidth(6) + 5);
+				renderer.drawLine(textX - TextRenderer.textWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + TextRenderer.fontHeight(6) + 5, textX + TextRenderer.textWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + TextRenderer.fontHeight(6) + 5);
 			}
 			selectedButton = HangmanGame.updateDrop(10 + panelWidth - buttonWidth - buttonWidth + buttonWidth / 3, 35 + panelHeight - buttonHeight + buttonHeight / 3, buttonRects, touchRegions);
-			drawHeader(0, 2, true, GameCanvas.gameMode == 2 ? correctCount + 1 : -1);
+			drawHeader(0, 2, true, GameCanvas.repeatCount == 2 ? correctCount + 1 : -1);
 			GameScreen.drawEffects();
 			break;
 
 		case 2:
-			drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, correctCount + 1, time);
+			drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, correctCount + 1, time);
 			break;
 		}
 
@@ -321,7 +321,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 				return;
 			}
 
-			if (GameCanvas.gameMode == 0) {
+			if (GameCanvas.repeatCount == 0) {
 				active = correctCount >= 7;
 				if (!active && correctCount + mistakeCount < 10) {
 					if (score <= 0) {
@@ -334,7 +334,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 			}
 			else {
 				if (score <= 0) {
-					active = GameCanvas.gameMode == 0 ? correctCount >= 7 : correctCount > 0;
+					active = GameCanvas.repeatCount == 0 ? correctCount >= 7 : correctCount > 0;
 					recordSelection(correctCount + 1);
 					state = 2;
 				}
@@ -348,8 +348,8 @@ public final class MemorySequenceScreen extends ResultScreen {
 				roundIndex = 0;
 				lastResult = 0;
 				HangmanGame.segment = 0;
-				HangmanGame.segmentTick = 0;
-				HangmanGame.letterDropping = false;
+				HangmanGame.segmentStep = 0;
+				HangmanGame.dropping = false;
 				state = 1;
 			}
 			break;
@@ -376,7 +376,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 				if (roundIndex < 10) {
 					if (answerOrder[roundIndex] == shapeCodes[choice - 1]) {
 						correctCount++;
-						if (GameCanvas.gameMode == 2) {
+						if (GameCanvas.repeatCount == 2) {
 							score = 141 - correctCount * 15;
 							if (score < 15) {
 								score = 15;
@@ -402,16 +402,16 @@ public final class MemorySequenceScreen extends ResultScreen {
 				if (roundIndex >= 0) {
 					roundIndex++;
 				}
-				HangmanGame.letterDropping = true;
+				HangmanGame.dropping = true;
 				state = 3;
-				if (GameCanvas.gameMode == 0) {
+				if (GameCanvas.repeatCount == 0) {
 					GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.cursorX, GameCanvas.cursorY - 40, lastResult > 0 ? 31 : 32, 10, 1);
 				}
 				SoundPlayer.playKey(7);
 			}
 			break;
 		case 2:
-			handleResultInput();
+			onBack();
 			break;
 		}
 
@@ -448,7 +448,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 				row[j] = rows[i][j];
 			}
 
-			answers[i] = row[GameScreen3.randomInt(0, 8)];
+			answers[i] = row[Dialog.randomInt(0, 8)];
 		}
 
 		return answers;

@@ -79,9 +79,9 @@ public final class PuzzleScreen extends ResultScreen {
 
     protected final void clearMessage() {
         super.clearMessage();
-        TitleScreen.unloadImage(47);
-        TitleScreen.unloadImage(48);
-        TitleScreen.unloadImage(49);
+        TitleScreen.clearImage(47);
+        TitleScreen.clearImage(48);
+        TitleScreen.clearImage(49);
         Sprite2.releaseRef(3);
         Sprite2.unloadUnused();
         this.hud = null;

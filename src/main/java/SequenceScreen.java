@@ -58,7 +58,7 @@ public final class SequenceScreen extends ResultScreen {
         time = 0;
         bonus = 0;
         score = 282;
-        if (GameState.repeatCount == 0) score = 846;
+        if (GameCanvas.repeatCount == 0) score = 846;
     }
     
     /** 释放加载的图像 */
@@ -77,16 +77,16 @@ public final class SequenceScreen extends ResultScreen {
                 drawMessages();
                 break;
             case 1:
-                int cy = GameState.lastKey - 50;
+                int cy = GameCanvas.lastKey - 50;
                 int cx = 15 + shake;
                 g.setColor(0x00BD9A6D);
-                g.fillRect(0, 0, GameState.selectedRow, GameState.cursorY);
+                g.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
                 if (GameScreen2.sprites[9] != null) {
                     int dy = GameScreen2.spriteHeight(9);
                     g.setColor(0x00D1A742);
-                    g.fillRect(0, GameState.cursorY - dy, GameState.selectedRow, dy);
+                    g.fillRect(0, GameCanvas.cursorY - dy, GameCanvas.selectedRow, dy);
                     g.setColor(0x00B18E58);
-                    g.fillRect(0, GameState.cursorY - dy + 8, GameState.selectedRow, 7);
+                    g.fillRect(0, GameCanvas.cursorY - dy + 8, GameCanvas.selectedRow, 7);
                     g.drawImage(GameScreen2.sprites[9], 0, 0, 20);
                 }
                 // 画目标序列
@@ -99,10 +99,10 @@ public final class SequenceScreen extends ResultScreen {
                 // 画手按的序列
                 drawSequenceBars(g, playerSeq, 125, 180, 60, 100, 27, 26);
                 
-                int sx = GameState.selectedRow / 4;
+                int sx = GameCanvas.selectedRow / 4;
                 int gx = sx / 3;
-                int tx = GameState.selectedRow / 8;
-                int ty = GameState.cursorY - 20 - gx * 3;
+                int tx = GameCanvas.selectedRow / 8;
+                int ty = GameCanvas.cursorY - 20 - gx * 3;
                 int hw = GameScreen2.spriteWidth(52) / 2;
                 int hh = GameScreen2.spriteHeight(52) / 2;
                 for (int y = 0; y < 2; y++) {
@@ -125,20 +125,20 @@ public final class SequenceScreen extends ResultScreen {
                 }
                 
                 // 显示成功和失败次数
-                if (GameState.repeatCount == 0) {
+                if (GameCanvas.repeatCount == 0) {
                     int rx = GameScreen2.spriteWidth(22) / 8;
                     int h = GameScreen2.spriteHeight(22);
-                    TextRenderer.drawString(7, TitleScreen.labels[63] + ":", GameState.selectedRow - 5, 50 + TextRenderer.getHeight(7) + 2, 24);
-                    TextRenderer.drawString(7, "" + round, GameState.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 24);
-                    Dialog.drawDigits(GameScreen2.sprites[22], GameState.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 8, 1, 3, 0);
-                    TextRenderer.drawString(7, "" + failCount, GameState.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 24);
-                    Dialog.drawDigits(GameScreen2.sprites[22], GameState.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 8, 1, 2, 0);
+                    TextRenderer.drawString(7, TitleScreen.labels[63] + ":", GameCanvas.selectedRow - 5, 50 + TextRenderer.getHeight(7) + 2, 24);
+                    TextRenderer.drawString(7, "" + round, GameCanvas.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 24);
+                    Dialog.drawDigits(GameScreen2.sprites[22], GameCanvas.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 8, 1, 3, 0);
+                    TextRenderer.drawString(7, "" + failCount, GameCanvas.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 24);
+                    Dialog.drawDigits(GameScreen2.sprites[22], GameCanvas.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 8, 1, 2, 0);
                 }
                 drawHeader(0, 2, true, round + 1);
                 GameScreen.drawEffects();
                 break;
             case 2: // 显示总得分
-                drawStatus(GameState.repeatCount == 2 ? 1 : 0, round + 1, this.time);
+                drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, round + 1, this.time);
                 break;
         }
         drawFooter();
@@ -158,9 +158,9 @@ public final class SequenceScreen extends ResultScreen {
             if (isDone(round, 5)) {
                 return;
             }
-            if (score < 0 || (GameState.repeatCount == 0 && round >= 5) || (GameState.repeatCount == 0 && failCount >= 5)) {
+            if (score < 0 || (GameCanvas.repeatCount == 0 && round >= 5) || (GameCanvas.repeatCount == 0 && failCount >= 5)) {
                 // 时间用完、成功或出错达到5次时结束，记录结果并显示得分
-                active = (round >= 5) || (GameState.repeatCount == 2 && round > 0);
+                active = (round >= 5) || (GameCanvas.repeatCount == 2 && round > 0);
                 recordSelection(round + 1);
                 state = 2;
             }
@@ -171,23 +171,23 @@ public final class SequenceScreen extends ResultScreen {
     protected final void handleInput() {
         switch (state) {
             case 0: // 按键状态第1位被按下后开始游戏
-                if ((((GameState.keyState >> 1) & 1) == 1)) {
+                if ((((GameCanvas.keyState >> 1) & 1) == 1)) {
                     TitleScreen.helpLines = null;
-                    int x2 = GameState.cursorX;
-                    int y2 = GameState.lastKey;
+                    int x2 = GameCanvas.cursorX;
+                    int y2 = GameCanvas.lastKey;
                     drawBars(1, x2, y2, 1, 120, 0, true);
                     state = 1;
                 }
-                GameState.actionCode = 0;
-                GameState.keyCode = 0;
-                GameState.keyState = 0;
+                GameCanvas.actionCode = 0;
+                GameCanvas.keyCode = 0;
+                GameCanvas.keyState = 0;
                 break;
             case 1:
-                if (GameState.keyState != 0) {
-                    if (GameState.keyCode > 1 && GameState.keyCode <= 7) {
-                        if (GameState.keyCode != lastInput || lastInput == 0 || currentIndex == -1) {
-                            lastInput = GameState.keyCode;
-                            if (matchStep(GameState.keyCode - 1 - 1)) {
+                if (GameCanvas.keyState != 0) {
+                    if (GameCanvas.keyCode > 1 && GameCanvas.keyCode <= 7) {
+                        if (GameCanvas.keyCode != lastInput || lastInput == 0 || currentIndex == -1) {
+                            lastInput = GameCanvas.keyCode;
+                            if (matchStep(GameCanvas.keyCode - 1 - 1)) {
                                 currentIndex++;
                                 if (currentIndex >= playerSeq.length) {
                                     fail();
@@ -202,7 +202,7 @@ public final class SequenceScreen extends ResultScreen {
                             }
                         }
                         // 记录本次按压
-                        playerSeq[currentIndex][0] = GameState.keyCode - 1 - 1;
+                        playerSeq[currentIndex][0] = GameCanvas.keyCode - 1 - 1;
                         playerSeq[currentIndex][1]++;
                         stepCount++;
                         
@@ -260,17 +260,17 @@ public final class SequenceScreen extends ResultScreen {
                 round++;
                 shake = -45;
                 targetSeq = generateSequence();
-                GameScreen.addEffect(4, GameState.cursorX, GameState.lastKey, GameState.cursorX, GameState.lastKey - 40, 31, 10, 1);
+                GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey, GameCanvas.cursorX, GameCanvas.lastKey - 40, 31, 10, 1);
                 
-                if (GameState.repeatCount == 2) {
+                if (GameCanvas.repeatCount == 2) {
                     int points = 282 - round * 14;
                     if (points < 56) points = 56;
                     score = points + bonus * 14;
-                    drawBars(1, GameState.cursorX, GameState.lastKey, round + 1, 120, score * 71 / 1000, false);
+                    drawBars(1, GameCanvas.cursorX, GameCanvas.lastKey, round + 1, 120, score * 71 / 1000, false);
                 }
                 bonus = 0;
                 // 播放成功音效
-                SoundPlayer.play(10);
+                SoundPlayer.playKey(10);
                 return false;
             }
             if (!((playerSeq[currentIndex][1] >= targetSeq[currentIndex][1] + 10 || op != playerSeq[currentIndex][0] && op != -1))) {
@@ -290,14 +290,14 @@ public final class SequenceScreen extends ResultScreen {
         shake = -45;
         targetSeq = generateSequence();
         bonus = 0;
-        if (GameState.repeatCount == 2) {
+        if (GameCanvas.repeatCount == 2) {
             int dec = round + 1 + 14;
             if (dec > 140) dec = 140;
             score -= dec;
             if (score < 0) score = 0;
         }
-        SoundPlayer.play(5);
-        GameScreen.addEffect(4, GameState.cursorX, GameState.lastKey, GameState.cursorX, GameState.lastKey - 40, 32, 10, 1);
+        SoundPlayer.playKey(5);
+        GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey, GameCanvas.cursorX, GameCanvas.lastKey - 40, 32, 10, 1);
     }
 
     private int[][] generateSequence() {
@@ -326,7 +326,7 @@ public final class SequenceScreen extends ResultScreen {
         stepCount = 0;
         playerSeq = new int[length][2];
         lastInput = 0;
-        GameState.keyState = 0;
+        GameCanvas.keyState = 0;
         return newSeq;
     }
 }

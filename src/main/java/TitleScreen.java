@@ -229,7 +229,7 @@ public final class TitleScreen extends GameScreen2
         }
         if(menuItem == pictureItem)
         {
-            currentKey = partnerUrl;
+            currentKey = publisherUrl;
             currentScreen = createSubDialog(submitItem, mainWidget, messages[49]);
             setCurrent(currentScreen);
             return;
@@ -241,7 +241,7 @@ public final class TitleScreen extends GameScreen2
         }
         if(menuItem == soundItem)
         {
-            pause();
+            resetToPlay();
             return;
         }
         if(menuItem == aboutItem)
@@ -295,12 +295,12 @@ public final class TitleScreen extends GameScreen2
                 setCurrent(createDialog(text, null, returnItem));
                 return;
             }
-            Platform.quit();
+            Platform.start();
             return;
         }
         if(menuItem == fallbackItem)
         {
-            Platform.quit();
+            Platform.start();
             return;
         }
         if(menuItem == settingsItem)
@@ -472,7 +472,7 @@ public final class TitleScreen extends GameScreen2
                     textPanel3.items.addElement(percentItem);
                 }
 
-                textPanel3.selectedIndex = GameCanvas.repeatCount;
+                textPanel3.focusIndex = GameCanvas.repeatCount;
                 textPanel3.layout();
                 setCurrent(textPanel3);
                 return;
@@ -651,7 +651,7 @@ public final class TitleScreen extends GameScreen2
             scoreItem = createTextItem(24, messages);
             textPanel.addItem(scoreItem);
         }
-        if(partnerUrl != null)
+        if(publisherUrl != null)
         {
             pictureItem = createTextItem(48, messages);
             textPanel.addItem(pictureItem);
@@ -746,7 +746,7 @@ public final class TitleScreen extends GameScreen2
         return textPanel;
     }
 
-    protected final void setSelection(int dataType, ByteWriter dataInput)
+    protected final void onLoadState(int dataType, ByteWriter dataInput)
     {
         if(dataInput == null)
         {

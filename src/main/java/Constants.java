@@ -1,0 +1,3 @@
+public final class Constants {
+	static final int MENU_MUSIC = 0;
+}

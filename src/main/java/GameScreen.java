@@ -1,0 +1,147 @@
+public final class GameScreen extends GameCanvas {
+	private static final int MAX_EFFECTS = 16;
+	// per effect: kind, x0, y0, x1, y1, value, ticks, font, elapsed
+	private static final int[][] effects = new int[MAX_EFFECTS][9];
+
+	public GameScreen() {
+		selectedRow = GameScreen2.width;
+		cursorY = GameScreen2.height;
+		cursorX = selectedRow / 2;
+		lastKey = cursorY / 2;
+	}
+
+	public final void reset() {
+		super.reset();
+		clearEffectTimers();
+		if (TitleScreen.state2 == 0) {
+			startGame(TitleScreen.levelData[TitleScreen.levelIndex][0]);
+			if (activeMenu == null) {
+				exitRequested = 2;
+			}
+		} else {
+			platformType = 2;
+			openMenu(tickCounter);
+		}
+	}
+
+	private void startGame(int type) {
+		platformType = type;
+		activeMenu = null;
+		switch (type) {
+		case 15:
+			activeMenu = new PuzzleScreen(this);
+			break;
+		case 16:
+			activeMenu = new SequenceScreen(this);
+			break;
+		case 17:
+			activeMenu = new MemoryGameScreen(this);
+			break;
+		case 18:
+			activeMenu = new MemorySequenceScreen(this);
+			break;
+		case 19:
+			activeMenu = new HangmanGame(this);
+			break;
+		case 20:
+			activeMenu = new LevelScreen(this);
+			break;
+		}
+	}
+
+	public final void update() {
+		if (platformType != 2) {
+			if (activeMenu != null) {
+				activeMenu.update();
+			}
+			return;
+		}
+		byte[][] steps = TitleScreen.levelTable;
+		if (tickCounter < steps.length && !hasGame(steps[tickCounter][0])) {
+			while (tickCounter < steps.length && !hasGame(steps[tickCounter][0])) {
+				tickCounter++;
+			}
+			openMenu(tickCounter);
+			return;
+		}
+		if ((keyState & 2) == 0) {
+			return;
+		}
+		keyState = 0;
+		if (tickCounter >= steps.length) {
+			TitleScreen.resetGame();
+			GameScreen2.instance.saveState(2);
+			exitRequested = 1;
+			return;
+		}
+		repeatCount = steps[tickCounter][1];
+		startGame(steps[tickCounter][0]);
+	}
+
+	protected final void draw() {
+		Renderer r = Platform.getRenderer();
+		r.setClip(0, 0, selectedRow, cursorY);
+		if (platformType == 2) {
+			r.setColor(0);
+			r.fillRect(0, 0, selectedRow, cursorY);
+			drawMenuItems();
+		} else if (activeMenu != null) {
+			activeMenu.draw(r);
+		}
+	}
+
+	private static boolean hasGame(int type) {
+		return type >= 15 && type <= 20;
+	}
+
+	public static void addEffect(int kind, int x0, int y0, int x1, int y1, int value, int ticks, int font) {
+		for (int i = 0; i < MAX_EFFECTS; i++) {
+			int[] e = effects[i];
+			if (e[6] == 0) {
+				e[0] = kind;
+				e[1] = x0;
+				e[2] = y0;
+				e[3] = x1;
+				e[4] = y1;
+				e[5] = value;
+				e[6] = Math.max(1, ticks);
+				e[7] = font;
+				e[8] = 0;
+				return;
+			}
+		}
+	}
+
+	public static void addFloatingLabel(int kind, int x0, int y0, int x1, int y1, int value, int ticks, int font) {
+		addEffect(kind, x0, y0, x1, y1, value, ticks, font);
+	}
+
+	public static void updateEffects() {
+		for (int i = 0; i < MAX_EFFECTS; i++) {
+			int[] e = effects[i];
+			if (e[6] != 0 && ++e[8] > e[6]) {
+				e[6] = 0;
+			}
+		}
+	}
+
+	public static void drawEffects() {
+		Platform.getRenderer().setClip(0, 0, selectedRow, cursorY);
+		for (int i = 0; i < MAX_EFFECTS; i++) {
+			int[] e = effects[i];
+			if (e[6] == 0) {
+				continue;
+			}
+			String text = e[0] == 4 ? TitleScreen.labels[e[5]] : (e[0] == 5 ? "+" : "") + e[5];
+			int x = e[1] + (e[3] - e[1]) * e[8] / e[6];
+			int y = e[2] + (e[4] - e[2]) * e[8] / e[6];
+			TextRenderer.drawText(e[7], text, x, y, 17);
+		}
+	}
+
+	public static void clearEffectTimers() {
+		for (int i = 0; i < MAX_EFFECTS; i++) {
+			effects[i][6] = 0;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+public abstract class Screen {
+
+	protected void onWidgetAction(TextPanel widget, int action) {
+	}
+}
