@@ -2,15 +2,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.jupiter.api.Test;
 
 class DebugCodeTest {
-	static boolean debug() throws Exception {
-		Field field = GameScreen2.class.getDeclaredField("debugMode");
-		field.setAccessible(true);
-		return field.getBoolean(GameScreen2.instance);
+	static boolean debug() {
+		return Phone.<Boolean>field(GameScreen2.instance, "debugMode");
 	}
 
 	@Test

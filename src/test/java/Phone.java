@@ -65,10 +65,8 @@ final class Phone {
 
 	/** Ends the MIDlet's loop and starts it again on the same record stores. */
 	static void restart() throws Exception {
-		Field field = MainCanvas.class.getDeclaredField("thread");
-		field.setAccessible(true);
 		MainCanvas.requestExit();
-		((Thread) field.get(null)).join(10000);
+		Phone.<Thread>field(MainCanvas.class, "thread").join(10000);
 		GameScreen2.instance = null;
 		destroyed = false;
 		start(jad);
@@ -84,18 +82,27 @@ final class Phone {
 
 	/** Presses and releases the phone's button that sends this key code. */
 	static void key(int code) {
-		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		press(code);
+		pause(120);
+		release(code);
+		pause(200);
+	}
+
+	private static J2SEButton button(int code) {
 		for (Object button : DeviceFactory.getDevice().getButtons()) {
-			J2SEButton b = (J2SEButton) button;
-			if (b.getKeyCode() == code) {
-				input.buttonPressed(b, (char) Math.max(code, 0));
-				pause(120);
-				input.buttonReleased(b, (char) Math.max(code, 0));
-				pause(200);
-				return;
+			if (((J2SEButton) button).getKeyCode() == code) {
+				return (J2SEButton) button;
 			}
 		}
 		throw new AssertionError("no button sends " + code);
+	}
+
+	static void press(int code) {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(code), (char) Math.max(code, 0));
+	}
+
+	static void release(int code) {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(code), (char) Math.max(code, 0));
 	}
 
 	/** Presses the keys typed as phone keys: digits, '*' and '#'. */
@@ -131,14 +138,24 @@ final class Phone {
 		}
 	}
 
-	static TextPanel panel() {
+	/** A private field of the object, or a private static field when the object is a class. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object target, String name) {
 		try {
-			Field field = GameScreen2.class.getDeclaredField("activeWidget");
+			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+			while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+				type = type.getSuperclass();
+			}
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return GameScreen2.instance == null ? null : (TextPanel) field.get(GameScreen2.instance);
+			return (T) field.get(target instanceof Class ? null : target);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static TextPanel panel() {
+		return GameScreen2.instance == null ? null : (TextPanel) field(GameScreen2.instance, "activeWidget");
 	}
 
 	static String text(Node node) {
@@ -192,6 +209,40 @@ final class Phone {
 	static String focused() {
 		TextPanel panel = panel();
 		return panel == null || panel.focusedItem == null ? null : text(panel.focusedItem);
+	}
+
+	/** Free play: unlocks the game of levelData[level], starts it from Play > Games and presses 5. */
+	static void play(int level) {
+		TitleScreen.levelData[level][2] = 0;
+		choose("Play");
+		choose("Games");
+		choose(TitleScreen.labels[TitleScreen.levelData[level][1]]);
+		waitFor("the game", () -> GameCanvas.activeMenu != null && GameCanvas.activeMenu.state == 0);
+		key('5');
+		waitFor("the game to start", () -> GameCanvas.activeMenu.state == 1);
+	}
+
+	/** The course from step (as a saved course would be): Play > Continue, then 5 on the tip and 5 on the game. */
+	static void playCourse(int step) {
+		GameCanvas.tickCounter = step;
+		setStatic(TitleScreen.class, "flags", 1);
+		choose("Play");
+		choose(GameScreen2.messages[31]);
+		waitFor("the tip", () -> GameCanvas.platformType == 2);
+		key('5');
+		waitFor("the game", () -> GameCanvas.platformType != 2 && GameCanvas.activeMenu.state == 0);
+		key('5');
+		waitFor("the game to start", () -> GameCanvas.activeMenu.state == 1);
+	}
+
+	static void setStatic(Class<?> type, String name, int value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Moves the focus down to the item and selects it. */

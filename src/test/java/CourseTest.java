@@ -1,0 +1,56 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class CourseTest {
+	/** Answers the ten sums of Quick Sums, the first right ones right and the rest wrong. */
+	static void answerSums(int right) {
+		for (int i = 0; i < 10; i++) {
+			int[][] questions = Phone.field(GameCanvas.activeMenu, "questions");
+			int index = Phone.field(GameCanvas.activeMenu, "currentIndex");
+			Phone.keys(i < right ? "" + questions[index][3] : "0");
+			Phone.pause(150);
+		}
+		Phone.waitFor("the result", () -> GameCanvas.activeMenu.state == 2);
+	}
+
+	@Test
+	void newGameTipsTrainingGoalsUnlockingAndContinueAfterRestart() throws Exception {
+		Phone.startToMenu(false);
+		Phone.choose("Play");
+		Phone.choose("New game");
+		Phone.waitFor("the tip", () -> GameCanvas.platformType == 2);
+		assertEquals(2, GameCanvas.tickCounter);
+		Phone.key('5');
+		Phone.waitFor("the first game", () -> GameCanvas.activeMenu instanceof SequenceScreen);
+		assertEquals(0, GameCanvas.repeatCount);
+		Phone.key(Phone.SOFT1);
+		Phone.choose("Quit game");
+		Phone.key(Phone.SOFT1);
+		Phone.waitFor("the main menu", () -> Phone.shows("Play"));
+
+		Phone.playCourse(4);
+		assertTrue(GameCanvas.activeMenu instanceof LevelScreen);
+		answerSums(6);
+		Phone.key(Phone.SOFT2);
+		Phone.waitFor("the main menu after failing", () -> Phone.shows("Play") && Phone.shows("Exit"));
+		assertEquals(127, TitleScreen.levelData[3][2]);
+
+		Phone.playCourse(4);
+		answerSums(7);
+		Phone.key('5');
+		Phone.waitFor("the next tip", () -> GameCanvas.platformType == 2 && GameCanvas.tickCounter == 6);
+		assertEquals(0, TitleScreen.levelData[3][2]);
+
+		Phone.restart();
+		Phone.waitFor("the sound prompt", () -> Phone.shows("Enable sound?") && GameScreen2.instance.state == 2);
+		Phone.key(Phone.SOFT2);
+		Phone.choose("Play");
+		Phone.choose("Continue");
+		Phone.waitFor("the saved tip", () -> GameCanvas.platformType == 2 && GameCanvas.tickCounter == 6);
+		Phone.key('5');
+		Phone.waitFor("the saved step's game", () -> GameCanvas.activeMenu instanceof MemorySequenceScreen);
+		assertEquals(0, TitleScreen.levelData[3][2]);
+	}
+}
