@@ -12,7 +12,6 @@ class CourseTest {
 			Phone.keys(i < right ? "" + questions[index][3] : "0");
 			Phone.pause(150);
 		}
-		Phone.waitFor("the result", () -> GameCanvas.activeMenu.state == 2);
 	}
 
 	@Test
@@ -33,12 +32,14 @@ class CourseTest {
 		Phone.playCourse(4);
 		assertTrue(GameCanvas.activeMenu instanceof LevelScreen);
 		answerSums(6);
+		Phone.waitFor("the result", () -> GameCanvas.activeMenu.state == 2);
 		Phone.key(Phone.SOFT2);
 		Phone.waitFor("the main menu after failing", () -> Phone.shows("Play") && Phone.shows("Exit"));
 		assertEquals(127, TitleScreen.levelData[3][2]);
 
 		Phone.playCourse(4);
 		answerSums(7);
+		Phone.waitFor("the result", () -> GameCanvas.activeMenu.state == 2);
 		Phone.key('5');
 		Phone.waitFor("the next tip", () -> GameCanvas.platformType == 2 && GameCanvas.tickCounter == 6);
 		assertEquals(0, TitleScreen.levelData[3][2]);

@@ -4,18 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class GamesTest {
-	/** Types the answers of the sums: the right one while right is true, else 0. */
-	static void answer(int count, boolean right) throws Exception {
-		for (int i = 0; i < count; i++) {
-			int[][] questions = (int[][]) Phone.field(GameCanvas.activeMenu, "questions");
-			int index = (Integer) Phone.field(GameCanvas.activeMenu, "currentIndex");
-			Phone.keys(right ? "" + questions[index][3] : "0");
-			Phone.pause(150);
-		}
-	}
-
 	@Test
-	void endlessGameFromTheListThenPlayAgainThenBackToTheListWithARecord() throws Exception {
+	void endlessGameFromTheListPlayAgainBackToTheListAndItsRecord() throws Exception {
 		Phone.startToMenu(false);
 		Phone.choose("Play");
 		Phone.choose("Games");
@@ -29,13 +19,22 @@ class GamesTest {
 		assertEquals(2, GameCanvas.repeatCount);
 		Phone.key('5');
 		Phone.waitFor("play", () -> GameCanvas.activeMenu.state == 1);
-		answer(10, true);
+		CourseTest.answerSums(10);
 		Phone.waitFor("level 2", () -> (Integer) Phone.field(GameCanvas.activeMenu, "level") == 1);
-		answer(10, false);
+		CourseTest.answerSums(0);
 		Phone.waitFor("the result", () -> GameCanvas.activeMenu.state == 2);
 		assertTrue(GameCanvas.activeMenu.pendingRecord > 0);
+		Phone.key(Phone.SOFT1);
+		Phone.waitFor("the game again", () -> GameCanvas.activeMenu.state == 0);
+		assertEquals(2, TitleScreen.levelData[3][3] >> 23);
+		Phone.key('5');
+		CourseTest.answerSums(0);
+		Phone.waitFor("the result", () -> GameCanvas.activeMenu.state == 2);
 		Phone.key(Phone.SOFT2);
 		Phone.waitFor("the list", () -> Phone.texts().toString().equals("[Quick Sums]"));
-		assertEquals(2, TitleScreen.levelData[3][3] >> 23);
+		Phone.key(Phone.SOFT2);
+		Phone.key(Phone.SOFT2);
+		Phone.choose("Records");
+		Phone.waitFor("the record", () -> Phone.screen().contains("#5Quick Sums#2: Level reached: 2"));
 	}
 }
