@@ -344,10 +344,6 @@ public final class HangmanGame extends ResultScreen {
 
                while (n < charArr2.length) {
                   if (charArr[n] == charArr2[n]) {
-                     if (matched == 0) {
-                        ++this.correctCount;
-                     }
-
                      matched = 1;
                      ++n;
                      continue;
@@ -361,6 +357,7 @@ public final class HangmanGame extends ResultScreen {
                }
 
                if (matched != 0) {
+                  ++this.correctCount;
                   ++this.levelHits;
                   SoundPlayer.playKey(4);
                }
