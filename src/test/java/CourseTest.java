@@ -53,5 +53,18 @@ class CourseTest {
 		Phone.key('5');
 		Phone.waitFor("the saved step's game", () -> GameCanvas.activeMenu instanceof MemorySequenceScreen);
 		assertEquals(0, TitleScreen.levelData[3][2]);
+		Phone.key(Phone.SOFT1);
+		Phone.choose("Quit game");
+		Phone.key(Phone.SOFT1);
+
+		GameCanvas.tickCounter = 9;
+		Phone.choose("Play");
+		Phone.choose("Continue");
+		Phone.waitFor("the last tip", () -> GameCanvas.platformType == 2 && GameCanvas.tickCounter == 10);
+		Phone.key('5');
+		Phone.waitFor("the main menu at the end", () -> Phone.shows("Exit"));
+		Phone.choose("Play");
+		Phone.waitFor("the play menu of a new course", () -> Phone.texts().toString().equals("[New game, Games]"));
+		assertEquals(0, GameCanvas.tickCounter);
 	}
 }

@@ -22,5 +22,7 @@ class DebugCodeTest {
 		Phone.choose("Games");
 		Phone.waitFor("the game list", () -> Phone.shows("Reaction"));
 		assertEquals(8, Phone.texts().size());
+		Phone.choose("Quick Count");
+		Phone.waitFor("the list again, as Quick Count has no game", () -> GameScreen2.engine == null && Phone.shows("Reaction"));
 	}
 }

@@ -11,7 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 class LicenceTest {
 	@Test
-	void aLicenceServerThatSaysNoValidEndsTheMidlet() throws Exception {
+	void noValidAnswerOrNoLicenceServerEndsTheMidlet() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = "expired".getBytes();
@@ -30,5 +30,10 @@ class LicenceTest {
 		} finally {
 			server.stop(0);
 		}
+		Phone.destroyed = false;
+		Phone.start("EnableMRC: ON", "LicenseURL: http://127.0.0.1:" + server.getAddress().getPort() + "/check?game=1");
+		Phone.waitFor("the second licence alert", () -> PlatformMIDlet.display.getCurrent() instanceof Alert && ((Alert) PlatformMIDlet.display.getCurrent()).getTitle().equals("License: connection failed"));
+		Phone.key(Phone.SOFT2);
+		Phone.waitFor("the end of the MIDlet", () -> Phone.destroyed);
 	}
 }
