@@ -57,7 +57,7 @@ public final class Dialog {
 		g.clipRect(x, y, w, h);
 		for (int ty = y; ty < y + h; ty += sh) {
 			for (int tx = x; tx < x + w; tx += sw) {
-				g.drawRegion(sprite.image, sx, sy, sw, sh, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
+				drawTile(sprite, sx, sy, sw, sh, tx, ty, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -70,7 +70,7 @@ public final class Dialog {
 	// Draws one region of the sprite.
 	public static void drawTile(Sprite sprite, int sx, int sy, int w, int h, int x, int y, int anchor) {
 		if (w > 0 && h > 0) {
-			Platform.getRenderer().graphics.drawRegion(sprite.image, sx, sy, w, h, 0, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+			Platform.getRenderer().drawRegion(sprite, sx, sy, w, h, 0, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 		}
 	}
 
