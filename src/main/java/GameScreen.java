@@ -57,10 +57,11 @@ public final class GameScreen extends GameCanvas {
 			return;
 		}
 		byte[][] steps = TitleScreen.levelTable;
-		if (tickCounter < steps.length && !hasGame(steps[tickCounter][0])) {
-			while (tickCounter < steps.length && !hasGame(steps[tickCounter][0])) {
-				tickCounter++;
-			}
+		int step = tickCounter;
+		while (tickCounter < steps.length && !hasGame(steps[tickCounter][0])) {
+			tickCounter++;
+		}
+		if (tickCounter != step) {
 			openMenu(tickCounter);
 			return;
 		}

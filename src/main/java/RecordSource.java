@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 final class RecordSource extends RenderLock {
 	private final String contentType;
 	private final byte[] clip;
-	Player player;
+	private Player player;
 
 	RecordSource(int type, byte[] clip) {
 		this.contentType = type == 1 ? "audio/midi" : "audio/x-wav";

@@ -37,7 +37,7 @@ final class Phone {
 		}
 	}
 
-	/** Starts the MIDlet with these JAD lines ("Key: value") and waits for the sound prompt. */
+	/** Starts the MIDlet with these JAD lines ("Key: value"); the host's link requests and end are recorded. */
 	static void start(String... jadLines) throws Exception {
 		jad = jadLines;
 		File file = File.createTempFile("program", ".jad");
