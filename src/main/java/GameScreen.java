@@ -60,6 +60,12 @@ public final class GameScreen extends GameCanvas {
 		int step = tickCounter;
 		while (tickCounter < steps.length && !hasGame(steps[tickCounter][0])) {
 			tickCounter++;
+			if (GameScreen2.demoMode && tickCounter == 2) {
+				platformType = 0;
+				((GameScreen2) GameScreen2.instance).state = 2;
+				exitRequested = 4;
+				return;
+			}
 		}
 		if (tickCounter != step) {
 			openMenu(tickCounter);

@@ -481,11 +481,11 @@ public abstract class GameScreen2 extends Screen {
             if (this.readingCode) {
                 len++;
                 buf[1] = '\f';
-                int shift = (this.keyCount << 3) - 8;
+                int shift = (this.keyCount << 2) - 4;
                 for (int n = 0; n < this.keyCount; n++) {
-                    int digit = (this.keyBuffer >> shift) & 255;
+                    int digit = (this.keyBuffer >> shift) & 15;
                     buf[len++] = (char) (digit + 48);
-                    shift -= 8;
+                    shift -= 4;
                 }
             }
             renderer.setClip(0, 0, width, height);
