@@ -250,7 +250,7 @@ public abstract class GameCanvas {
 		panel = spr;
 		int cornerH = panel.image.getHeight() / 3;
 
-		Dialog.drawTile(x + cornerW, y, w - cornerW * 2, h - cornerH,
+		Dialog.drawTile(x + cornerW, y + cornerH, w - cornerW * 2, h - cornerH * 2,
 				spr, cornerW * 1, cornerH * 1, cornerW, cornerH);
 		Dialog.drawTile(x + cornerW, y, w - cornerW * 2, cornerH,
 				spr, cornerW * 1, cornerH * 0, cornerW, cornerH);

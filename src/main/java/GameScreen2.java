@@ -128,6 +128,9 @@ public abstract class GameScreen2 extends Screen {
                             langCount++;
                         }
                     }
+                    String[] codes = new String[langCount];
+                    System.arraycopy(langCodes, 0, codes, 0, langCount);
+                    langCodes = codes;
                     demoUrls = new String[langCount];
                     demoMessages = new String[langCount];
                     while (!langReader.hasError()) {
@@ -881,6 +884,6 @@ public abstract class GameScreen2 extends Screen {
     }
 
     public static final byte getFlag(int i) {
-        return stateBytes[2];
+        return stateBytes[i];
     }
 }

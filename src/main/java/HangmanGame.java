@@ -82,6 +82,7 @@ public final class HangmanGame extends ResultScreen {
 
    protected final void setup(GameScreen screen) {
       super.setup(screen);
+      wordCount = 14;
       String lang;
       if ((lang = GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("bp") || lang.equals("pt")) {
          --wordCount;

@@ -8,7 +8,7 @@ final class MainCanvas extends Canvas implements
 		Runnable {
 
 	public static MainCanvas instance = null;
-	private static int loopState;
+	private static volatile int loopState;
 	private static Thread thread;
 	public static int width;
 	public static int height;
@@ -80,7 +80,9 @@ final class MainCanvas extends Canvas implements
 	public final void keyPressed(int keyCode) {
 		int mapped = mapKeyCode(keyCode);
 
-		game.handleKey(mapped);
+		if (game != null) {
+			game.handleKey(mapped);
+		}
 	}
 
 	public final void keyReleased(int keyCode) {

@@ -221,9 +221,9 @@ public final class MemorySequenceScreen extends ResultScreen {
 							gridRenderer.drawArc(gridStartX + 2 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 5 / 320, gridH - rowSpacing * 10 / 320, gridH - rowSpacing * 10 / 320, 0, 360);
 							continue;
 						case 1:
-							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + colSpacing * 10 / 320, gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
+							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
 							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX - 1 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + colSpacing * 10 / 320);
+							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
 							continue;
 						case 2:
 							gridRenderer.drawRect(gridStartX + 2 + offsetX + colSpacing * 12 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridH + 3 - rowSpacing * 20 / 320, gridH + 3 - rowSpacing * 20 / 320);

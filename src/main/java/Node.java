@@ -154,6 +154,7 @@ public final class Node {
             }
         }
         if (this.kind == 0 && (this.valueType == 1 || this.valueType == 5)) {
+            renderer.translate(0, -extraHeight);
             return;
         }
         renderer.translate(0, -extraHeight);

@@ -239,7 +239,7 @@ public final class Platform {
     }
 
     public static Sprite loadImage(byte[] raw, int from, int len) {
-        Image img = Image.createImage(raw, 0, len);
+        Image img = Image.createImage(raw, from, len);
         return new Sprite(img);
     }
     

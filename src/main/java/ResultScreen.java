@@ -235,8 +235,7 @@ public class ResultScreen {
             if (GameCanvas.keyCode == 14) {
                 if (selected >= 0) {
                     if (pendingRecord > 0) {
-                        int speedRating = (TitleScreen.levelData[selected][3] >> 23);
-                        TitleScreen.levelData[selected][3] = (speedRating << 23) | pendingRecord;
+                        TitleScreen.levelData[selected][3] = pendingRecord;
                     }
                     GameScreen2.instance.saveState(1);
                 }

@@ -146,7 +146,6 @@ public final class SequenceScreen extends ResultScreen {
     
     /** 每帧更新：处理输入并推进计时 */
     protected final void update() {
-        super.update();
         handleInput();
         if (state == 1) {
             time++;

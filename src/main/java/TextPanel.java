@@ -53,7 +53,7 @@ public final class TextPanel {
 			pos2 = s.length();
 		}
 
-		while (pos1 < pos2) {
+		while (pos1 < s.length()) {
 			String segment = s.substring(pos1, pos2);
 			String[] lines = wrapText(segment, width, 3);
 
@@ -181,6 +181,7 @@ public final class TextPanel {
 	public final void updateLabels() {
 		leftLabel = null;
 		rightLabel = null;
+		leftIcon = null;
 
 		if (focusedItem != null && (style & 16384) == 0) {
 			if (leftCommand != null && leftCommand.kind == 4) {
@@ -236,7 +237,7 @@ public final class TextPanel {
 			if (focusedItem != null && focusedItem.kind == 0) {
 				triggered = keyCode == 16;
 				boolean confirmed = triggered | keyCode == 6;
-				triggered = confirmed | (keyCode == 14 && (style & 0x4000) == 0);
+				triggered = confirmed | keyCode == 19 | keyCode == 20 | (keyCode == 14 && (style & 0x4000) == 0);
 
 				if (triggered) {
 					selectedNode = focusedItem;
@@ -298,7 +299,7 @@ public final class TextPanel {
 		if (leftLabel != null || rightLabel != null) {
 			int leftX = -r.graphics.getTranslateX() + 1;
 			int leftY = GameScreen2.height;
-			int rightX = r.graphics.getTranslateX()
+			int rightX = -r.graphics.getTranslateX()
 					+ GameScreen2.width - 1;
 			int rightY = GameScreen2.height;
 

@@ -1301,7 +1301,7 @@ public final class TitleScreen extends GameScreen2
             }
             if(adImage4 != null)
             {
-                graphics.drawImage(adImage4, 0, 0, 20);
+                graphics.drawImage(adImage4, width, 0, 24);
             }
             if(adImage5 != null)
             {

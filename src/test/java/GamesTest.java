@@ -12,6 +12,7 @@ class GamesTest {
 		Phone.waitFor("no games", () -> Phone.screen().equals("No games unlocked yet: play the course."));
 		Phone.key(Phone.SOFT2);
 		TitleScreen.levelData[3][2] = 0;
+		TitleScreen.levelData[3][3] = 1 << 23;
 		Phone.choose("Games");
 		Phone.waitFor("the list", () -> Phone.texts().toString().equals("[Quick Sums]"));
 		Phone.key(Phone.SELECT);

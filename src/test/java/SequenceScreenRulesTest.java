@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +33,10 @@ class SequenceScreenRulesTest {
 
 		int colour = (Phone.<int[][]>field(game, "targetSeq")[0][0] + 1) % 6, left = game.score + game.time;
 		Phone.press('1' + colour);
-		Phone.waitFor("more than 10 frames", () -> length(0) > 10);
+		Phone.waitFor("the bar to start", () -> length(0) > 0);
+		int frames = game.time, held = length(0);
+		Phone.waitFor("more than 10 frames", () -> game.time > frames + 10);
+		assertTrue(length(0) - held <= game.time - frames + 1, "a held key adds one to its bar a frame");
 		Phone.release('1' + colour);
 		Phone.waitFor("the fail", () -> get("failCount") == 1);
 		assertEquals(1, get("round"));

@@ -11,6 +11,10 @@ class SettingsTest {
 		Phone.key(Phone.SELECT);
 		assertEquals("Sound On", Phone.focused());
 		assertEquals(1, GameScreen2.getFlag(2));
+		Phone.key(Phone.LEFT);
+		assertEquals(0, GameScreen2.getFlag(2));
+		Phone.key(Phone.RIGHT);
+		assertEquals("Sound On", Phone.focused());
 		Phone.key(Phone.SOFT2);
 		Phone.waitFor("the main menu", () -> Phone.shows("Play"));
 		Phone.restart();
