@@ -186,7 +186,7 @@ public final class Node {
                     Sprite sprite = (Sprite) this.value;
                     Sprite alias = sprite;
                     Sprite alias1 = sprite;
-                    return sprite.image.getHeight();
+                    return height + sprite.image.getHeight();
                 }
                 return height + TextRenderer.fontHeight(this.style);
             case 4:
@@ -194,7 +194,7 @@ public final class Node {
                     Sprite sprite = (Sprite) this.value;
                     Sprite alias = sprite;
                     Sprite alias1 = sprite;
-                    return sprite.image.getHeight();
+                    return height + sprite.image.getHeight();
                 }
                 // any other value is measured as an animated sprite
             case 6: {

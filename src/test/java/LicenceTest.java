@@ -33,7 +33,10 @@ class LicenceTest {
 		Phone.destroyed = false;
 		Phone.start("EnableMRC: ON", "LicenseURL: http://127.0.0.1:" + server.getAddress().getPort() + "/check?game=1");
 		Phone.waitFor("the second licence alert", () -> PlatformMIDlet.display.getCurrent() instanceof Alert && ((Alert) PlatformMIDlet.display.getCurrent()).getTitle().equals("License: connection failed"));
-		Phone.key(Phone.SOFT2);
+		Phone.waitFor("the alert to close", () -> {
+			Phone.key(Phone.SOFT2);
+			return !(PlatformMIDlet.display.getCurrent() instanceof Alert);
+		});
 		Phone.waitFor("the end of the MIDlet", () -> Phone.destroyed);
 	}
 }
