@@ -129,7 +129,7 @@ public abstract class GameScreen2 extends Screen {
                         }
                     }
                     String[] codes = new String[langCount];
-                    System.arraycopy(langCodes, 0, codes, 0, langCount);
+                    Platform.copyArray(langCodes, 0, codes, 0, langCount);
                     langCodes = codes;
                     demoUrls = new String[langCount];
                     demoMessages = new String[langCount];
