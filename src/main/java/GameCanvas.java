@@ -1,6 +1,6 @@
 public abstract class GameCanvas {
 	static int frameDelayMs = 50;
-	static int tickCounter;
+	static int courseStep;
 	private static int elapsedTime;
 	private static int frameCount;
 	private static int frameDelta;
@@ -11,23 +11,23 @@ public abstract class GameCanvas {
 	static int keyState;
 	static int exitRequested = 0;
 	static boolean suspended;
-	static int platformType;
-	static int pendingAction;
+	static int gameType;
+	static int pendingSound;
 	static int scrollPosition;
-	static int selectedRow;
-	static int cursorX;
-	static int cursorY;
-	static int lastKey;
+	static int screenWidth;
+	static int centerX;
+	static int screenHeight;
+	static int centerY;
 	Sprite2 display;
-	static int repeatCount;
-	static ResultScreen activeMenu;
+	static int gameMode;
+	static ResultScreen currentGame;
 
 	public final void keyPressed(int code) {
 		keyCode = code;
 		if (code == 14) {
-			if ((platformType != 10 || activeMenu == null
-					|| ((ResultScreen) activeMenu).state != 3)
-					&& (activeMenu == null || ((ResultScreen) activeMenu).state != 2)) {
+			if ((gameType != 10 || currentGame == null
+					|| ((ResultScreen) currentGame).state != 3)
+					&& (currentGame == null || ((ResultScreen) currentGame).state != 2)) {
 				suspended = true;
 				keyState = 0;
 				actionCode = 0;
@@ -127,17 +127,17 @@ public abstract class GameCanvas {
 		elapsedTime = savedElapsed;
 		lastSampleTime = (int)Platform.now();
 		suspended = false;
-		if (platformType == 10) {
+		if (gameType == 10) {
 			SoundPlayer.playKey(Constants.MENU_MUSIC);
 		}
 
-		pendingAction = -1;
-		if (platformType == 11) {
-			pendingAction = 0;
+		pendingSound = -1;
+		if (gameType == 11) {
+			pendingSound = 0;
 		}
 
-		if (platformType == 10) {
-			pendingAction = 0;
+		if (gameType == 10) {
+			pendingSound = 0;
 		}
 	}
 
@@ -151,9 +151,9 @@ public abstract class GameCanvas {
 		update();
 		frameCount++;
 		if (!suspended) {
-			if (pendingAction != -1) {
-				SoundPlayer.playKey(pendingAction);
-				pendingAction = -1;
+			if (pendingSound != -1) {
+				SoundPlayer.playKey(pendingSound);
+				pendingSound = -1;
 			}
 
 			Platform.update();
@@ -191,8 +191,8 @@ public abstract class GameCanvas {
 	}
 
 	public static void shutdown() {
-		if (activeMenu != null) {
-			activeMenu.clearMessage();
+		if (currentGame != null) {
+			currentGame.clearMessage();
 		}
 
 		Sprite2.unloadUnused();
@@ -200,41 +200,41 @@ public abstract class GameCanvas {
 
 	public abstract void update();
 
-	private static int menuX;
-	private static int menuY;
-	private static int menuRight;
-	private static int textX;
-	private static int textBottom;
+	private static int tipX;
+	private static int tipY;
+	private static int panelWidth;
+	private static int textWidth;
+	private static int panelHeight;
 	private static boolean running = false;
-	private static String[] menuItems;
+	private static String[] tipLines;
 
-	public static void openMenu(int menuId) {
+	public static void openTip(int step) {
 		Sprite2 spr = Sprite2.instances[4];
 		spr.setSequence(0);
-		menuX = -spr.getOffsetX();
-		menuY = -spr.getWidth();
+		tipX = -spr.getOffsetX();
+		tipY = -spr.getWidth();
 		int totalWidth = GameScreen2.width + spr.getOffsetX() - 5;
-		textX = totalWidth - spr.getOffsetY() - 14;
-		menuRight = totalWidth;
-		menuItems = TextPanel.wrapText(TitleScreen.tips[menuId], textX, 2);
-		textBottom = GameScreen2.height - menuY;
+		textWidth = totalWidth - spr.getOffsetY() - 14;
+		panelWidth = totalWidth;
+		tipLines = TextPanel.wrapText(TitleScreen.tips[step], textWidth, 2);
+		panelHeight = GameScreen2.height - tipY;
 	}
 
-	public static void drawMenuItems() {
+	public static void drawTip() {
 		Renderer r = Platform.getRenderer();
-		drawPanel(menuX, menuY, menuRight, textBottom, 18);
+		drawPanel(tipX, tipY, panelWidth, panelHeight, 18);
 		r.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 		Sprite2 spr = Sprite2.instances[4];
-		spr.drawFrame(menuX, menuY);
+		spr.drawFrame(tipX, tipY);
 		spr.update();
 		TitleScreen.drawBanner(GameScreen2.width / 2, GameScreen2.height, 33);
 		r.setClip(0, 0, GameScreen2.width, GameScreen2.height);
-		int px = spr.getOffsetY() / 2 + menuX;
-		int py = 10 + menuY + 4;
+		int px = spr.getOffsetY() / 2 + tipX;
+		int py = 10 + tipY + 4;
 		int lineH = TextRenderer.getHeight(2);
 
-		for (int i = 0; i < menuItems.length; i++) {
-			TextRenderer.drawText(2, menuItems[i], px, py, 20);
+		for (int i = 0; i < tipLines.length; i++) {
+			TextRenderer.drawText(2, tipLines[i], px, py, 20);
 			py += lineH + 1;
 		}
 
@@ -282,14 +282,14 @@ public abstract class GameCanvas {
 	public void onKey(int key) {
 	}
 
-	private static final int[] keyCodes = new int[] {0, 1, 2, 3, 4, 5, 6};
+	private static final int[] spriteIds = new int[] {0, 1, 2, 3, 4, 5, 6};
 
-	public static void applyKeyCodes() {
+	public static void loadSprites() {
 		int[] codes = new int[Sprite2.instances.length];
 		int idx = 0;
 
-		for (int i = 0; i < keyCodes.length; i++) {
-			codes[idx] = keyCodes[i];
+		for (int i = 0; i < spriteIds.length; i++) {
+			codes[idx] = spriteIds[i];
 			idx++;
 		}
 

@@ -4,10 +4,10 @@ public final class GameScreen extends GameCanvas {
 	private static final int[][] effects = new int[MAX_EFFECTS][9];
 
 	public GameScreen() {
-		selectedRow = GameScreen2.width;
-		cursorY = GameScreen2.height;
-		cursorX = selectedRow / 2;
-		lastKey = cursorY / 2;
+		screenWidth = GameScreen2.width;
+		screenHeight = GameScreen2.height;
+		centerX = screenWidth / 2;
+		centerY = screenHeight / 2;
 	}
 
 	public final void reset() {
@@ -15,85 +15,85 @@ public final class GameScreen extends GameCanvas {
 		clearEffectTimers();
 		if (TitleScreen.state2 == 0) {
 			startGame(TitleScreen.levelData[TitleScreen.levelIndex][0]);
-			if (activeMenu == null) {
+			if (currentGame == null) {
 				exitRequested = 2;
 			}
 		} else {
-			platformType = 2;
-			openMenu(tickCounter);
+			gameType = 2;
+			openTip(courseStep);
 		}
 	}
 
 	private void startGame(int type) {
-		platformType = type;
-		activeMenu = null;
+		gameType = type;
+		currentGame = null;
 		switch (type) {
 		case 15:
-			activeMenu = new PuzzleScreen(this);
+			currentGame = new PuzzleScreen(this);
 			break;
 		case 16:
-			activeMenu = new SequenceScreen(this);
+			currentGame = new SequenceScreen(this);
 			break;
 		case 17:
-			activeMenu = new MemoryGameScreen(this);
+			currentGame = new MemoryGameScreen(this);
 			break;
 		case 18:
-			activeMenu = new MemorySequenceScreen(this);
+			currentGame = new MemorySequenceScreen(this);
 			break;
 		case 19:
-			activeMenu = new HangmanGame(this);
+			currentGame = new HangmanGame(this);
 			break;
 		case 20:
-			activeMenu = new LevelScreen(this);
+			currentGame = new LevelScreen(this);
 			break;
 		}
 	}
 
 	public final void update() {
-		if (platformType != 2) {
-			if (activeMenu != null) {
-				activeMenu.update();
+		if (gameType != 2) {
+			if (currentGame != null) {
+				currentGame.update();
 			}
 			return;
 		}
 		byte[][] steps = TitleScreen.levelTable;
-		int step = tickCounter;
-		while (tickCounter < steps.length && !hasGame(steps[tickCounter][0])) {
-			tickCounter++;
-			if (GameScreen2.demoMode && tickCounter == 2) {
-				platformType = 0;
+		int step = courseStep;
+		while (courseStep < steps.length && !hasGame(steps[courseStep][0])) {
+			courseStep++;
+			if (GameScreen2.demoMode && courseStep == 2) {
+				gameType = 0;
 				((GameScreen2) GameScreen2.instance).state = 2;
 				exitRequested = 4;
 				return;
 			}
 		}
-		if (tickCounter != step) {
-			openMenu(tickCounter);
+		if (courseStep != step) {
+			openTip(courseStep);
 			return;
 		}
 		if ((keyState & 2) == 0) {
 			return;
 		}
 		keyState = 0;
-		if (tickCounter >= steps.length) {
+		if (courseStep >= steps.length) {
 			TitleScreen.resetGame();
 			GameScreen2.instance.saveState(2);
 			exitRequested = 1;
 			return;
 		}
-		repeatCount = steps[tickCounter][1];
-		startGame(steps[tickCounter][0]);
+		gameMode = steps[courseStep][1];
+		startGame(steps[courseStep][0]);
 	}
 
 	protected final void draw() {
 		Renderer r = Platform.getRenderer();
-		r.setClip(0, 0, selectedRow, cursorY);
-		if (platformType == 2) {
+		r.setClip(0, 0, screenWidth, screenHeight);
+		if (gameType == 2) {
 			r.setColor(0);
-			r.fillRect(0, 0, selectedRow, cursorY);
-			drawMenuItems();
-		} else if (activeMenu != null) {
-			activeMenu.draw(r);
+			r.fillRect(0, 0, screenWidth, screenHeight);
+			drawTip();
+		} else if (currentGame != null) {
+			currentGame.draw(r);
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static void drawEffects() {
-		Platform.getRenderer().setClip(0, 0, selectedRow, cursorY);
+		Platform.getRenderer().setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < MAX_EFFECTS; i++) {
 			int[] e = effects[i];
 			if (e[6] == 0) {

@@ -230,7 +230,7 @@ public abstract class GameScreen2 extends Screen {
                         spriteReader.close();
                     }
                 }
-                GameCanvas.applyKeyCodes();
+                GameCanvas.loadSprites();
                 loadBundle();
                 advance();
                 loadLocalizedStrings();
@@ -445,7 +445,7 @@ public abstract class GameScreen2 extends Screen {
             GameCanvas.shutdown();
         }
         engine = null;
-        GameCanvas.platformType = 0;
+        GameCanvas.gameType = 0;
         SoundPlayer.playKey(0);
     }
 

@@ -3,14 +3,14 @@ public final class HangmanGame extends ResultScreen {
    private static int[] keyLetterCounts = new int[]{0, 0, 3, 3, 3, 3, 3, 4, 3, 4};
    private static int[] keyLetterOffsets;
    private static int wordCount = 14;
-   private static int groundY = GameCanvas.cursorY - 50;
-   private static int textY = GameCanvas.cursorY * 140 / 320;
-   private static int centerX = GameCanvas.cursorX;
-   private static int slideDistance = GameCanvas.cursorY * 50 / 320;
-   private static int panelWidth = GameCanvas.selectedRow * 220 / 240;
-   private static int panelHeight = GameCanvas.cursorY * 135 / 320;
-   private static int panelX = GameCanvas.selectedRow * 10 / 240;
-   private static int panelY = GameCanvas.cursorY * 65 / 320;
+   private static int groundY = GameCanvas.screenHeight - 50;
+   private static int textY = GameCanvas.screenHeight * 140 / 320;
+   private static int centerX = GameCanvas.centerX;
+   private static int slideDistance = GameCanvas.screenHeight * 50 / 320;
+   private static int panelWidth = GameCanvas.screenWidth * 220 / 240;
+   private static int panelHeight = GameCanvas.screenHeight * 135 / 320;
+   private static int panelX = GameCanvas.screenWidth * 10 / 240;
+   private static int panelY = GameCanvas.screenHeight * 65 / 320;
    private static int cursor = 0;
    private static char[] charArr = new char[13];
    private static int blinkTicks;
@@ -141,13 +141,13 @@ public final class HangmanGame extends ResultScreen {
       }
 
       this.effectDistance = 40;
-      if (GameCanvas.repeatCount == 2) {
-         GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey, GameCanvas.cursorX, GameCanvas.lastKey - this.effectDistance, 56, this.effectDistance / 2, 1);
-         GameScreen.addEffect(1, GameCanvas.cursorX, GameCanvas.lastKey + TextRenderer.fontHeight(1), GameCanvas.cursorX, GameCanvas.lastKey - this.effectDistance + TextRenderer.fontHeight(1), this.level, this.effectDistance / 2, 1);
+      if (GameCanvas.gameMode == 2) {
+         GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, GameCanvas.centerY - this.effectDistance, 56, this.effectDistance / 2, 1);
+         GameScreen.addEffect(1, GameCanvas.centerX, GameCanvas.centerY + TextRenderer.fontHeight(1), GameCanvas.centerX, GameCanvas.centerY - this.effectDistance + TextRenderer.fontHeight(1), this.level, this.effectDistance / 2, 1);
       }
 
       this.onEnter();
-      super.score = GameCanvas.repeatCount == 2 ? 634 : 1691;
+      super.score = GameCanvas.gameMode == 2 ? 634 : 1691;
       super.time = 0;
       startWord("", 12);
    }
@@ -180,10 +180,10 @@ public final class HangmanGame extends ResultScreen {
             break;
          case 1: {
             renderer.setColor(8155354);
-            renderer.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
-            drawTitle(GameCanvas.selectedRow * 30 / 240, GameCanvas.cursorY * 35 / 320, panelSpriteWidth, panelSpriteHeight);
+            renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            drawTitle(GameCanvas.screenWidth * 30 / 240, GameCanvas.screenHeight * 35 / 320, panelSpriteWidth, panelSpriteHeight);
             drawPanel(renderer, panelX, panelY, panelWidth, panelHeight, panelSpriteWidth, panelSpriteHeight);
-            renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+            renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int textX = centerX - TextRenderer.measureChars(6, charArr, 0, cursor + 1) / 2;
             int y = textY;
             int elapsed = (int)Platform.now() - lastPressTime;
@@ -215,39 +215,39 @@ public final class HangmanGame extends ResultScreen {
             updateDrop(this.dropX, this.dropY, this.path, this.trail);
             int wordSlot = this.stage - 1;
             int ground = groundY;
-            int lift = GameCanvas.cursorY * 9 / 320;
+            int lift = GameCanvas.screenHeight * 9 / 320;
             int groundTop = ground - slideDistance + GameScreen2.spriteHeight(51) / 3;
             renderer.setColor(10052419);
-            renderer.fillRect(0, groundTop, GameCanvas.selectedRow, 2);
+            renderer.fillRect(0, groundTop, GameCanvas.screenWidth, 2);
             renderer.setColor(13154178);
-            renderer.fillRect(0, groundTop + 2, GameCanvas.selectedRow, 1);
+            renderer.fillRect(0, groundTop + 2, GameCanvas.screenWidth, 1);
             renderer.setColor(10060611);
-            renderer.fillRect(0, groundTop + 2 + 1, GameCanvas.selectedRow, GameCanvas.cursorY - groundTop + 2);
-            renderer.fillRect(0, groundTop + 2 + 1, GameCanvas.selectedRow, 2);
+            renderer.fillRect(0, groundTop + 2 + 1, GameCanvas.screenWidth, GameCanvas.screenHeight - groundTop + 2);
+            renderer.fillRect(0, groundTop + 2 + 1, GameCanvas.screenWidth, 2);
             renderer.setColor(10052419);
-            renderer.fillRect(0, groundTop + 2 + 1 + 2, GameCanvas.selectedRow, 2);
-            renderer.drawImage(GameScreen2.sprites[51], GameCanvas.cursorX - GameScreen2.spriteWidth(51) / 2, ground - slideDistance, 20);
+            renderer.fillRect(0, groundTop + 2 + 1 + 2, GameCanvas.screenWidth, 2);
+            renderer.drawImage(GameScreen2.sprites[51], GameCanvas.centerX - GameScreen2.spriteWidth(51) / 2, ground - slideDistance, 20);
             if (this.stage <= wordCount) {
                int labelIndex = this.wordOrder[wordSlot] + 42;
                int picture = this.wordOrder[wordSlot];
-               int pictureX = GameCanvas.cursorX - GameScreen2.spriteWidth(33) / 2 + randomDirection(sliding);
+               int pictureX = GameCanvas.centerX - GameScreen2.spriteWidth(33) / 2 + randomDirection(sliding);
                int pictureY = ground - this.slideOffset + randomDirection(sliding) + 8;
                Platform.getRenderer().drawImage(GameScreen2.sprites[picture + 33], pictureX, pictureY, 20);
-               renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+               renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                charArr2 = TitleScreen.labels[labelIndex].toCharArray();
             }
 
-            Dialog.drawTile(GameScreen2.sprites[51], 0, GameScreen2.spriteHeight(51) / 2 + lift, GameScreen2.spriteWidth(51), GameScreen2.spriteHeight(51) - GameScreen2.spriteHeight(51) / 2 - lift, GameCanvas.cursorX - GameScreen2.spriteWidth(51) / 2, ground - slideDistance + GameScreen2.spriteHeight(51) / 2 + lift, 20);
-            renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+            Dialog.drawTile(GameScreen2.sprites[51], 0, GameScreen2.spriteHeight(51) / 2 + lift, GameScreen2.spriteWidth(51), GameScreen2.spriteHeight(51) - GameScreen2.spriteHeight(51) / 2 - lift, GameCanvas.centerX - GameScreen2.spriteWidth(51) / 2, ground - slideDistance + GameScreen2.spriteHeight(51) / 2 + lift, 20);
+            renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             renderer.setColor(10060611);
-            renderer.fillRect(0, ground - slideDistance + GameScreen2.spriteHeight(51), GameCanvas.selectedRow, 20);
+            renderer.fillRect(0, ground - slideDistance + GameScreen2.spriteHeight(51), GameCanvas.screenWidth, 20);
             drawHeader(0, 2, true, this.level);
             GameScreen.drawEffects();
             break;
          }
          case 2:
             this.recordSelection(this.level);
-            drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, this.level, super.time);
+            drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, this.level, super.time);
             break;
          default:
             break;
@@ -299,8 +299,8 @@ public final class HangmanGame extends ResultScreen {
                this.penaltyPending = false;
             }
 
-            if (super.score < 0 || this.correctCount >= 9 && GameCanvas.repeatCount != 2) {
-               if (GameCanvas.repeatCount == 2 && this.correctCount > 0 && this.level > 1) {
+            if (super.score < 0 || this.correctCount >= 9 && GameCanvas.gameMode != 2) {
+               if (GameCanvas.gameMode == 2 && this.correctCount > 0 && this.level > 1) {
                   super.active = true;
                }
 
@@ -363,15 +363,15 @@ public final class HangmanGame extends ResultScreen {
                   SoundPlayer.playKey(4);
                }
 
-               if (GameCanvas.repeatCount == 2) {
+               if (GameCanvas.gameMode == 2) {
                   if (this.level - 1 + 3 == this.levelMisses + this.levelHits) {
                      if (this.levelHits > 0) {
                         ++this.level;
                         super.score = 634 + this.levelHits * 141;
                         this.levelMisses = 0;
                         this.levelHits = 0;
-                        GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey, GameCanvas.cursorX, GameCanvas.lastKey - this.effectDistance, 56, this.effectDistance / 2, 1);
-                        GameScreen.addEffect(1, GameCanvas.cursorX, GameCanvas.lastKey + TextRenderer.fontHeight(1), GameCanvas.cursorX, GameCanvas.lastKey - this.effectDistance + TextRenderer.fontHeight(1), this.level, this.effectDistance / 2, 1);
+                        GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, GameCanvas.centerY - this.effectDistance, 56, this.effectDistance / 2, 1);
+                        GameScreen.addEffect(1, GameCanvas.centerX, GameCanvas.centerY + TextRenderer.fontHeight(1), GameCanvas.centerX, GameCanvas.centerY - this.effectDistance + TextRenderer.fontHeight(1), this.level, this.effectDistance / 2, 1);
                      } else {
                         super.state = 2;
                      }
@@ -383,9 +383,9 @@ public final class HangmanGame extends ResultScreen {
                }
 
                if (matched == 0) {
-                  GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey - 40, GameCanvas.cursorX, GameCanvas.lastKey - 80, 32, 10, 1);
+                  GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY - 40, GameCanvas.centerX, GameCanvas.centerY - 80, 32, 10, 1);
                } else {
-                  GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey - 40, GameCanvas.cursorX, GameCanvas.lastKey - 80, 31, 10, 1);
+                  GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY - 40, GameCanvas.centerX, GameCanvas.centerY - 80, 31, 10, 1);
                }
 
                startWord("", 12);
@@ -396,7 +396,7 @@ public final class HangmanGame extends ResultScreen {
                GameCanvas.keyState = 0;
             }
 
-            if (GameCanvas.repeatCount == 2 && this.stage >= wordCount - 1) {
+            if (GameCanvas.gameMode == 2 && this.stage >= wordCount - 1) {
                fillBlank(charArr);
                fillBlank(charArr2);
                this.wordOrder = shuffledOrder();
@@ -462,7 +462,7 @@ public final class HangmanGame extends ResultScreen {
    }
 
    private boolean isWon() {
-      return GameCanvas.repeatCount == 0 && this.correctCount >= 9;
+      return GameCanvas.gameMode == 0 && this.correctCount >= 9;
    }
 
    private static int[] shuffledOrder() {
@@ -638,13 +638,13 @@ public final class HangmanGame extends ResultScreen {
       int fullHeight = panelSpriteHeight;
       drawFrame(GameScreen2.sprites[32], x, y + height, width, fullHeight / 11, 3, 11, 18, 20, 21, 18, 20, 21, 18, 20, 21);
       drawFrame(GameScreen2.sprites[32], x, y, width, height, 3, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8);
-      renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+      renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       Dialog.drawTile(GameScreen2.sprites[32], sheetWidth / 3, sheetHeight / 11 * 7, sheetWidth / 3, sheetHeight / 11, x, y + height / 2 - sheetHeight / 11 / 2, 20);
       Dialog.drawTile(GameScreen2.sprites[32], sheetWidth / 3 << 1, sheetHeight / 11 * 5, sheetWidth / 3, sheetHeight / 11, x + sheetWidth / 3, y + height, 20);
       Dialog.drawTile(GameScreen2.sprites[32], sheetWidth / 3, sheetHeight / 11 * 10, sheetWidth / 3, sheetHeight / 11, x + (sheetWidth / 3 << 1), y + height - sheetHeight / 11, 20);
       Dialog.drawTile(GameScreen2.sprites[32], sheetWidth / 3 << 1, sheetHeight / 11 * 9, sheetWidth / 3, sheetHeight / 11, x + width / 2 + sheetWidth / 3, y + height - sheetHeight / 11, 20);
       Dialog.drawTile(GameScreen2.sprites[32], sheetWidth / 3, sheetHeight / 11 * 6, sheetWidth / 3, sheetHeight / 11, x + width - sheetWidth / 3 * 3, y + height, 20);
-      renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+      renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 
    public static void drawBoard(int x, int y, int sheetWidth, int sheetHeight) {

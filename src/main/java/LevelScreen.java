@@ -1,6 +1,6 @@
 public final class LevelScreen extends ResultScreen {
-    private static int boardWidth = GameCanvas.selectedRow - 20;
-    private static int boardHeight = GameCanvas.cursorY - 75 - 40;
+    private static int boardWidth = GameCanvas.screenWidth - 20;
+    private static int boardHeight = GameCanvas.screenHeight - 75 - 40;
     private int[][] questions;
     private int currentIndex;
     private int scrollOffset;
@@ -44,14 +44,14 @@ public final class LevelScreen extends ResultScreen {
         levelConfig[0] = new int[]{1691, 49, 7, 10};
         levelConfig[1] = new int[]{1268, 99, 7, 10};
         levelConfig[2] = new int[]{1691, 99, 7, 10};
-        score = levelConfig[GameCanvas.repeatCount][0];
+        score = levelConfig[GameCanvas.gameMode][0];
         questions = generateQuestions();
         listHeight = boardHeight - 100;
         rowHeight = TextRenderer.fontHeight(6) + 5;
         visibleRows = listHeight / rowHeight;
         panelX = GameScreen2.spriteWidth(32);
         panelY = GameScreen2.spriteHeight(32);
-        ResultScreen.drawBars(1, GameCanvas.cursorX, GameCanvas.lastKey, 1, 120, 0, true);
+        ResultScreen.drawBars(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, 0, true);
     }
 
     protected final void clearMessage() {
@@ -67,23 +67,23 @@ public final class LevelScreen extends ResultScreen {
                 drawMessages();
                 break;
             case 1: {
-                int colFirst = GameCanvas.cursorX - 20;
-                int colOperator = GameCanvas.cursorX - 10;
-                int colSecond = GameCanvas.cursorX;
-                int colResult = GameCanvas.cursorX + 20;
+                int colFirst = GameCanvas.centerX - 20;
+                int colOperator = GameCanvas.centerX - 10;
+                int colSecond = GameCanvas.centerX;
+                int colResult = GameCanvas.centerX + 20;
                 int rowY = 155;
                 renderer.setColor(4210752);
-                renderer.fillRect(0, 153, GameCanvas.selectedRow, GameCanvas.cursorY - 20 - 155 - 2);
+                renderer.fillRect(0, 153, GameCanvas.screenWidth, GameCanvas.screenHeight - 20 - 155 - 2);
                 renderer.setColor(8155354);
-                renderer.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
-                renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+                renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 HangmanGame.drawPanel(renderer, 10, 75, boardWidth, boardHeight, panelX, panelY);
                 Sprite titleSprite;
-                HangmanGame.drawTitle(GameCanvas.selectedRow * 30 / 240, 75 - ((titleSprite = GameScreen2.sprites[32]).image.getWidth() / 3 << 1) - 3, panelX, panelY);
+                HangmanGame.drawTitle(GameCanvas.screenWidth * 30 / 240, 75 - ((titleSprite = GameScreen2.sprites[32]).image.getWidth() / 3 << 1) - 3, panelX, panelY);
                 Sprite boardSprite1;
                 Sprite boardSprite2;
-                HangmanGame.drawBoard(GameCanvas.cursorX - (boardSprite1 = GameScreen2.sprites[32]).image.getWidth() / 3, 75 - ((boardSprite2 = GameScreen2.sprites[32]).image.getWidth() / 3 << 1) - 3, panelX, panelY);
-                renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+                HangmanGame.drawBoard(GameCanvas.centerX - (boardSprite1 = GameScreen2.sprites[32]).image.getWidth() / 3, 75 - ((boardSprite2 = GameScreen2.sprites[32]).image.getWidth() / 3 << 1) - 3, panelX, panelY);
+                renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (GameScreen2.sprites[50] != null) {
                     renderer.drawImage(GameScreen2.sprites[50], 10 + boardWidth - GameScreen2.spriteWidth(50) - 10, 75 + boardHeight - GameScreen2.spriteWidth(50) / 2 + 3, 20);
                 }
@@ -94,7 +94,7 @@ public final class LevelScreen extends ResultScreen {
                     numberX = 15;
                 }
                 renderer.setColor(16777215);
-                renderer.drawLine(numberX, 155 + (currentIndex - scrollOffset) * rowHeight + rowHeight - 2, 10 + GameCanvas.selectedRow * 180 / 240, 155 + (currentIndex - scrollOffset) * rowHeight + rowHeight - 2);
+                renderer.drawLine(numberX, 155 + (currentIndex - scrollOffset) * rowHeight + rowHeight - 2, 10 + GameCanvas.screenWidth * 180 / 240, 155 + (currentIndex - scrollOffset) * rowHeight + rowHeight - 2);
                 renderer.drawLine(numberX, 155 + (currentIndex - scrollOffset) * rowHeight + rowHeight - TextRenderer.fontHeight(6) - 2, numberX, 155 + (currentIndex - scrollOffset) * rowHeight + rowHeight - 2);
                 for (row = scrollOffset; row < questions.length && row < scrollOffset + visibleRows; row++) {
                     if (row < currentIndex) {
@@ -137,9 +137,9 @@ public final class LevelScreen extends ResultScreen {
                     TextRenderer.drawText(6, new StringBuffer().append(" = ").append("").append(questions[row][5] == -1 ? "?" : new StringBuffer().append("").append(questions[row][5]).toString()).toString(), colResult, rowY, 20);
                     rowY += rowHeight;
                 }
-                if (GameCanvas.repeatCount == 0 || GameCanvas.repeatCount == 1) {
+                if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 1) {
                     int lineHeight = TextRenderer.fontHeight(6);
-                    TextRenderer.drawText(6, new StringBuffer().append(TitleScreen.labels[63]).append(": ").append(correctCount + wrongCount).append("/").append((level + 1) * levelConfig[GameCanvas.repeatCount][3]).toString(), 20, 73 + lineHeight / 2, 20);
+                    TextRenderer.drawText(6, new StringBuffer().append(TitleScreen.labels[63]).append(": ").append(correctCount + wrongCount).append("/").append((level + 1) * levelConfig[GameCanvas.gameMode][3]).toString(), 20, 73 + lineHeight / 2, 20);
                     TextRenderer.drawText(6, new StringBuffer().append(TitleScreen.labels[65]).append(": ").append(correctCount).toString(), 20, 73 + lineHeight / 2 + lineHeight + 2, 20);
                     TextRenderer.drawText(6, new StringBuffer().append(TitleScreen.labels[66]).append(":  ").append(wrongCount).toString(), 20, 73 + lineHeight / 2 + lineHeight * 2 + 4, 20);
                 }
@@ -147,7 +147,7 @@ public final class LevelScreen extends ResultScreen {
                 break;
             }
             case 2:
-                drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, level + 1, time);
+                drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, level + 1, time);
                 break;
         }
         drawFooter();
@@ -177,27 +177,27 @@ public final class LevelScreen extends ResultScreen {
                     correctCount++;
                     self.correctStreak++;
                     SoundPlayer.playKey(4);
-                    GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey - 40, GameCanvas.cursorX, GameCanvas.lastKey - 80, 31, 10, 1);
+                    GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY - 40, GameCanvas.centerX, GameCanvas.centerY - 80, 31, 10, 1);
                 } else {
                     ResultScreen result = this;
                     wrongCount++;
-                    if (GameCanvas.repeatCount == 2) {
+                    if (GameCanvas.gameMode == 2) {
                         result.score -= 140;
                     }
                     SoundPlayer.playKey(5);
-                    GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey - 40, GameCanvas.cursorX, GameCanvas.lastKey - 80, 32, 10, 1);
+                    GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY - 40, GameCanvas.centerX, GameCanvas.centerY - 80, 32, 10, 1);
                 }
                 currentIndex++;
                 if (currentIndex >= questions.length) {
                     active = isLevelPassed();
-                    if (GameCanvas.repeatCount != 0 && GameCanvas.repeatCount != 1) {
+                    if (GameCanvas.gameMode != 0 && GameCanvas.gameMode != 1) {
                         if (active) {
                             LevelScreen self = this;
                             currentIndex = 0;
                             self.scrollOffset = 0;
                             self.level++;
-                            self.score = self.levelConfig[GameCanvas.repeatCount][0] - self.level * 10 * 1000 / 71 + 2 * self.correctStreak * 1000 / 71;
-                            ResultScreen.drawBars(1, GameCanvas.cursorX, GameCanvas.lastKey, self.level + 1, 120, self.correctCount << 1, true);
+                            self.score = self.levelConfig[GameCanvas.gameMode][0] - self.level * 10 * 1000 / 71 + 2 * self.correctStreak * 1000 / 71;
+                            ResultScreen.drawBars(1, GameCanvas.centerX, GameCanvas.centerY, self.level + 1, 120, self.correctCount << 1, true);
                             self.correctStreak = 0;
                             self.correctCount = 0;
                             SoundPlayer.playKey(7);
@@ -251,7 +251,7 @@ public final class LevelScreen extends ResultScreen {
     }
 
     private boolean isLevelPassed() {
-        if (correctCount >= levelConfig[GameCanvas.repeatCount][2]) {
+        if (correctCount >= levelConfig[GameCanvas.gameMode][2]) {
             return true;
         }
         return false;
@@ -259,7 +259,7 @@ public final class LevelScreen extends ResultScreen {
 
     // Each row: operator, first operand, second operand, result, result digits, answer (-1 if none), digits entered.
     private int[][] generateQuestions() {
-        int[][] generated = new int[levelConfig[GameCanvas.repeatCount][3]][7];
+        int[][] generated = new int[levelConfig[GameCanvas.gameMode][3]][7];
         int operandA = 0;
         int zeroTmp = 0;
         int operandB = 0;
@@ -267,7 +267,7 @@ public final class LevelScreen extends ResultScreen {
         for (int idx = 0; idx < generated.length; idx++) {
             int op = Dialog.randomInt(0, 1);
             int next;
-            for (; result < 0 || result > levelConfig[GameCanvas.repeatCount][1] || result % 10 == 0; result = next) {
+            for (; result < 0 || result > levelConfig[GameCanvas.gameMode][1] || result % 10 == 0; result = next) {
                 operandA = Dialog.randomInt(1, Dialog.randomInt(0, 2) < 2 ? 9 : 99);
                 operandB = Dialog.randomInt(1, operandA > 9 ? 9 : 99);
                 int bCopy = operandB;

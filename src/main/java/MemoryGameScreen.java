@@ -74,7 +74,7 @@ public final class MemoryGameScreen extends ResultScreen {
             ww = GameScreen2.sprites[29].image.getWidth() / 5;
             hh = GameScreen2.sprites[29].image.getHeight() / 4;
         }
-        int mode = GameCanvas.repeatCount;
+        int mode = GameCanvas.gameMode;
         score = 141;
         time = 0;
     }
@@ -95,19 +95,19 @@ public final class MemoryGameScreen extends ResultScreen {
                 Renderer r = Platform.getRenderer();
                 if (GameScreen2.sprites[30] == null) {
                     r.setColor(0xffafaf);
-                    r.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+                    r.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else
-                    for (int i = 0; i < GameCanvas.selectedRow + 20; i += 20)
-                        for (int u = 0; u < GameCanvas.cursorY + 20; u += 20)
+                    for (int i = 0; i < GameCanvas.screenWidth + 20; i += 20)
+                        for (int u = 0; u < GameCanvas.screenHeight + 20; u += 20)
                             r.drawImage(GameScreen2.sprites[30], i, u, 20);
 
-                drawColorView(GameCanvas.selectedRow, GameCanvas.cursorY, g);
+                drawColorView(GameCanvas.screenWidth, GameCanvas.screenHeight, g);
 
-                drawHeader(0, 2, true, GameCanvas.repeatCount == 2 ? correct + 1 : -1);
+                drawHeader(0, 2, true, GameCanvas.gameMode == 2 ? correct + 1 : -1);
                 GameScreen.drawEffects();
                 break;
             case 2:
-                drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, correct + 1, time);
+                drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, correct + 1, time);
                 break;
         }
         drawFooter();
@@ -126,7 +126,7 @@ public final class MemoryGameScreen extends ResultScreen {
                     return;
                 }
 
-                if (GameCanvas.repeatCount == 0) {
+                if (GameCanvas.gameMode == 0) {
                     if (correct >= 7 || miss >= 4) {
                         active = correct >= 7;
                         state = 2;
@@ -176,7 +176,7 @@ public final class MemoryGameScreen extends ResultScreen {
         SoundPlayer.stop();
         if (buffer[selection - 1][1] == (tableColor == 1 ? 1 : 0) && buffer[selection - 1][0] == targetColor) {
             correct++;
-            if (GameCanvas.repeatCount == 2) {
+            if (GameCanvas.gameMode == 2) {
                 score = 141 - correct * 15;
                 if (score < 15) {
                     score = 15;
@@ -220,7 +220,7 @@ public final class MemoryGameScreen extends ResultScreen {
             random = false;
         }
 
-        if (GameCanvas.repeatCount == 2) {
+        if (GameCanvas.gameMode == 2) {
             tableColor = Dialog.randomInt(0, 1);
         }
 
@@ -238,7 +238,7 @@ public final class MemoryGameScreen extends ResultScreen {
             } else {
                 random = true;
                 randomCount++;
-                if (GameCanvas.repeatCount == 2) {
+                if (GameCanvas.gameMode == 2) {
                     if (randomCount >= colorA.length - 1) {
                         colorA = shuffledTable();
                         colorB = shuffledTable();
@@ -298,11 +298,11 @@ public final class MemoryGameScreen extends ResultScreen {
         t = y - jumpY;
         b = jumpY;
 
-        GameCanvas.drawPanel(0, t, GameCanvas.selectedRow, b, 0x12);
+        GameCanvas.drawPanel(0, t, GameCanvas.screenWidth, b, 0x12);
 
-        g.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        if (GameCanvas.repeatCount == 0) {
+        if (GameCanvas.gameMode == 0) {
             int tab = b / 2 - (3 * TextRenderer.lineHeight(3) + 10) / 2;
             int hT = TextRenderer.lineHeight(3);
             TextRenderer.drawText(3, TitleScreen.labels[63] + ": " + (correct + miss) + "/" + 10, 5, t + tab, 20);
@@ -311,8 +311,8 @@ public final class MemoryGameScreen extends ResultScreen {
         }
 
         int ofX = 2 * targetColor;
-        TextRenderer.drawText(2, TitleScreen.labels[115] + ":", GameCanvas.cursorX, t, 17);
-        drawCard(g, GameCanvas.cursorX - ww / 2 - ofX, t - ofX + TextRenderer.lineHeight(2), targetColor, tableColor == 1 ? 1 : 0);
+        TextRenderer.drawText(2, TitleScreen.labels[115] + ":", GameCanvas.centerX, t, 17);
+        drawCard(g, GameCanvas.centerX - ww / 2 - ofX, t - ofX + TextRenderer.lineHeight(2), targetColor, tableColor == 1 ? 1 : 0);
 
         for (int c = 1; c <= 9; c++) {
             drawCard(g, x + (width << 3) / 240, y + 7 + height * 3 / 320, buffer[c - 1][0], buffer[c - 1][1]);
@@ -338,6 +338,6 @@ public final class MemoryGameScreen extends ResultScreen {
             int num = color;
             Dialog.drawSprite(GameScreen2.sprites[29], col * ww, row * hh + (num == 1 ? 0 : GameScreen2.sprites[29].image.getHeight() / 2), ww, hh, zX, zY, 20);
         }
-        r.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+        r.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 }

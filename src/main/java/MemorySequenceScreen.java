@@ -1,7 +1,7 @@
 public final class MemorySequenceScreen extends ResultScreen {
-	private static int panelWidth = GameCanvas.selectedRow - 20;
+	private static int panelWidth = GameCanvas.screenWidth - 20;
 
-	private static int panelHeight = GameCanvas.cursorY - 35 - 30;
+	private static int panelHeight = GameCanvas.screenHeight - 35 - 30;
 
 	private static int[][] sequences;
 
@@ -85,7 +85,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 		HangmanGame.segmentStep = 0;
 		HangmanGame.dropping = false;
 
-		score = GameCanvas.repeatCount == 2 ? 141 : 705;
+		score = GameCanvas.gameMode == 2 ? 141 : 705;
 		time = 0;
 		onEnter();
 	}
@@ -105,16 +105,16 @@ public final class MemorySequenceScreen extends ResultScreen {
 		case 1:
 		case 3:
 			renderer.setColor(12632256);
-			renderer.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+			renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			renderer.setColor(4210752);
-			renderer.fillRect(0, 40, GameCanvas.selectedRow, GameCanvas.cursorY - 20 - 40);
+			renderer.fillRect(0, 40, GameCanvas.screenWidth, GameCanvas.screenHeight - 20 - 40);
 			renderer.setColor(8155354);
-			renderer.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
-			renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+			renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			HangmanGame.drawPanel(renderer, 10, 35, panelWidth, panelHeight, iconX, iconY);
 
-			int width = GameCanvas.selectedRow;
-			int height = GameCanvas.cursorY;
+			int width = GameCanvas.screenWidth;
+			int height = GameCanvas.screenHeight;
 			int rowSpacing = height;
 			int colSpacing = width;
 			Renderer gridRenderer = Platform.getRenderer();
@@ -141,8 +141,8 @@ public final class MemorySequenceScreen extends ResultScreen {
 				int offsetY = 0;
 
 				// number grid with its separating lines
-				int labelWidth = GameCanvas.selectedRow;
-				int labelHeight = GameCanvas.cursorY;
+				int labelWidth = GameCanvas.screenWidth;
+				int labelHeight = GameCanvas.screenHeight;
 				int labelTop = 5;
 				int labelLeft = 13;
 				Renderer labelRenderer = Platform.getRenderer();
@@ -170,7 +170,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 					HangmanGame.pastStart = true;
 				}
 				if (HangmanGame.pastStart) {
-					gridRenderer.setClip(selectedButton + GameScreen2.spriteWidth(50) + GameScreen2.spriteWidth(50) / 2, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+					gridRenderer.setClip(selectedButton + GameScreen2.spriteWidth(50) + GameScreen2.spriteWidth(50) / 2, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 				if (showingSequence) {
 					// eight offset passes draw the outline, the last pass draws the shape itself
@@ -277,10 +277,10 @@ public final class MemorySequenceScreen extends ResultScreen {
 					}
 				}
 			}
-			gridRenderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+			gridRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			int answerIndex = HangmanGame.dropping ? roundIndex - 1 : roundIndex;
-			int textX = GameCanvas.cursorX;
+			int textX = GameCanvas.centerX;
 			int textY = 35 + TextRenderer.fontHeight(6);
 			String mask = "???";
 			text = score % 10 > 5 ? mask + " " + TitleScreen.labels[answerOrder[answerIndex] + 33] + " " + mask : "" + TitleScreen.labels[answerOrder[answerIndex] + 33];
@@ -290,12 +290,12 @@ public final class MemorySequenceScreen extends ResultScreen {
 				renderer.drawLine(textX - TextRenderer.textWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + TextRenderer.fontHeight(6) + 5, textX + TextRenderer.textWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + TextRenderer.fontHeight(6) + 5);
 			}
 			selectedButton = HangmanGame.updateDrop(10 + panelWidth - buttonWidth - buttonWidth + buttonWidth / 3, 35 + panelHeight - buttonHeight + buttonHeight / 3, buttonRects, touchRegions);
-			drawHeader(0, 2, true, GameCanvas.repeatCount == 2 ? correctCount + 1 : -1);
+			drawHeader(0, 2, true, GameCanvas.gameMode == 2 ? correctCount + 1 : -1);
 			GameScreen.drawEffects();
 			break;
 
 		case 2:
-			drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, correctCount + 1, time);
+			drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, correctCount + 1, time);
 			break;
 		}
 
@@ -321,7 +321,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 				return;
 			}
 
-			if (GameCanvas.repeatCount == 0) {
+			if (GameCanvas.gameMode == 0) {
 				active = correctCount >= 7;
 				if (!active && correctCount + mistakeCount < 10) {
 					if (score <= 0) {
@@ -334,7 +334,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 			}
 			else {
 				if (score <= 0) {
-					active = GameCanvas.repeatCount == 0 ? correctCount >= 7 : correctCount > 0;
+					active = GameCanvas.gameMode == 0 ? correctCount >= 7 : correctCount > 0;
 					recordSelection(correctCount + 1);
 					state = 2;
 				}
@@ -364,7 +364,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 			if ((GameCanvas.keyState >> 1 & 1) == 1) {
 				TitleScreen.helpLines = null;
 				state = 1;
-				ResultScreen.drawBars(1, GameCanvas.cursorX, GameCanvas.cursorY, 1, 120, 0, true);
+				ResultScreen.drawBars(1, GameCanvas.centerX, GameCanvas.screenHeight, 1, 120, 0, true);
 			}
 
 			GameCanvas.keyState = 0;
@@ -376,13 +376,13 @@ public final class MemorySequenceScreen extends ResultScreen {
 				if (roundIndex < 10) {
 					if (answerOrder[roundIndex] == shapeCodes[choice - 1]) {
 						correctCount++;
-						if (GameCanvas.repeatCount == 2) {
+						if (GameCanvas.gameMode == 2) {
 							score = 141 - correctCount * 15;
 							if (score < 15) {
 								score = 15;
 							}
 							score += 29;
-							ResultScreen.drawBars(1, GameCanvas.cursorX, GameCanvas.cursorY, correctCount + 1, 120, score * 71 / 1000, false);
+							ResultScreen.drawBars(1, GameCanvas.centerX, GameCanvas.screenHeight, correctCount + 1, 120, score * 71 / 1000, false);
 						}
 						SoundPlayer.playKey(4);
 						resultCode = choice;
@@ -404,8 +404,8 @@ public final class MemorySequenceScreen extends ResultScreen {
 				}
 				HangmanGame.dropping = true;
 				state = 3;
-				if (GameCanvas.repeatCount == 0) {
-					GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.cursorX, GameCanvas.cursorY - 40, lastResult > 0 ? 31 : 32, 10, 1);
+				if (GameCanvas.gameMode == 0) {
+					GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.screenHeight, GameCanvas.centerX, GameCanvas.screenHeight - 40, lastResult > 0 ? 31 : 32, 10, 1);
 				}
 				SoundPlayer.playKey(7);
 			}

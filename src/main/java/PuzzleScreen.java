@@ -46,15 +46,15 @@ public final class PuzzleScreen extends ResultScreen {
             this.shapeIds[i] = i;
         }
         this.dropInterval = 35;
-        this.boardWidth = GameCanvas.selectedRow / 2 * 6 / 6;
+        this.boardWidth = GameCanvas.screenWidth / 2 * 6 / 6;
         this.boardHeight = 20;
         if (GameScreen2.sprites[47] != null) {
             this.boardWidth = GameScreen2.spriteWidth(47);
             this.boardHeight = GameScreen2.spriteHeight(47);
         }
         this.answerKey = this.generateAnswer();
-        this.boardX = GameCanvas.cursorX - this.boardWidth / 2;
-        this.boardY = GameCanvas.cursorY - 20 - 40;
+        this.boardX = GameCanvas.centerX - this.boardWidth / 2;
+        this.boardY = GameCanvas.screenHeight - 20 - 40;
         this.currentShape = Dialog.randomInt(0, this.shapeIds.length - 1);
         this.fallingItems = new int[20][10];
         if (this.fallingItems != null) {
@@ -69,8 +69,8 @@ public final class PuzzleScreen extends ResultScreen {
             this.hud = new Sprite2(3);
         }
         Sprite2.addRef(3);
-        this.hud.offsetX = GameCanvas.cursorX;
-        this.hud.offsetY = GameCanvas.cursorY - 45 - 80;
+        this.hud.offsetX = GameCanvas.centerX;
+        this.hud.offsetY = GameCanvas.screenHeight - 45 - 80;
         this.hud.startSequence(0);
         this.dropPending = false;
         this.pauseTicks = 0;
@@ -95,14 +95,14 @@ public final class PuzzleScreen extends ResultScreen {
             }
             case 1: {
                 renderer.setColor(6073516);
-                renderer.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.lastKey);
+                renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.centerY);
                 renderer.setColor(14308098);
-                renderer.fillRect(0, GameCanvas.lastKey, GameCanvas.selectedRow, GameCanvas.lastKey);
+                renderer.fillRect(0, GameCanvas.centerY, GameCanvas.screenWidth, GameCanvas.centerY);
                 if (GameScreen2.sprites[48] != null) {
-                    renderer.drawImage(GameScreen2.sprites[48], 0, GameCanvas.cursorY - GameScreen2.spriteHeight(48) - 16, 20);
+                    renderer.drawImage(GameScreen2.sprites[48], 0, GameCanvas.screenHeight - GameScreen2.spriteHeight(48) - 16, 20);
                 }
                 this.hud.drawFrame(0, 0);
-                this.drawSlots(renderer, this.answerKey, GameCanvas.selectedRow - this.boardWidth, 30, this.boardWidth, this.boardHeight, GameScreen2.sprites[47]);
+                this.drawSlots(renderer, this.answerKey, GameCanvas.screenWidth - this.boardWidth, 30, this.boardWidth, this.boardHeight, GameScreen2.sprites[47]);
                 renderer.setColor(16777215);
                 renderer.fillArc(5, 40, 80, 40, 0, 360);
                 renderer.setColor(7829367);
@@ -159,7 +159,7 @@ public final class PuzzleScreen extends ResultScreen {
                                 n9 = 2;
                             }
                             renderer3.setColor(4210752);
-                            renderer3.fillArc(this.fallingItems[l][1] - n9 / 2 + this.cellWidth / 2, GameCanvas.cursorY - 20 - 40, n9, n9, 0, 360);
+                            renderer3.fillArc(this.fallingItems[l][1] - n9 / 2 + this.cellWidth / 2, GameCanvas.screenHeight - 20 - 40, n9, n9, 0, 360);
                             this.drawShape(renderer3, this.shapeIds[this.fallingItems[l][9]], this.fallingItems[l][1], this.fallingItems[l][2]);
                         }
                     }
@@ -171,14 +171,14 @@ public final class PuzzleScreen extends ResultScreen {
                     }
                     TitleScreen.drawBanner(GameScreen2.width / 2, drawY, 17);
                 }
-                renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+                renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.drawHeader(0, 2, true, this.stage + 1);
                 GameScreen.drawEffects();
                 this.drawFooter();
                 break;
             }
             case 2: {
-                this.drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, this.stage + 1, this.time);
+                this.drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, this.stage + 1, this.time);
                 break;
             }
         }
@@ -196,7 +196,7 @@ public final class PuzzleScreen extends ResultScreen {
                             this.state = 2;
                             return;
                         }
-                        if (GameCanvas.repeatCount == 2) {
+                        if (GameCanvas.gameMode == 2) {
                             this.score += 211;
                         }
                         this.answerKey = this.generateAnswer();
@@ -225,11 +225,11 @@ public final class PuzzleScreen extends ResultScreen {
                                 final int[] array3 = this.fallingItems[i];
                                 final int n3 = 5;
                                 ++array3[n3];
-                                if (this.fallingItems[i][2] >= GameCanvas.cursorY - 20) {
+                                if (this.fallingItems[i][2] >= GameCanvas.screenHeight - 20) {
                                     this.fallingItems[i][0] = -1;
                                 }
                                 else {
-                                    if (this.fallingItems[i][2] < GameCanvas.cursorY - 20 - 40) {
+                                    if (this.fallingItems[i][2] < GameCanvas.screenHeight - 20 - 40) {
                                         continue;
                                     }
                                     final int n4 = i;
@@ -278,7 +278,7 @@ public final class PuzzleScreen extends ResultScreen {
                             final int[] array6 = this.slotItems[j];
                             final int n9 = 5;
                             ++array6[n9];
-                            if (this.slotItems[j][2] >= GameCanvas.cursorY - 20) {
+                            if (this.slotItems[j][2] >= GameCanvas.screenHeight - 20) {
                                 this.slotItems[j][0] = -1;
                                 this.slotItems[j][5] = 0;
                             }
@@ -296,20 +296,20 @@ public final class PuzzleScreen extends ResultScreen {
                     }
                     if (isCorrect) {
                         ++this.stage;
-                        this.boardX = GameCanvas.cursorX - this.boardWidth / 2;
+                        this.boardX = GameCanvas.centerX - this.boardWidth / 2;
                         this.pauseTicks = 14;
-                        if (GameCanvas.repeatCount == 0 && this.stage > 1) {
+                        if (GameCanvas.gameMode == 0 && this.stage > 1) {
                             super.active = true;
                         }
                         else {
-                            if (GameCanvas.repeatCount == 2) {
+                            if (GameCanvas.gameMode == 2) {
                                 --this.dropInterval;
                                 if (this.dropInterval < 7) {
                                     this.dropInterval = 7;
                                 }
                             }
-                            if (GameCanvas.repeatCount != 0) {
-                                drawBars(1, GameCanvas.cursorX, GameCanvas.lastKey, this.stage + 1, 120, this.pauseTicks, true);
+                            if (GameCanvas.gameMode != 0) {
+                                drawBars(1, GameCanvas.centerX, GameCanvas.centerY, this.stage + 1, 120, this.pauseTicks, true);
                             }
                         }
                     }
@@ -318,7 +318,7 @@ public final class PuzzleScreen extends ResultScreen {
                     }
                     --this.score;
                     if (this.score < 0) {
-                        if (GameCanvas.repeatCount == 2 && this.stage > 0) {
+                        if (GameCanvas.gameMode == 2 && this.stage > 0) {
                             super.active = true;
                             this.recordSelection(this.stage + 1);
                         }
@@ -340,8 +340,8 @@ public final class PuzzleScreen extends ResultScreen {
                 if ((GameCanvas.keyState >> 1 & 0x1) == 0x1) {
                     this.pauseTicks = 14;
                     int time = 0;
-                    if (GameCanvas.repeatCount != 0) {
-                        drawBars(1, GameCanvas.cursorX, GameCanvas.lastKey, 1, 120, time, true);
+                    if (GameCanvas.gameMode != 0) {
+                        drawBars(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, time, true);
                     }
                     TitleScreen.helpLines = null;
                     this.state = 1;
@@ -388,8 +388,8 @@ public final class PuzzleScreen extends ResultScreen {
                     if (b2) {
                         moved = true;
                         boardX += 12;
-                        if (boardX > GameCanvas.selectedRow - this.boardWidth / 2) {
-                            boardX = GameCanvas.selectedRow - this.boardWidth / 2;
+                        if (boardX > GameCanvas.screenWidth - this.boardWidth / 2) {
+                            boardX = GameCanvas.screenWidth - this.boardWidth / 2;
                         }
                     }
                     if (moved) {
@@ -432,7 +432,7 @@ public final class PuzzleScreen extends ResultScreen {
             return;
         }
         Dialog.drawTile(GameScreen2.sprites[49], this.cellWidth * (n % 4), this.cellHeight * (n / 4), this.cellWidth, this.cellHeight, n2, n3 - this.cellHeight / 3, 20);
-        renderer.setClip(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+        renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private int[] generateAnswer() {
@@ -442,7 +442,7 @@ public final class PuzzleScreen extends ResultScreen {
         int n = 0;
         final int randomInt = Dialog.randomInt(0, 100);
         for (int i = 0; i < array.length; ++i) {
-            if (GameCanvas.repeatCount == 2) {
+            if (GameCanvas.gameMode == 2) {
                 if (randomInt < 50 && n < 1) {
                     ++n;
                     array[i] = -1;
@@ -475,8 +475,8 @@ public final class PuzzleScreen extends ResultScreen {
                 break;
             }
         }
-        final int n2 = (n == 0) ? 0 : GameCanvas.selectedRow;
-        final int lastKey = GameCanvas.lastKey;
+        final int n2 = (n == 0) ? 0 : GameCanvas.screenWidth;
+        final int lastKey = GameCanvas.centerY;
         if (i != -1) {
             this.fallingItems[i][0] = 0;
             this.fallingItems[i][1] = n2;

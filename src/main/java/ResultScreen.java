@@ -16,8 +16,8 @@ public class ResultScreen {
 	protected void setup(GameScreen screen) {
 		owner = screen;
 		
-		if (TitleScreen.state2 != 0 || (GameCanvas.platformType == 10)) { }
-		else GameCanvas.repeatCount = 2;
+		if (TitleScreen.state2 != 0 || (GameCanvas.gameType == 10)) { }
+		else GameCanvas.gameMode = 2;
 
 		TitleScreen.frameCounter = 0;
 		SoundPlayer.stop();
@@ -28,7 +28,7 @@ public class ResultScreen {
 		
 		selected = -1;
 		if (TitleScreen.state2 == 1) {
-			for (byte l = 0; l < TitleScreen.levelData.length; l++) if (TitleScreen.levelData[l][0] == GameCanvas.platformType) {
+			for (byte l = 0; l < TitleScreen.levelData.length; l++) if (TitleScreen.levelData[l][0] == GameCanvas.gameType) {
 				selected = l;
 				break;
 			}
@@ -56,7 +56,7 @@ public class ResultScreen {
 				GameScreen2.instance.saveState(1);
 			}
 			clearMessage();
-			GameCanvas.platformType = 0;
+			GameCanvas.gameType = 0;
 			
 			if (GameCanvas.exitRequested != 4 && TitleScreen.state2 == 0) GameCanvas.exitRequested = 2;
 			GameScreen2.instance.stopEngine();
@@ -68,32 +68,32 @@ public class ResultScreen {
 			}
 			clearMessage();
 			
-			GameCanvas.tickCounter++;
+			GameCanvas.courseStep++;
 			
 			TitleScreen.endSession();
 			if (GameScreen2.demoMode) {
-				if (GameCanvas.tickCounter == 2) {
-					GameCanvas.platformType = 0;
+				if (GameCanvas.courseStep == 2) {
+					GameCanvas.gameType = 0;
 					((GameScreen2) GameScreen2.instance).state = 2;
 					GameCanvas.exitRequested = 4;
 					return;
 				}
 			}
-			GameCanvas.platformType = 2;
-			GameCanvas.openMenu(GameCanvas.tickCounter);
+			GameCanvas.gameType = 2;
+			GameCanvas.openTip(GameCanvas.courseStep);
 		}
 	}
 	
 	protected void clearMessage() { TitleScreen.helpLines = null; }
 	protected void draw(Renderer g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		
 		switch (state) {
 			case 0: drawMessages(); return;
 			case 1: return;
 			case 2: {
-				TextRenderer.drawString(0, TitleScreen.labels[active? 127: 128], GameCanvas.cursorX, GameCanvas.lastKey + 4 * TextRenderer.fontHeight(0) + 4, 17);
+				TextRenderer.drawString(0, TitleScreen.labels[active? 127: 128], GameCanvas.centerX, GameCanvas.centerY + 4 * TextRenderer.fontHeight(0) + 4, 17);
 				break;
 			}
 		}
@@ -146,18 +146,18 @@ public class ResultScreen {
 		
 		switch (state) {
 			case 0:
-			TextRenderer.drawString(0, TitleScreen.labels[active? 127: 128], GameCanvas.cursorX, GameCanvas.lastKey + (2 * TextRenderer.fontHeight(0)) + 4, 17);
+			TextRenderer.drawString(0, TitleScreen.labels[active? 127: 128], GameCanvas.centerX, GameCanvas.centerY + (2 * TextRenderer.fontHeight(0)) + 4, 17);
 			break;
 			case 1: {
-				TextRenderer.drawString(0, TitleScreen.labels[119] + ": " + score, GameCanvas.cursorX, GameCanvas.lastKey - (3 * TextRenderer.fontHeight(0)) + 4, 17);
-				drawTime(0, time, GameCanvas.cursorX, GameCanvas.lastKey - (2 * TextRenderer.fontHeight(0)) + 4, 17);
+				TextRenderer.drawString(0, TitleScreen.labels[119] + ": " + score, GameCanvas.centerX, GameCanvas.centerY - (3 * TextRenderer.fontHeight(0)) + 4, 17);
+				drawTime(0, time, GameCanvas.centerX, GameCanvas.centerY - (2 * TextRenderer.fontHeight(0)) + 4, 17);
 			}
 		}
 		
-		if (GameCanvas.repeatCount == 2 || !active) {
-			if (pendingRecord > 0) TextRenderer.drawString(0, TitleScreen.labels[67], GameCanvas.cursorX, GameCanvas.lastKey, 17);
+		if (GameCanvas.gameMode == 2 || !active) {
+			if (pendingRecord > 0) TextRenderer.drawString(0, TitleScreen.labels[67], GameCanvas.centerX, GameCanvas.centerY, 17);
 			
-			TextRenderer.drawString(0, TitleScreen.labels[71], GameCanvas.cursorX, GameCanvas.lastKey + 4 * TextRenderer.fontHeight(0), 17);
+			TextRenderer.drawString(0, TitleScreen.labels[71], GameCanvas.centerX, GameCanvas.centerY + 4 * TextRenderer.fontHeight(0), 17);
         	Dialog.onCommand(9, 10);
 		} else {
 			TitleScreen.drawBanner(GameScreen2.width/2, GameScreen2.height - 20 - TextRenderer.fontHeight(0), 17);
@@ -207,7 +207,7 @@ public class ResultScreen {
 	
 	public final void recordSelection(int newTime) {
         pendingRecord = -1;
-        if (GameCanvas.repeatCount == 2 && active) {
+        if (GameCanvas.gameMode == 2 && active) {
             // A record keeps the rating above bit 23 and the time in the low 23 bits
             int oldTime = (TitleScreen.levelData[TitleScreen.levelIndex][3] >> 23) & 0xFF;
             if ((TitleScreen.levelData[TitleScreen.levelIndex][3] == 0) || 
@@ -231,7 +231,7 @@ public class ResultScreen {
 	}
 	
 	public final void onBack() {
-        if (GameCanvas.repeatCount == 2 || !active) {
+        if (GameCanvas.gameMode == 2 || !active) {
             if (GameCanvas.keyCode == 14) {
                 if (selected >= 0) {
                     if (pendingRecord > 0) {
@@ -259,20 +259,20 @@ public class ResultScreen {
         Renderer g = Platform.getRenderer();
         int h = TextRenderer.fontHeight(2) / 2;
         g.setColor(0xFF83E2);
-        g.fillRect(0, 5, GameCanvas.selectedRow, TextRenderer.fontHeight(0) + h);
+        g.fillRect(0, 5, GameCanvas.screenWidth, TextRenderer.fontHeight(0) + h);
         g.setColor(0xFFA1D0);
-        g.fillRect(0, 7, GameCanvas.selectedRow, (TextRenderer.fontHeight(0) + h) / 4);
+        g.fillRect(0, 7, GameCanvas.screenWidth, (TextRenderer.fontHeight(0) + h) / 4);
         g.setColor(0x5D006C);
-        g.drawRect(-1, 5, GameCanvas.selectedRow + 2, TextRenderer.fontHeight(0) + h);
+        g.drawRect(-1, 5, GameCanvas.screenWidth + 2, TextRenderer.fontHeight(0) + h);
         headerHeight = TextRenderer.fontHeight(0) + h;
         if (drawTime) drawTime(0, score, 10, 5, 20);
-        if (difficulty > 0 && GameCanvas.repeatCount == 2) {
-            TextRenderer.drawString(0, TitleScreen.labels[56] + ": " + (difficulty < 10? "0" + difficulty: "" + difficulty), GameCanvas.selectedRow - TextRenderer.stringWidth(0, TitleScreen.labels[56] + ": " + (difficulty < 10? "0" + difficulty: "" + difficulty)) - 10, 5, 20);
+        if (difficulty > 0 && GameCanvas.gameMode == 2) {
+            TextRenderer.drawString(0, TitleScreen.labels[56] + ": " + (difficulty < 10? "0" + difficulty: "" + difficulty), GameCanvas.screenWidth - TextRenderer.stringWidth(0, TitleScreen.labels[56] + ": " + (difficulty < 10? "0" + difficulty: "" + difficulty)) - 10, 5, 20);
         }
     }
 	
 	public static void drawBars(int unused, int x, int y, int speedLimit, int stunLimit, int stealthLimit, boolean flag) {
-        if (GameCanvas.repeatCount == 2) {
+        if (GameCanvas.gameMode == 2) {
             final int bp = TextRenderer.fontHeight(1) + 2;
             if (speedLimit > 0) {
             	int sw = TextRenderer.stringWidth(1, TitleScreen.labels[56]) / 2 + TextRenderer.stringWidth(1, "   ");

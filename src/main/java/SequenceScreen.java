@@ -58,7 +58,7 @@ public final class SequenceScreen extends ResultScreen {
         time = 0;
         bonus = 0;
         score = 282;
-        if (GameCanvas.repeatCount == 0) score = 846;
+        if (GameCanvas.gameMode == 0) score = 846;
     }
     
     /** 释放加载的图像 */
@@ -77,16 +77,16 @@ public final class SequenceScreen extends ResultScreen {
                 drawMessages();
                 break;
             case 1:
-                int cy = GameCanvas.lastKey - 50;
+                int cy = GameCanvas.centerY - 50;
                 int cx = 15 + shake;
                 g.setColor(0x00BD9A6D);
-                g.fillRect(0, 0, GameCanvas.selectedRow, GameCanvas.cursorY);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (GameScreen2.sprites[9] != null) {
                     int dy = GameScreen2.spriteHeight(9);
                     g.setColor(0x00D1A742);
-                    g.fillRect(0, GameCanvas.cursorY - dy, GameCanvas.selectedRow, dy);
+                    g.fillRect(0, GameCanvas.screenHeight - dy, GameCanvas.screenWidth, dy);
                     g.setColor(0x00B18E58);
-                    g.fillRect(0, GameCanvas.cursorY - dy + 8, GameCanvas.selectedRow, 7);
+                    g.fillRect(0, GameCanvas.screenHeight - dy + 8, GameCanvas.screenWidth, 7);
                     g.drawImage(GameScreen2.sprites[9], 0, 0, 20);
                 }
                 // 画目标序列
@@ -99,10 +99,10 @@ public final class SequenceScreen extends ResultScreen {
                 // 画手按的序列
                 drawSequenceBars(g, playerSeq, 125, 180, 60, 100, 27, 26);
                 
-                int sx = GameCanvas.selectedRow / 4;
+                int sx = GameCanvas.screenWidth / 4;
                 int gx = sx / 3;
-                int tx = GameCanvas.selectedRow / 8;
-                int ty = GameCanvas.cursorY - 20 - gx * 3;
+                int tx = GameCanvas.screenWidth / 8;
+                int ty = GameCanvas.screenHeight - 20 - gx * 3;
                 int hw = GameScreen2.spriteWidth(52) / 2;
                 int hh = GameScreen2.spriteHeight(52) / 2;
                 for (int y = 0; y < 2; y++) {
@@ -125,20 +125,20 @@ public final class SequenceScreen extends ResultScreen {
                 }
                 
                 // 显示成功和失败次数
-                if (GameCanvas.repeatCount == 0) {
+                if (GameCanvas.gameMode == 0) {
                     int rx = GameScreen2.spriteWidth(22) / 8;
                     int h = GameScreen2.spriteHeight(22);
-                    TextRenderer.drawString(7, TitleScreen.labels[63] + ":", GameCanvas.selectedRow - 5, 50 + TextRenderer.getHeight(7) + 2, 24);
-                    TextRenderer.drawString(7, "" + round, GameCanvas.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 24);
-                    Dialog.drawDigits(GameScreen2.sprites[22], GameCanvas.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 8, 1, 3, 0);
-                    TextRenderer.drawString(7, "" + failCount, GameCanvas.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 24);
-                    Dialog.drawDigits(GameScreen2.sprites[22], GameCanvas.selectedRow - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 8, 1, 2, 0);
+                    TextRenderer.drawString(7, TitleScreen.labels[63] + ":", GameCanvas.screenWidth - 5, 50 + TextRenderer.getHeight(7) + 2, 24);
+                    TextRenderer.drawString(7, "" + round, GameCanvas.screenWidth - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 24);
+                    Dialog.drawDigits(GameScreen2.sprites[22], GameCanvas.screenWidth - rx, 50 + 2 * TextRenderer.getHeight(7) + 2, 8, 1, 3, 0);
+                    TextRenderer.drawString(7, "" + failCount, GameCanvas.screenWidth - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 24);
+                    Dialog.drawDigits(GameScreen2.sprites[22], GameCanvas.screenWidth - rx, 50 + 2 * TextRenderer.getHeight(7) + 2 + h, 8, 1, 2, 0);
                 }
                 drawHeader(0, 2, true, round + 1);
                 GameScreen.drawEffects();
                 break;
             case 2: // 显示总得分
-                drawStatus(GameCanvas.repeatCount == 2 ? 1 : 0, round + 1, this.time);
+                drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, round + 1, this.time);
                 break;
         }
         drawFooter();
@@ -157,9 +157,9 @@ public final class SequenceScreen extends ResultScreen {
             if (isDone(round, 5)) {
                 return;
             }
-            if (score < 0 || (GameCanvas.repeatCount == 0 && round >= 5) || (GameCanvas.repeatCount == 0 && failCount >= 5)) {
+            if (score < 0 || (GameCanvas.gameMode == 0 && round >= 5) || (GameCanvas.gameMode == 0 && failCount >= 5)) {
                 // 时间用完、成功或出错达到5次时结束，记录结果并显示得分
-                active = (round >= 5) || (GameCanvas.repeatCount == 2 && round > 0);
+                active = (round >= 5) || (GameCanvas.gameMode == 2 && round > 0);
                 recordSelection(round + 1);
                 state = 2;
             }
@@ -172,8 +172,8 @@ public final class SequenceScreen extends ResultScreen {
             case 0: // 按键状态第1位被按下后开始游戏
                 if ((((GameCanvas.keyState >> 1) & 1) == 1)) {
                     TitleScreen.helpLines = null;
-                    int x2 = GameCanvas.cursorX;
-                    int y2 = GameCanvas.lastKey;
+                    int x2 = GameCanvas.centerX;
+                    int y2 = GameCanvas.centerY;
                     drawBars(1, x2, y2, 1, 120, 0, true);
                     state = 1;
                 }
@@ -259,13 +259,13 @@ public final class SequenceScreen extends ResultScreen {
                 round++;
                 shake = -45;
                 targetSeq = generateSequence();
-                GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey, GameCanvas.cursorX, GameCanvas.lastKey - 40, 31, 10, 1);
+                GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, GameCanvas.centerY - 40, 31, 10, 1);
                 
-                if (GameCanvas.repeatCount == 2) {
+                if (GameCanvas.gameMode == 2) {
                     int points = 282 - round * 14;
                     if (points < 56) points = 56;
                     score = points + bonus * 14;
-                    drawBars(1, GameCanvas.cursorX, GameCanvas.lastKey, round + 1, 120, score * 71 / 1000, false);
+                    drawBars(1, GameCanvas.centerX, GameCanvas.centerY, round + 1, 120, score * 71 / 1000, false);
                 }
                 bonus = 0;
                 // 播放成功音效
@@ -289,14 +289,14 @@ public final class SequenceScreen extends ResultScreen {
         shake = -45;
         targetSeq = generateSequence();
         bonus = 0;
-        if (GameCanvas.repeatCount == 2) {
+        if (GameCanvas.gameMode == 2) {
             int dec = round + 1 + 14;
             if (dec > 140) dec = 140;
             score -= dec;
             if (score < 0) score = 0;
         }
         SoundPlayer.playKey(5);
-        GameScreen.addEffect(4, GameCanvas.cursorX, GameCanvas.lastKey, GameCanvas.cursorX, GameCanvas.lastKey - 40, 32, 10, 1);
+        GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, GameCanvas.centerY - 40, 32, 10, 1);
     }
 
     private int[][] generateSequence() {

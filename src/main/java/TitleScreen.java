@@ -444,8 +444,8 @@ public final class TitleScreen extends GameScreen2
             {
                 return;
             }
-            GameCanvas.repeatCount = menuItem.weight;
-            if(GameCanvas.repeatCount == -1)
+            GameCanvas.gameMode = menuItem.weight;
+            if(GameCanvas.gameMode == -1)
             {
                 return;
             }
@@ -454,7 +454,7 @@ public final class TitleScreen extends GameScreen2
         if(menuItem == submitItem)
         {
             state2 = 0;
-            GameCanvas.repeatCount = 2;
+            GameCanvas.gameMode = 2;
             if(levelData[levelIndex][0] == 10)
             {
                 TextPanel textPanel = widget;
@@ -464,7 +464,7 @@ public final class TitleScreen extends GameScreen2
                 textPanel3.rightCommand = createWidgetItem(5, textPanel);
                 textPanel3.leftCommand = titleScreen.quitItem;
                 textPanel3.listener = titleScreen;
-                GameCanvas.repeatCount = 0;
+                GameCanvas.gameMode = 0;
                 for(int i = 0; i < 2; i++)
                 {
                     Node percentItem;
@@ -472,7 +472,7 @@ public final class TitleScreen extends GameScreen2
                     textPanel3.items.addElement(percentItem);
                 }
 
-                textPanel3.focusIndex = GameCanvas.repeatCount;
+                textPanel3.focusIndex = GameCanvas.gameMode;
                 textPanel3.layout();
                 setCurrent(textPanel3);
                 return;
@@ -503,7 +503,7 @@ public final class TitleScreen extends GameScreen2
         }
         if(menuItem == confirmItem || menuItem == resumeItem)
         {
-            if(demoMode && GameCanvas.tickCounter == 2)
+            if(demoMode && GameCanvas.courseStep == 2)
             {
                 showResults(cancelCommand);
                 return;
@@ -615,7 +615,7 @@ public final class TitleScreen extends GameScreen2
 
     public static void resetGame()
     {
-        GameCanvas.tickCounter = 0;
+        GameCanvas.courseStep = 0;
         GameCanvas.frameDelayMs = 50;
         flags = 0;
     }
@@ -772,7 +772,7 @@ public final class TitleScreen extends GameScreen2
         case 3: // '\003'
         case 4: // '\004'
             flags = dataInput.readInt();
-            GameCanvas.tickCounter = dataInput.readByte();
+            GameCanvas.courseStep = dataInput.readByte();
             break;
         }
     }
@@ -799,7 +799,7 @@ public final class TitleScreen extends GameScreen2
         case 3: // '\003'
         case 4: // '\004'
             dataOutput.writeInt(flags);
-            dataOutput.writeByte(GameCanvas.tickCounter);
+            dataOutput.writeByte(GameCanvas.courseStep);
             break;
         }
     }

@@ -12,7 +12,7 @@ class DemoModeTest {
 		Phone.waitFor("the demo's end", () -> Phone.screen().startsWith("Thank you"));
 		assertEquals("Thank you for playing the demo! Buy the full game for all six games.", Phone.screen());
 		assertEquals("Buy", Phone.text(Phone.panel().leftCommand));
-		assertNull(GameCanvas.activeMenu);
+		assertNull(GameCanvas.currentGame);
 		Phone.key(Phone.SOFT1);
 		Phone.waitFor("the buy link", () -> Phone.requests.size() == 1);
 		assertEquals("http://localhost/buy", Phone.requests.get(0));

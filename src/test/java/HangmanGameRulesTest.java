@@ -31,7 +31,7 @@ class HangmanGameRulesTest {
 	void multiTapWordCountsAndZeroClearsWithAPenalty() throws Exception {
 		Phone.startToMenu(false);
 		Phone.playCourse(7);
-		HangmanGame game = (HangmanGame) GameCanvas.activeMenu;
+		HangmanGame game = (HangmanGame) GameCanvas.currentGame;
 		type(nextWord(game));
 		Phone.waitFor("the word counted", () -> Phone.<Integer>field(game, "correctCount") == 1);
 

@@ -10,12 +10,12 @@ class InGameMenuTest {
 		Phone.play(3);
 		Phone.key(Phone.SOFT1);
 		Phone.waitFor("the in-game menu", () -> Phone.texts().toString().equals("[Continue, Settings, Help, Quit game]"));
-		int time = GameCanvas.activeMenu.time;
+		int time = GameCanvas.currentGame.time;
 		Phone.pause(500);
-		assertEquals(time, GameCanvas.activeMenu.time);
+		assertEquals(time, GameCanvas.currentGame.time);
 		Phone.choose("Continue");
-		Phone.waitFor("the game to go on", () -> GameCanvas.activeMenu.time > time + 3);
-		assertEquals(1, GameCanvas.activeMenu.state);
+		Phone.waitFor("the game to go on", () -> GameCanvas.currentGame.time > time + 3);
+		assertEquals(1, GameCanvas.currentGame.state);
 
 		Phone.key(Phone.SOFT1);
 		Phone.choose("Settings");

@@ -25,8 +25,8 @@ class LevelScreenRulesTest {
 	void twoDigitAnswersRightAndWrongCountsAndSevenOfTenPassTraining() throws Exception {
 		Phone.startToMenu(false);
 		Phone.playCourse(4);
-		LevelScreen game = (LevelScreen) GameCanvas.activeMenu;
-		assertEquals(0, GameCanvas.repeatCount);
+		LevelScreen game = (LevelScreen) GameCanvas.currentGame;
+		assertEquals(0, GameCanvas.gameMode);
 		answer(game, 6);
 		assertEquals(6, (int) Phone.<Integer>field(game, "correctCount"));
 		assertEquals(4, (int) Phone.<Integer>field(game, "wrongCount"));

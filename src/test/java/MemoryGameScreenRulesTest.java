@@ -31,7 +31,7 @@ class MemoryGameScreenRulesTest {
 	void theTargetCardFromEitherTableIsRightAnyOtherIsAMissCostingFifteenTicks() throws Exception {
 		Phone.startToMenu(false);
 		Phone.play(2);
-		ResultScreen game = GameCanvas.activeMenu;
+		ResultScreen game = GameCanvas.currentGame;
 		boolean[] tables = new boolean[2];
 		for (int right = 1; right <= 20 && !(tables[0] && tables[1]); right++) {
 			tables[(Integer) Phone.field(game, "tableColor") == 1 ? 1 : 0] = true;

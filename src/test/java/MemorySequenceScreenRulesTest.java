@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 class MemorySequenceScreenRulesTest {
 	/** Waits for the round, presses the digit of the cell with the named shape (or of the next cell) and waits for the animation. */
 	static void answer(boolean right) {
-		Phone.waitFor("a round", () -> GameCanvas.activeMenu.state == 1 && (Boolean) Phone.field(GameCanvas.activeMenu, "showingSequence"));
+		Phone.waitFor("a round", () -> GameCanvas.currentGame.state == 1 && (Boolean) Phone.field(GameCanvas.currentGame, "showingSequence"));
 		int[] shapes = Phone.field(MemorySequenceScreen.class, "answerOrder");
 		int[] cells = Phone.field(MemorySequenceScreen.class, "shapeCodes");
 		int round = Phone.field(MemorySequenceScreen.class, "roundIndex");
@@ -14,7 +14,7 @@ class MemorySequenceScreenRulesTest {
 			cell++;
 		}
 		Phone.key('1' + (right ? cell : (cell + 1) % 9));
-		Phone.waitFor("the animation", () -> GameCanvas.activeMenu.state == 3);
+		Phone.waitFor("the animation", () -> GameCanvas.currentGame.state == 3);
 	}
 
 	@Test
@@ -24,7 +24,7 @@ class MemorySequenceScreenRulesTest {
 		answer(true);
 		answer(false);
 		answer(true);
-		ResultScreen game = GameCanvas.activeMenu;
+		ResultScreen game = GameCanvas.currentGame;
 		assertEquals(2, (int) Phone.field(MemorySequenceScreen.class, "correctCount"));
 		assertEquals(1, (int) Phone.field(MemorySequenceScreen.class, "mistakeCount"));
 		assertEquals(705 - 15, game.score + game.time);

@@ -217,22 +217,22 @@ final class Phone {
 		choose("Play");
 		choose("Games");
 		choose(TitleScreen.labels[TitleScreen.levelData[level][1]]);
-		waitFor("the game", () -> GameCanvas.activeMenu != null && GameCanvas.activeMenu.state == 0);
+		waitFor("the game", () -> GameCanvas.currentGame != null && GameCanvas.currentGame.state == 0);
 		key('5');
-		waitFor("the game to start", () -> GameCanvas.activeMenu.state == 1);
+		waitFor("the game to start", () -> GameCanvas.currentGame.state == 1);
 	}
 
 	/** The course from step (as a saved course would be): Play > Continue, then 5 on the tip and 5 on the game. */
 	static void playCourse(int step) {
-		GameCanvas.tickCounter = step;
+		GameCanvas.courseStep = step;
 		setStatic(TitleScreen.class, "flags", 1);
 		choose("Play");
 		choose(GameScreen2.messages[31]);
-		waitFor("the tip", () -> GameCanvas.platformType == 2);
+		waitFor("the tip", () -> GameCanvas.gameType == 2);
 		key('5');
-		waitFor("the game", () -> GameCanvas.platformType != 2 && GameCanvas.activeMenu.state == 0);
+		waitFor("the game", () -> GameCanvas.gameType != 2 && GameCanvas.currentGame.state == 0);
 		key('5');
-		waitFor("the game to start", () -> GameCanvas.activeMenu.state == 1);
+		waitFor("the game to start", () -> GameCanvas.currentGame.state == 1);
 	}
 
 	static void setStatic(Class<?> type, String name, int value) {

@@ -38,9 +38,9 @@ class PuzzleScreenRulesTest {
 	void theBoardMovesCatchesShapesIntoItsSlotsDropsThemAndCompletesThePattern() throws Exception {
 		Phone.startToMenu(false);
 		Phone.play(6);
-		game = GameCanvas.activeMenu;
+		game = GameCanvas.currentGame;
 		Phone.waitFor("the play", () -> get("pauseTicks") == 0);
-		int width = get("boardWidth"), top = get("boardY"), edge = GameCanvas.selectedRow - width / 2, right = move('6'), left = move('4');
+		int width = get("boardWidth"), top = get("boardY"), edge = GameCanvas.screenWidth - width / 2, right = move('6'), left = move('4');
 		assertTrue(right > 0 && right % 12 == 0 && left < 0 && left % 12 == 0, right + " " + left);
 		hold(0, Phone.RIGHT);
 		Phone.waitFor("the right edge", () -> get("boardX") == edge);
@@ -71,7 +71,7 @@ class PuzzleScreenRulesTest {
 				while (k < 3 && (key[k] != item[9] || slots[k] != -1)) {
 					k++;
 				}
-				if (item[0] >= 0 && y < GameCanvas.cursorY - 20 && n < soonest) {
+				if (item[0] >= 0 && y < GameCanvas.screenHeight - 20 && n < soonest) {
 					soonest = n;
 					target = k < 3 ? x - k * width / 3 - width / 6 : x + 20 <= edge ? x + 20 : x - width - 20;
 				}

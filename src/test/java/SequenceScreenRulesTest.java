@@ -18,7 +18,7 @@ class SequenceScreenRulesTest {
 	void theBarsHeldInOrderCompleteARoundAndAWrongColourHeldTooLongFails() throws Exception {
 		Phone.startToMenu(false);
 		Phone.play(1);
-		game = GameCanvas.activeMenu;
+		game = GameCanvas.currentGame;
 		int[][] target = Phone.field(game, "targetSeq");
 		for (int i = 0; i < target.length; i++) {
 			int bar = i;
