@@ -192,7 +192,7 @@ public abstract class GameCanvas {
 
 	public static void shutdown() {
 		if (currentGame != null) {
-			currentGame.clearMessage();
+			currentGame.releaseResources();
 		}
 
 		Sprite2.unloadUnused();

@@ -76,7 +76,7 @@ public final class HangmanGame extends ResultScreen {
    }
 
    protected final void proceed() {
-      this.clearMessage();
+      this.releaseResources();
       super.proceed();
    }
 
@@ -147,13 +147,13 @@ public final class HangmanGame extends ResultScreen {
       }
 
       this.onEnter();
-      super.score = GameCanvas.gameMode == 2 ? 634 : 1691;
+      super.timeLeft = GameCanvas.gameMode == 2 ? 634 : 1691;
       super.time = 0;
       startWord("", 12);
    }
 
-   protected final void clearMessage() {
-      super.clearMessage();
+   protected final void releaseResources() {
+      super.releaseResources();
       TitleScreen.clearImage((short)32);
       TitleScreen.clearImage((short)33);
       TitleScreen.clearImage((short)46);
@@ -176,7 +176,7 @@ public final class HangmanGame extends ResultScreen {
    protected final void draw(Renderer renderer) {
       switch(super.state) {
          case 0:
-            this.drawMessages();
+            this.drawInstructions();
             break;
          case 1: {
             renderer.setColor(8155354);
@@ -246,7 +246,7 @@ public final class HangmanGame extends ResultScreen {
             break;
          }
          case 2:
-            this.recordSelection(this.level);
+            this.checkRecord(this.level);
             drawStatus(GameCanvas.gameMode == 2 ? 1 : 0, this.level, super.time);
             break;
          default:
@@ -261,10 +261,10 @@ public final class HangmanGame extends ResultScreen {
 
       switch(super.state) {
          case 1: {
-            super.active = this.isWon();
+            super.won = this.isWon();
             int limit = slideDistance;
             if (sliding) {
-               if (super.score % 2 == 0) {
+               if (super.timeLeft % 2 == 0) {
                   this.slideSpeed <<= 1;
                }
 
@@ -287,24 +287,24 @@ public final class HangmanGame extends ResultScreen {
                }
             }
 
-            --super.score;
+            --super.timeLeft;
             ++super.time;
             --tickCountdown;
-            if (this.isDone(this.correctCount, 1)) {
+            if (this.checkDemoLimit(this.correctCount, 1)) {
                return;
             }
 
             if (this.penaltyPending) {
-               super.score -= 141;
+               super.timeLeft -= 141;
                this.penaltyPending = false;
             }
 
-            if (super.score < 0 || this.correctCount >= 9 && GameCanvas.gameMode != 2) {
+            if (super.timeLeft < 0 || this.correctCount >= 9 && GameCanvas.gameMode != 2) {
                if (GameCanvas.gameMode == 2 && this.correctCount > 0 && this.level > 1) {
-                  super.active = true;
+                  super.won = true;
                }
 
-               this.recordSelection(this.correctCount + 1);
+               this.checkRecord(this.correctCount + 1);
                super.state = 2;
             }
             break;
@@ -367,7 +367,7 @@ public final class HangmanGame extends ResultScreen {
                   if (this.level - 1 + 3 == this.levelMisses + this.levelHits) {
                      if (this.levelHits > 0) {
                         ++this.level;
-                        super.score = 634 + this.levelHits * 141;
+                        super.timeLeft = 634 + this.levelHits * 141;
                         this.levelMisses = 0;
                         this.levelHits = 0;
                         GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, GameCanvas.centerY - this.effectDistance, 56, this.effectDistance / 2, 1);
@@ -378,7 +378,7 @@ public final class HangmanGame extends ResultScreen {
                   }
 
                   if (matched == 0) {
-                     super.score -= 141;
+                     super.timeLeft -= 141;
                   }
                }
 
@@ -414,7 +414,7 @@ public final class HangmanGame extends ResultScreen {
             }
 
             if (this.stage > wordCount) {
-               super.active = this.isWon();
+               super.won = this.isWon();
                super.state = 2;
             }
 
@@ -454,7 +454,7 @@ public final class HangmanGame extends ResultScreen {
             }
             break;
          case 2:
-            this.onBack();
+            this.handleResultInput();
             return;
          default:
             break;

@@ -26,7 +26,7 @@ public final class LevelScreen extends ResultScreen {
 
     protected final void proceed() {
         super.proceed();
-        clearMessage();
+        releaseResources();
     }
 
     protected final void setup(GameScreen screen) {
@@ -39,23 +39,23 @@ public final class LevelScreen extends ResultScreen {
         correctStreak = 0;
         level = 0;
         time = 0;
-        // per mode: start score, max result, required correct answers, questions per round
+        // per mode: start time, max result, required correct answers, questions per round
         levelConfig = new int[3][];
         levelConfig[0] = new int[]{1691, 49, 7, 10};
         levelConfig[1] = new int[]{1268, 99, 7, 10};
         levelConfig[2] = new int[]{1691, 99, 7, 10};
-        score = levelConfig[GameCanvas.gameMode][0];
+        timeLeft = levelConfig[GameCanvas.gameMode][0];
         questions = generateQuestions();
         listHeight = boardHeight - 100;
         rowHeight = TextRenderer.fontHeight(6) + 5;
         visibleRows = listHeight / rowHeight;
         panelX = GameScreen2.spriteWidth(32);
         panelY = GameScreen2.spriteHeight(32);
-        ResultScreen.drawBars(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, 0, true);
+        ResultScreen.showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, 0, true);
     }
 
-    protected final void clearMessage() {
-        super.clearMessage();
+    protected final void releaseResources() {
+        super.releaseResources();
         TitleScreen.clearImage(32);
         TitleScreen.clearImage(50);
     }
@@ -64,7 +64,7 @@ public final class LevelScreen extends ResultScreen {
         int row;
         switch (state) {
             case 0:
-                drawMessages();
+                drawInstructions();
                 break;
             case 1: {
                 int colFirst = GameCanvas.centerX - 20;
@@ -157,14 +157,14 @@ public final class LevelScreen extends ResultScreen {
         handleInput();
         switch (state) {
             case 1:
-                score--;
+                timeLeft--;
                 time++;
-                if (isDone(level, 1)) {
+                if (checkDemoLimit(level, 1)) {
                     return;
                 }
-                if (score < 0) {
-                    active = isLevelPassed() || level > 0;
-                    recordSelection(level + 1);
+                if (timeLeft < 0) {
+                    won = isLevelPassed() || level > 0;
+                    checkRecord(level + 1);
                     state = 2;
                     break;
                 }
@@ -182,29 +182,29 @@ public final class LevelScreen extends ResultScreen {
                     ResultScreen result = this;
                     wrongCount++;
                     if (GameCanvas.gameMode == 2) {
-                        result.score -= 140;
+                        result.timeLeft -= 140;
                     }
                     SoundPlayer.playKey(5);
                     GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY - 40, GameCanvas.centerX, GameCanvas.centerY - 80, 32, 10, 1);
                 }
                 currentIndex++;
                 if (currentIndex >= questions.length) {
-                    active = isLevelPassed();
+                    won = isLevelPassed();
                     if (GameCanvas.gameMode != 0 && GameCanvas.gameMode != 1) {
-                        if (active) {
+                        if (won) {
                             LevelScreen self = this;
                             currentIndex = 0;
                             self.scrollOffset = 0;
                             self.level++;
-                            self.score = self.levelConfig[GameCanvas.gameMode][0] - self.level * 10 * 1000 / 71 + 2 * self.correctStreak * 1000 / 71;
-                            ResultScreen.drawBars(1, GameCanvas.centerX, GameCanvas.centerY, self.level + 1, 120, self.correctCount << 1, true);
+                            self.timeLeft = self.levelConfig[GameCanvas.gameMode][0] - self.level * 10 * 1000 / 71 + 2 * self.correctStreak * 1000 / 71;
+                            ResultScreen.showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, self.level + 1, 120, self.correctCount << 1, true);
                             self.correctStreak = 0;
                             self.correctCount = 0;
                             SoundPlayer.playKey(7);
                             self.questions = self.generateQuestions();
                         } else {
-                            active = level > 0;
-                            recordSelection(level + 1);
+                            won = level > 0;
+                            checkRecord(level + 1);
                             state = 2;
                         }
                     } else {
@@ -242,7 +242,7 @@ public final class LevelScreen extends ResultScreen {
                 }
                 break;
             case 2:
-                onBack();
+                handleResultInput();
                 break;
         }
         GameCanvas.keyState = 0;

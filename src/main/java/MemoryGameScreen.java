@@ -52,7 +52,7 @@ public final class MemoryGameScreen extends ResultScreen {
     }
 
     protected final void proceed() {
-        clearMessage();
+        releaseResources();
         super.proceed();
     }
 
@@ -75,12 +75,12 @@ public final class MemoryGameScreen extends ResultScreen {
             hh = GameScreen2.sprites[29].image.getHeight() / 4;
         }
         int mode = GameCanvas.gameMode;
-        score = 141;
+        timeLeft = 141;
         time = 0;
     }
 
-    protected final void clearMessage() {
-        super.clearMessage();
+    protected final void releaseResources() {
+        super.releaseResources();
         TitleScreen.clearImage(29);
         TitleScreen.clearImage(30);
         TitleScreen.clearImage(31);
@@ -89,7 +89,7 @@ public final class MemoryGameScreen extends ResultScreen {
     protected final void draw(Renderer g) {
         switch (state) {
             case 0:
-                drawMessages();
+                drawInstructions();
                 break;
             case 1:
                 Renderer r = Platform.getRenderer();
@@ -120,22 +120,22 @@ public final class MemoryGameScreen extends ResultScreen {
             case 0:
                 break;
             case 1:
-                score--;
+                timeLeft--;
                 time++;
-                if (isDone(correct, 1)) {
+                if (checkDemoLimit(correct, 1)) {
                     return;
                 }
 
                 if (GameCanvas.gameMode == 0) {
                     if (correct >= 7 || miss >= 4) {
-                        active = correct >= 7;
+                        won = correct >= 7;
                         state = 2;
-                    } else if (score <= 0) {
+                    } else if (timeLeft <= 0) {
                         state = 2;
                     }
-                } else if (score <= 0) {
-                    active = correct > 0;
-                    recordSelection(correct + 1);
+                } else if (timeLeft <= 0) {
+                    won = correct > 0;
+                    checkRecord(correct + 1);
                     state = 2;
                 }
                 break;
@@ -164,7 +164,7 @@ public final class MemoryGameScreen extends ResultScreen {
                 break;
 
             case 2:
-                onBack();
+                handleResultInput();
                 break;
         }
         GameCanvas.actionCode = 0;
@@ -177,16 +177,16 @@ public final class MemoryGameScreen extends ResultScreen {
         if (buffer[selection - 1][1] == (tableColor == 1 ? 1 : 0) && buffer[selection - 1][0] == targetColor) {
             correct++;
             if (GameCanvas.gameMode == 2) {
-                score = 141 - correct * 15;
-                if (score < 15) {
-                    score = 15;
+                timeLeft = 141 - correct * 15;
+                if (timeLeft < 15) {
+                    timeLeft = 15;
                 }
-                score += 29;
+                timeLeft += 29;
             }
             SoundPlayer.playKey(4);
         } else {
             miss++;
-            score -= 15;
+            timeLeft -= 15;
             SoundPlayer.playKey(5);
         }
         colorA = shuffledTable();

@@ -46,7 +46,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 
 	protected final void proceed() {
 		super.proceed();
-		this.clearMessage();
+		this.releaseResources();
 	}
 
 	protected final void setup(GameScreen screen) {
@@ -85,13 +85,13 @@ public final class MemorySequenceScreen extends ResultScreen {
 		HangmanGame.segmentStep = 0;
 		HangmanGame.dropping = false;
 
-		score = GameCanvas.gameMode == 2 ? 141 : 705;
+		timeLeft = GameCanvas.gameMode == 2 ? 141 : 705;
 		time = 0;
 		onEnter();
 	}
 
-	protected final void clearMessage() {
-		super.clearMessage();
+	protected final void releaseResources() {
+		super.releaseResources();
 		TitleScreen.clearImage(32);
 		TitleScreen.clearImage(50);
 	}
@@ -100,7 +100,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 		String text;
 		switch (state) {
 		case 0:
-			drawMessages();
+			drawInstructions();
 			break;
 		case 1:
 		case 3:
@@ -283,7 +283,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 			int textX = GameCanvas.centerX;
 			int textY = 35 + TextRenderer.fontHeight(6);
 			String mask = "???";
-			text = score % 10 > 5 ? mask + " " + TitleScreen.labels[answerOrder[answerIndex] + 33] + " " + mask : "" + TitleScreen.labels[answerOrder[answerIndex] + 33];
+			text = timeLeft % 10 > 5 ? mask + " " + TitleScreen.labels[answerOrder[answerIndex] + 33] + " " + mask : "" + TitleScreen.labels[answerOrder[answerIndex] + 33];
 			if (roundIndex < 10) {
 				TextRenderer.drawText(6, text, textX, textY, 17);
 				renderer.setColor(4210752);
@@ -314,17 +314,17 @@ public final class MemorySequenceScreen extends ResultScreen {
 				}
 				shapeCodes = codes;
 			}
-			score--;
+			timeLeft--;
 			time++;
 
-			if (isDone(correctCount + 1, 1)) {
+			if (checkDemoLimit(correctCount + 1, 1)) {
 				return;
 			}
 
 			if (GameCanvas.gameMode == 0) {
-				active = correctCount >= 7;
-				if (!active && correctCount + mistakeCount < 10) {
-					if (score <= 0) {
+				won = correctCount >= 7;
+				if (!won && correctCount + mistakeCount < 10) {
+					if (timeLeft <= 0) {
 						state = 2;
 					}
 				}
@@ -333,9 +333,9 @@ public final class MemorySequenceScreen extends ResultScreen {
 				}
 			}
 			else {
-				if (score <= 0) {
-					active = GameCanvas.gameMode == 0 ? correctCount >= 7 : correctCount > 0;
-					recordSelection(correctCount + 1);
+				if (timeLeft <= 0) {
+					won = GameCanvas.gameMode == 0 ? correctCount >= 7 : correctCount > 0;
+					checkRecord(correctCount + 1);
 					state = 2;
 				}
 			}
@@ -364,7 +364,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 			if ((GameCanvas.keyState >> 1 & 1) == 1) {
 				TitleScreen.helpLines = null;
 				state = 1;
-				ResultScreen.drawBars(1, GameCanvas.centerX, GameCanvas.screenHeight, 1, 120, 0, true);
+				ResultScreen.showLevelAndTime(1, GameCanvas.centerX, GameCanvas.screenHeight, 1, 120, 0, true);
 			}
 
 			GameCanvas.keyState = 0;
@@ -377,19 +377,19 @@ public final class MemorySequenceScreen extends ResultScreen {
 					if (answerOrder[roundIndex] == shapeCodes[choice - 1]) {
 						correctCount++;
 						if (GameCanvas.gameMode == 2) {
-							score = 141 - correctCount * 15;
-							if (score < 15) {
-								score = 15;
+							timeLeft = 141 - correctCount * 15;
+							if (timeLeft < 15) {
+								timeLeft = 15;
 							}
-							score += 29;
-							ResultScreen.drawBars(1, GameCanvas.centerX, GameCanvas.screenHeight, correctCount + 1, 120, score * 71 / 1000, false);
+							timeLeft += 29;
+							ResultScreen.showLevelAndTime(1, GameCanvas.centerX, GameCanvas.screenHeight, correctCount + 1, 120, timeLeft * 71 / 1000, false);
 						}
 						SoundPlayer.playKey(4);
 						resultCode = choice;
 					}
 					else {
 						mistakeCount++;
-						score = score - 15;
+						timeLeft = timeLeft - 15;
 						SoundPlayer.playKey(5);
 						resultCode = -choice;
 					}
@@ -411,7 +411,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 			}
 			break;
 		case 2:
-			onBack();
+			handleResultInput();
 			break;
 		}
 

@@ -64,7 +64,7 @@ public final class PuzzleScreen extends ResultScreen {
         }
         this.slotItems = new int[3][10];
         this.time = 0;
-        this.score = 845;
+        this.timeLeft = 845;
         if (this.hud == null) {
             this.hud = new Sprite2(3);
         }
@@ -77,8 +77,8 @@ public final class PuzzleScreen extends ResultScreen {
         Sprite2.unloadUnused();
     }
 
-    protected final void clearMessage() {
-        super.clearMessage();
+    protected final void releaseResources() {
+        super.releaseResources();
         TitleScreen.clearImage(47);
         TitleScreen.clearImage(48);
         TitleScreen.clearImage(49);
@@ -90,7 +90,7 @@ public final class PuzzleScreen extends ResultScreen {
     protected final void draw(final Renderer renderer) {
         switch (this.state) {
             case 0: {
-                this.drawMessages();
+                this.drawInstructions();
                 break;
             }
             case 1: {
@@ -191,13 +191,13 @@ public final class PuzzleScreen extends ResultScreen {
                 if (this.pauseTicks > 0) {
                     --this.pauseTicks;
                     if (this.pauseTicks == 0 && this.time > 0) {
-                        if (super.active) {
-                            this.recordSelection(this.stage + 1);
+                        if (super.won) {
+                            this.checkRecord(this.stage + 1);
                             this.state = 2;
                             return;
                         }
                         if (GameCanvas.gameMode == 2) {
-                            this.score += 211;
+                            this.timeLeft += 211;
                         }
                         this.answerKey = this.generateAnswer();
                     }
@@ -299,7 +299,7 @@ public final class PuzzleScreen extends ResultScreen {
                         this.boardX = GameCanvas.centerX - this.boardWidth / 2;
                         this.pauseTicks = 14;
                         if (GameCanvas.gameMode == 0 && this.stage > 1) {
-                            super.active = true;
+                            super.won = true;
                         }
                         else {
                             if (GameCanvas.gameMode == 2) {
@@ -309,18 +309,18 @@ public final class PuzzleScreen extends ResultScreen {
                                 }
                             }
                             if (GameCanvas.gameMode != 0) {
-                                drawBars(1, GameCanvas.centerX, GameCanvas.centerY, this.stage + 1, 120, this.pauseTicks, true);
+                                showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, this.stage + 1, 120, this.pauseTicks, true);
                             }
                         }
                     }
-                    if (this.isDone(this.stage, 1)) {
+                    if (this.checkDemoLimit(this.stage, 1)) {
                         return;
                     }
-                    --this.score;
-                    if (this.score < 0) {
+                    --this.timeLeft;
+                    if (this.timeLeft < 0) {
                         if (GameCanvas.gameMode == 2 && this.stage > 0) {
-                            super.active = true;
-                            this.recordSelection(this.stage + 1);
+                            super.won = true;
+                            this.checkRecord(this.stage + 1);
                         }
                         this.state = 2;
                     }
@@ -341,7 +341,7 @@ public final class PuzzleScreen extends ResultScreen {
                     this.pauseTicks = 14;
                     int time = 0;
                     if (GameCanvas.gameMode != 0) {
-                        drawBars(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, time, true);
+                        showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, time, true);
                     }
                     TitleScreen.helpLines = null;
                     this.state = 1;
@@ -404,7 +404,7 @@ public final class PuzzleScreen extends ResultScreen {
                 break;
             }
             case 2: {
-                this.onBack();
+                this.handleResultInput();
                 break;
             }
         }

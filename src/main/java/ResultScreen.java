@@ -1,9 +1,9 @@
 public class ResultScreen {
-	boolean active;
+	boolean won;
 	int pendingRecord, state;
-	byte selected;
+	byte levelIndex;
 	int time;
-	int score;
+	int timeLeft;
 	
 	GameScreen owner;
 	
@@ -22,21 +22,21 @@ public class ResultScreen {
 		TitleScreen.frameCounter = 0;
 		SoundPlayer.stop();
 		onEnter();
-		active = false;
+		won = false;
 		pendingRecord = -1;
 		state = 0;
 		
-		selected = -1;
+		levelIndex = -1;
 		if (TitleScreen.state2 == 1) {
 			for (byte l = 0; l < TitleScreen.levelData.length; l++) if (TitleScreen.levelData[l][0] == GameCanvas.gameType) {
-				selected = l;
+				levelIndex = l;
 				break;
 			}
-		} else selected = TitleScreen.levelIndex;	
+		} else levelIndex = TitleScreen.levelIndex;	
 		
 		TitleScreen.hintLines = TextPanel.wrapText(TitleScreen.labels[22], GameScreen2.width - 20, 3);
 		
-		String msg = TitleScreen.labels[selected >= 0? TitleScreen.levelData[selected][4]: 94];
+		String msg = TitleScreen.labels[levelIndex >= 0? TitleScreen.levelData[levelIndex][4]: 94];
 		TitleScreen.helpLines = TextPanel.wrapText(msg, GameScreen2.width - 20, 3);
 	}
 	
@@ -49,24 +49,24 @@ public class ResultScreen {
 		SoundPlayer.stop();
 		
 
-		if (TitleScreen.state2 == 0 || !active) {
+		if (TitleScreen.state2 == 0 || !won) {
 			
 			if (pendingRecord > 0) {
-				TitleScreen.levelData[selected][3] = pendingRecord;
+				TitleScreen.levelData[levelIndex][3] = pendingRecord;
 				GameScreen2.instance.saveState(1);
 			}
-			clearMessage();
+			releaseResources();
 			GameCanvas.gameType = 0;
 			
 			if (GameCanvas.exitRequested != 4 && TitleScreen.state2 == 0) GameCanvas.exitRequested = 2;
 			GameScreen2.instance.stopEngine();
 		} else {
-			if (selected >= 0 && TitleScreen.state2 == 1) {
-				if (pendingRecord > 0) TitleScreen.levelData[selected][3] = pendingRecord;
-				if (active) TitleScreen.levelData[selected][2] = 0;
+			if (levelIndex >= 0 && TitleScreen.state2 == 1) {
+				if (pendingRecord > 0) TitleScreen.levelData[levelIndex][3] = pendingRecord;
+				if (won) TitleScreen.levelData[levelIndex][2] = 0;
 				GameScreen2.instance.saveState(1);
 			}
-			clearMessage();
+			releaseResources();
 			
 			GameCanvas.courseStep++;
 			
@@ -84,16 +84,16 @@ public class ResultScreen {
 		}
 	}
 	
-	protected void clearMessage() { TitleScreen.helpLines = null; }
+	protected void releaseResources() { TitleScreen.helpLines = null; }
 	protected void draw(Renderer g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		
 		switch (state) {
-			case 0: drawMessages(); return;
+			case 0: drawInstructions(); return;
 			case 1: return;
 			case 2: {
-				TextRenderer.drawString(0, TitleScreen.labels[active? 127: 128], GameCanvas.centerX, GameCanvas.centerY + 4 * TextRenderer.fontHeight(0) + 4, 17);
+				TextRenderer.drawString(0, TitleScreen.labels[won? 127: 128], GameCanvas.centerX, GameCanvas.centerY + 4 * TextRenderer.fontHeight(0) + 4, 17);
 				break;
 			}
 		}
@@ -108,7 +108,7 @@ public class ResultScreen {
 			}
 		}
 	}
-	public final void drawMessages() {
+	public final void drawInstructions() {
 		Renderer g = Platform.getRenderer();
 		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 		g.setColor(0);
@@ -137,24 +137,24 @@ public class ResultScreen {
 		drawFooter();
 	}
 	
-	public final void drawStatus(int state, int score, int time) {
+	public final void drawStatus(int layout, int levelReached, int time) {
 		Renderer g = Platform.getRenderer();
 		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 		
 		g.setColor(0x0);
 		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
 		
-		switch (state) {
+		switch (layout) {
 			case 0:
-			TextRenderer.drawString(0, TitleScreen.labels[active? 127: 128], GameCanvas.centerX, GameCanvas.centerY + (2 * TextRenderer.fontHeight(0)) + 4, 17);
+			TextRenderer.drawString(0, TitleScreen.labels[won? 127: 128], GameCanvas.centerX, GameCanvas.centerY + (2 * TextRenderer.fontHeight(0)) + 4, 17);
 			break;
 			case 1: {
-				TextRenderer.drawString(0, TitleScreen.labels[119] + ": " + score, GameCanvas.centerX, GameCanvas.centerY - (3 * TextRenderer.fontHeight(0)) + 4, 17);
+				TextRenderer.drawString(0, TitleScreen.labels[119] + ": " + levelReached, GameCanvas.centerX, GameCanvas.centerY - (3 * TextRenderer.fontHeight(0)) + 4, 17);
 				drawTime(0, time, GameCanvas.centerX, GameCanvas.centerY - (2 * TextRenderer.fontHeight(0)) + 4, 17);
 			}
 		}
 		
-		if (GameCanvas.gameMode == 2 || !active) {
+		if (GameCanvas.gameMode == 2 || !won) {
 			if (pendingRecord > 0) TextRenderer.drawString(0, TitleScreen.labels[67], GameCanvas.centerX, GameCanvas.centerY, 17);
 			
 			TextRenderer.drawString(0, TitleScreen.labels[71], GameCanvas.centerX, GameCanvas.centerY + 4 * TextRenderer.fontHeight(0), 17);
@@ -194,8 +194,8 @@ public class ResultScreen {
 		return v;
 	}
 	
-	public final boolean isDone(int tpage, int duration) {
-        if (GameScreen2.demoMode && (tpage >= duration)) {
+	public final boolean checkDemoLimit(int progress, int limit) {
+        if (GameScreen2.demoMode && (progress >= limit)) {
             if (TitleScreen.state2 == 0) {
                 proceed();
                 GameCanvas.exitRequested = 4;
@@ -205,16 +205,16 @@ public class ResultScreen {
         return false;
 	}
 	
-	public final void recordSelection(int newTime) {
+	public final void checkRecord(int levelReached) {
         pendingRecord = -1;
-        if (GameCanvas.gameMode == 2 && active) {
+        if (GameCanvas.gameMode == 2 && won) {
             // A record keeps the rating above bit 23 and the time in the low 23 bits
-            int oldTime = (TitleScreen.levelData[TitleScreen.levelIndex][3] >> 23) & 0xFF;
+            int oldLevel = (TitleScreen.levelData[TitleScreen.levelIndex][3] >> 23) & 0xFF;
             if ((TitleScreen.levelData[TitleScreen.levelIndex][3] == 0) || 
-            	(newTime > oldTime) || 
-            	((newTime == oldTime) && time < (TitleScreen.levelData[TitleScreen.levelIndex][3] & 0x7FFFFF))) {
+            	(levelReached > oldLevel) || 
+            	((levelReached == oldLevel) && time < (TitleScreen.levelData[TitleScreen.levelIndex][3] & 0x7FFFFF))) {
                 pendingRecord = time;
-                pendingRecord |= (newTime << 23);
+                pendingRecord |= (levelReached << 23);
             }
         }
     }
@@ -230,12 +230,12 @@ public class ResultScreen {
 		TextRenderer.drawString(6, s, x + 7 - TextRenderer.stringWidth(6, s) / 2, y + h / 2 - TextRenderer.fontHeight(6) / 2, 20);
 	}
 	
-	public final void onBack() {
-        if (GameCanvas.gameMode == 2 || !active) {
+	public final void handleResultInput() {
+        if (GameCanvas.gameMode == 2 || !won) {
             if (GameCanvas.keyCode == 14) {
-                if (selected >= 0) {
+                if (levelIndex >= 0) {
                     if (pendingRecord > 0) {
-                        TitleScreen.levelData[selected][3] = pendingRecord;
+                        TitleScreen.levelData[levelIndex][3] = pendingRecord;
                     }
                     GameScreen2.instance.saveState(1);
                 }
@@ -255,7 +255,7 @@ public class ResultScreen {
         }
     }
 	
-	public final void drawHeader(int width, int top, boolean drawTime, int difficulty) {
+	public final void drawHeader(int width, int top, boolean showTime, int level) {
         Renderer g = Platform.getRenderer();
         int h = TextRenderer.fontHeight(2) / 2;
         g.setColor(0xFF83E2);
@@ -265,22 +265,22 @@ public class ResultScreen {
         g.setColor(0x5D006C);
         g.drawRect(-1, 5, GameCanvas.screenWidth + 2, TextRenderer.fontHeight(0) + h);
         headerHeight = TextRenderer.fontHeight(0) + h;
-        if (drawTime) drawTime(0, score, 10, 5, 20);
-        if (difficulty > 0 && GameCanvas.gameMode == 2) {
-            TextRenderer.drawString(0, TitleScreen.labels[56] + ": " + (difficulty < 10? "0" + difficulty: "" + difficulty), GameCanvas.screenWidth - TextRenderer.stringWidth(0, TitleScreen.labels[56] + ": " + (difficulty < 10? "0" + difficulty: "" + difficulty)) - 10, 5, 20);
+        if (showTime) drawTime(0, timeLeft, 10, 5, 20);
+        if (level > 0 && GameCanvas.gameMode == 2) {
+            TextRenderer.drawString(0, TitleScreen.labels[56] + ": " + (level < 10? "0" + level: "" + level), GameCanvas.screenWidth - TextRenderer.stringWidth(0, TitleScreen.labels[56] + ": " + (level < 10? "0" + level: "" + level)) - 10, 5, 20);
         }
     }
 	
-	public static void drawBars(int unused, int x, int y, int speedLimit, int stunLimit, int stealthLimit, boolean flag) {
+	public static void showLevelAndTime(int unused, int x, int y, int level, int timeLabel, int time, boolean plusSign) {
         if (GameCanvas.gameMode == 2) {
             final int bp = TextRenderer.fontHeight(1) + 2;
-            if (speedLimit > 0) {
+            if (level > 0) {
             	int sw = TextRenderer.stringWidth(1, TitleScreen.labels[56]) / 2 + TextRenderer.stringWidth(1, "   ");
-                GameScreen.addFloatingLabel(4, x - TextRenderer.stringWidth(1, "" + speedLimit)/2, y + bp, x - TextRenderer.stringWidth(1, "" + speedLimit)/2, y - bp, 56, bp, 1);
-                GameScreen.addFloatingLabel(1, x - TextRenderer.stringWidth(1, "" + speedLimit)/2 + sw, y + bp, x - TextRenderer.stringWidth(1, "" + speedLimit)/2 + sw, y - bp, speedLimit, bp, 1);
+                GameScreen.addFloatingLabel(4, x - TextRenderer.stringWidth(1, "" + level)/2, y + bp, x - TextRenderer.stringWidth(1, "" + level)/2, y - bp, 56, bp, 1);
+                GameScreen.addFloatingLabel(1, x - TextRenderer.stringWidth(1, "" + level)/2 + sw, y + bp, x - TextRenderer.stringWidth(1, "" + level)/2 + sw, y - bp, level, bp, 1);
             }
-            if (stealthLimit > 0) GameScreen.addFloatingLabel(4, x, y + (bp * 3), x, y + bp, 120, bp, 1);
-            if (stealthLimit > 0) GameScreen.addFloatingLabel(flag? 5: 6, x, y + (bp * 4), x, y + (bp * 2), stealthLimit, bp, 1);
+            if (time > 0) GameScreen.addFloatingLabel(4, x, y + (bp * 3), x, y + bp, 120, bp, 1);
+            if (time > 0) GameScreen.addFloatingLabel(plusSign? 5: 6, x, y + (bp * 4), x, y + (bp * 2), time, bp, 1);
         }
     }
 }

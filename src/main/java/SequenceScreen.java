@@ -38,7 +38,7 @@ public final class SequenceScreen extends ResultScreen {
 
     /** 释放资源后交给父类处理 */
     protected final void proceed() {
-        clearMessage();
+        releaseResources();
         super.proceed();
     }
 
@@ -57,12 +57,12 @@ public final class SequenceScreen extends ResultScreen {
         shake = -45;
         time = 0;
         bonus = 0;
-        score = 282;
-        if (GameCanvas.gameMode == 0) score = 846;
+        timeLeft = 282;
+        if (GameCanvas.gameMode == 0) timeLeft = 846;
     }
     
     /** 释放加载的图像 */
-    protected final void clearMessage() {
+    protected final void releaseResources() {
         TitleScreen.clearImage(26);
         TitleScreen.clearImage(27);
         TitleScreen.clearImage(28);
@@ -74,7 +74,7 @@ public final class SequenceScreen extends ResultScreen {
     protected final void draw(Renderer g) {
         switch (state) {
             case 0: // 显示说明
-                drawMessages();
+                drawInstructions();
                 break;
             case 1:
                 int cy = GameCanvas.centerY - 50;
@@ -149,18 +149,18 @@ public final class SequenceScreen extends ResultScreen {
         handleInput();
         if (state == 1) {
             time++;
-            score--;
+            timeLeft--;
             if (shake < 0) {
                 shake += 5;
                 if (shake > 0) shake = 0;
             }
-            if (isDone(round, 5)) {
+            if (checkDemoLimit(round, 5)) {
                 return;
             }
-            if (score < 0 || (GameCanvas.gameMode == 0 && round >= 5) || (GameCanvas.gameMode == 0 && failCount >= 5)) {
+            if (timeLeft < 0 || (GameCanvas.gameMode == 0 && round >= 5) || (GameCanvas.gameMode == 0 && failCount >= 5)) {
                 // 时间用完、成功或出错达到5次时结束，记录结果并显示得分
-                active = (round >= 5) || (GameCanvas.gameMode == 2 && round > 0);
-                recordSelection(round + 1);
+                won = (round >= 5) || (GameCanvas.gameMode == 2 && round > 0);
+                checkRecord(round + 1);
                 state = 2;
             }
         }
@@ -174,7 +174,7 @@ public final class SequenceScreen extends ResultScreen {
                     TitleScreen.helpLines = null;
                     int x2 = GameCanvas.centerX;
                     int y2 = GameCanvas.centerY;
-                    drawBars(1, x2, y2, 1, 120, 0, true);
+                    showLevelAndTime(1, x2, y2, 1, 120, 0, true);
                     state = 1;
                 }
                 GameCanvas.actionCode = 0;
@@ -218,7 +218,7 @@ public final class SequenceScreen extends ResultScreen {
                 break;
                 
             case 2:
-                onBack();
+                handleResultInput();
                 break;
         }
     }
@@ -264,8 +264,8 @@ public final class SequenceScreen extends ResultScreen {
                 if (GameCanvas.gameMode == 2) {
                     int points = 282 - round * 14;
                     if (points < 56) points = 56;
-                    score = points + bonus * 14;
-                    drawBars(1, GameCanvas.centerX, GameCanvas.centerY, round + 1, 120, score * 71 / 1000, false);
+                    timeLeft = points + bonus * 14;
+                    showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, round + 1, 120, timeLeft * 71 / 1000, false);
                 }
                 bonus = 0;
                 // 播放成功音效
@@ -292,8 +292,8 @@ public final class SequenceScreen extends ResultScreen {
         if (GameCanvas.gameMode == 2) {
             int dec = round + 1 + 14;
             if (dec > 140) dec = 140;
-            score -= dec;
-            if (score < 0) score = 0;
+            timeLeft -= dec;
+            if (timeLeft < 0) timeLeft = 0;
         }
         SoundPlayer.playKey(5);
         GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, GameCanvas.centerY - 40, 32, 10, 1);

@@ -44,6 +44,6 @@ class HangmanGameRulesTest {
 		Phone.key(Phone.SOFT1);
 		Phone.waitFor("the in-game menu", () -> Phone.shows("Continue"));
 		assertEquals(1, (int) Phone.<Integer>field(game, "correctCount"));
-		assertEquals(1691 - 141, game.score + game.time);
+		assertEquals(1691 - 141, game.timeLeft + game.time);
 	}
 }

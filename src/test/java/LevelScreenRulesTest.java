@@ -30,7 +30,7 @@ class LevelScreenRulesTest {
 		answer(game, 6);
 		assertEquals(6, (int) Phone.<Integer>field(game, "correctCount"));
 		assertEquals(4, (int) Phone.<Integer>field(game, "wrongCount"));
-		assertFalse(game.active);
+		assertFalse(game.won);
 
 		Phone.key(Phone.SOFT1);
 		Phone.waitFor("the game again", () -> game.state == 0);
@@ -39,6 +39,6 @@ class LevelScreenRulesTest {
 		answer(game, 7);
 		assertEquals(7, (int) Phone.<Integer>field(game, "correctCount"));
 		assertEquals(3, (int) Phone.<Integer>field(game, "wrongCount"));
-		assertTrue(game.active);
+		assertTrue(game.won);
 	}
 }

@@ -20,7 +20,7 @@ class MemoryGameScreenRulesTest {
 	/** Score plus time, which a frame leaves as it is: it takes a tick from the score and adds one to the time. */
 	static int ticks(ResultScreen game) {
 		while (true) {
-			int time = game.time, score = game.score;
+			int time = game.time, score = game.timeLeft;
 			if (time == game.time) {
 				return score + time;
 			}

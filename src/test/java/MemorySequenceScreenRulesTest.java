@@ -27,6 +27,6 @@ class MemorySequenceScreenRulesTest {
 		ResultScreen game = GameCanvas.currentGame;
 		assertEquals(2, (int) Phone.field(MemorySequenceScreen.class, "correctCount"));
 		assertEquals(1, (int) Phone.field(MemorySequenceScreen.class, "mistakeCount"));
-		assertEquals(705 - 15, game.score + game.time);
+		assertEquals(705 - 15, game.timeLeft + game.time);
 	}
 }

@@ -31,7 +31,7 @@ class SequenceScreenRulesTest {
 		Phone.waitFor("the round", () -> get("round") == 1);
 		assertEquals(0, get("failCount"));
 
-		int colour = (Phone.<int[][]>field(game, "targetSeq")[0][0] + 1) % 6, left = game.score + game.time;
+		int colour = (Phone.<int[][]>field(game, "targetSeq")[0][0] + 1) % 6, left = game.timeLeft + game.time;
 		Phone.press('1' + colour);
 		Phone.waitFor("the bar to start", () -> length(0) > 0);
 		int frames = game.time, held = length(0);
@@ -40,6 +40,6 @@ class SequenceScreenRulesTest {
 		Phone.release('1' + colour);
 		Phone.waitFor("the fail", () -> get("failCount") == 1);
 		assertEquals(1, get("round"));
-		assertEquals(left - 16, game.score + game.time);
+		assertEquals(left - 16, game.timeLeft + game.time);
 	}
 }
