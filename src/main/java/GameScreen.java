@@ -13,7 +13,7 @@ public final class GameScreen extends GameCanvas {
 	public final void reset() {
 		super.reset();
 		clearEffectTimers();
-		if (TitleScreen.state2 == 0) {
+		if (TitleScreen.playMode == 0) {
 			startGame(TitleScreen.levelData[TitleScreen.levelIndex][0]);
 			if (currentGame == null) {
 				exitRequested = 2;
@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			return;
 		}
-		byte[][] steps = TitleScreen.levelTable;
+		byte[][] steps = TitleScreen.courseSteps;
 		int step = courseStep;
 		while (courseStep < steps.length && !hasGame(steps[courseStep][0])) {
 			courseStep++;
@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		keyState = 0;
 		if (courseStep >= steps.length) {
-			TitleScreen.resetGame();
+			TitleScreen.resetCourse();
 			GameScreen2.instance.saveState(2);
 			exitRequested = 1;
 			return;

@@ -6,7 +6,7 @@ public abstract class GameScreen2 extends Screen {
     public static int width;
     public static int height;
     public static int pendingKey;
-    private static boolean hasNoLang = false;
+    private static boolean noSavedSettings = false;
     public static int langCount = -1;
     public static int langIndex = -1;
     public static String[] langCodes;
@@ -24,12 +24,12 @@ public abstract class GameScreen2 extends Screen {
     private boolean readingCode;
     private boolean pendingInput;
     private TextPanel activeWidget;
-    protected TextPanel mainWidget;
-    protected TextPanel altWidget;
+    protected TextPanel mainMenu;
+    protected TextPanel pauseMenu;
     private boolean resumed;
     private boolean paused;
-    static int idleTicks;
-    static int spareCounter;
+    static int loadProgress;
+    static int loadTotal;
     public static Sprite[] sprites;
     public static byte[] spriteFlags;
 
@@ -53,9 +53,9 @@ public abstract class GameScreen2 extends Screen {
         this.resumed = true;
     }
 
-    public final void handleKey(int i) {
+    public final void handleKey(int key) {
         if (this.readingCode) {
-            if (i == 11) {
+            if (key == 11) {
                 if (this.keyBuffer == 0 && this.keyCount == 3) {
                     this.debugMode = !this.debugMode;
                 } else {
@@ -64,15 +64,15 @@ public abstract class GameScreen2 extends Screen {
                 this.readingCode = false;
                 return;
             }
-            if (this.keyCount != 4 && i >= 1 && i <= 10) {
-                this.keyBuffer = (this.keyBuffer << 4) | (i - 1);
+            if (this.keyCount != 4 && key >= 1 && key <= 10) {
+                this.keyBuffer = (this.keyBuffer << 4) | (key - 1);
                 this.keyCount++;
                 return;
             } else {
                 this.readingCode = false;
                 return;
             }
-        } else if (i == 12 && this.activeWidget != this.altWidget && this.activeWidget != this.mainWidget) {
+        } else if (key == 12 && this.activeWidget != this.pauseMenu && this.activeWidget != this.mainMenu) {
             if (this.debugMode || engine == null) {
                 this.keyCount = 0;
                 this.keyBuffer = 0;
@@ -81,29 +81,29 @@ public abstract class GameScreen2 extends Screen {
             }
             return;
         } else if (phase == 3) {
-            engine.keyPressed(i);
+            engine.keyPressed(key);
             return;
         } else {
-            pendingKey = i;
+            pendingKey = key;
             return;
         }
     }
 
-    public static void sendKey(int i) {
+    public static void handleKeyRelease(int key) {
         if (phase == 3) {
-            engine.keyReleased(i);
+            engine.keyReleased(key);
         }
     }
 
     public final void tick() {
         switch (this.state) {
             case 0:
-                hasNoLang = Platform.loadRecord(0) == null;
+                noSavedSettings = Platform.loadRecord(0) == null;
                 this.state = 1;
                 phase = 1;
                 return;
             case 1:
-                if (!hasNoLang) {
+                if (!noSavedSettings) {
                     loadState(0);
                 }
                 SafeDataInput langReader;
@@ -231,7 +231,7 @@ public abstract class GameScreen2 extends Screen {
                     }
                 }
                 GameCanvas.loadSprites();
-                loadBundle();
+                loadFontTable();
                 advance();
                 loadLocalizedStrings();
                 advance();
@@ -239,19 +239,19 @@ public abstract class GameScreen2 extends Screen {
                     Platform.pause(200);
                 }
                 onReady();
-                this.mainWidget = createStartScreen();
-                if (hasNoLang) {
+                this.mainMenu = createStartScreen();
+                if (noSavedSettings) {
                     if (initialIndex != 0) {
                         setCurrent(createLanguageMenu());
                     } else {
                         GameScreen2 self = this;
-                        setCurrent(createHelpScreen());
+                        setCurrent(buildSoundPrompt());
                     }
                 } else {
-                    setCurrent(createHelpScreen());
+                    setCurrent(buildSoundPrompt());
                 }
                 onLoaded();
-                if (hasNoLang) {
+                if (noSavedSettings) {
                     saveState(0);
                 }
                 this.state = 2;
@@ -272,12 +272,12 @@ public abstract class GameScreen2 extends Screen {
                 }
                 if (this.pendingInput) {
                     this.pendingInput = false;
-                    onCommand(this.keyBuffer, this.keyCount);
+                    onDebugCode(this.keyBuffer, this.keyCount);
                 }
                 int key = pendingKey;
                 pendingKey = 0;
                 if (key != 0) {
-                    setSelection(this.activeWidget, key);
+                    forwardKey(this.activeWidget, key);
                     if (this.state != 2) {
                         return;
                     }
@@ -305,7 +305,7 @@ public abstract class GameScreen2 extends Screen {
                 if (advanceFlag == 0 && !suspended) {
                     if (this.pendingInput) {
                         this.pendingInput = false;
-                        onCommand(this.keyBuffer, this.keyCount);
+                        onDebugCode(this.keyBuffer, this.keyCount);
                     }
                     if (engine.updateFrame()) {
                         stopEngine();
@@ -317,8 +317,8 @@ public abstract class GameScreen2 extends Screen {
                     engine.pause();
                 }
                 this.state = 2;
-                this.altWidget.layout();
-                setCurrent(this.altWidget);
+                this.pauseMenu.layout();
+                setCurrent(this.pauseMenu);
                 if (advanceFlag == 0) {
                     SoundPlayer.stop();
                     return;
@@ -332,14 +332,14 @@ public abstract class GameScreen2 extends Screen {
     protected void onLoaded() {
     }
 
-    protected void onInit() {
+    protected void paintSplash() {
     }
 
     protected void onReady() {
     }
 
     protected boolean advance() {
-        idleTicks++;
+        loadProgress++;
         return true;
     }
 
@@ -349,7 +349,7 @@ public abstract class GameScreen2 extends Screen {
         }
     }
 
-    protected static void loadBundle() {
+    protected static void loadFontTable() {
         if (!TextRenderer.isAvailable()) {
             return;
         }
@@ -423,7 +423,7 @@ public abstract class GameScreen2 extends Screen {
 
     protected final void startPlay() {
         setCurrent(null);
-        flushStorage();
+        showLoading();
         SoundPlayer.stop();
         if ((engine = createEngine()) != null) {
             engine.reset();
@@ -449,7 +449,7 @@ public abstract class GameScreen2 extends Screen {
         SoundPlayer.playKey(0);
     }
 
-    protected final void resetToPlay() {
+    protected final void resumePlay() {
         setCurrent(null);
         engine.resume();
         this.state = 3;
@@ -463,7 +463,7 @@ public abstract class GameScreen2 extends Screen {
             case 1:
                 width = Platform.getScreenWidth();
                 height = Platform.getScreenHeight();
-                onInit();
+                paintSplash();
                 break;
             case 2:
                 paintWidget(this.activeWidget);
@@ -472,7 +472,7 @@ public abstract class GameScreen2 extends Screen {
                 engine.refresh();
                 break;
             case 4:
-                onUpdate();
+                paintLoading();
                 break;
         }
         if (this.debugMode) {
@@ -520,7 +520,7 @@ public abstract class GameScreen2 extends Screen {
         }
     }
 
-    public static TextPanel createTitle() {
+    public static TextPanel createMenuPanel() {
         int panelHeight = Dialog.computeHeight(155, 30);
         TextPanel panel;
         (panel = new TextPanel(width - 10, panelHeight)).offsetX = width / 2;
@@ -579,7 +579,7 @@ public abstract class GameScreen2 extends Screen {
         return panel1;
     }
 
-    protected final TextPanel createLinkedDialog(Node node, TextPanel widget, String text) {
+    protected final TextPanel createConfirmDialog(Node node, TextPanel widget, String text) {
         Node node1 = null;
         if (widget != null) {
             node1 = createWidgetItem(10, widget);
@@ -588,7 +588,7 @@ public abstract class GameScreen2 extends Screen {
         return panel = createDialog(text, node, node1);
     }
 
-    protected final TextPanel createSubDialog(Node node, TextPanel widget, String text) {
+    protected final TextPanel createBackDialog(Node node, TextPanel widget, String text) {
         Node node1 = null;
         if (widget != null) {
             node1 = createWidgetItem(5, widget);
@@ -669,8 +669,8 @@ public abstract class GameScreen2 extends Screen {
         return panel1;
     }
 
-    protected final TextPanel createHomeScreen() {
-        return createHelpScreen();
+    protected final TextPanel createSoundPrompt() {
+        return buildSoundPrompt();
     }
 
     protected final void showAbout(Node node) {
@@ -706,7 +706,7 @@ public abstract class GameScreen2 extends Screen {
     protected void onBeforePaint(TextPanel widget) {
     }
 
-    public void onVisibilityChanged(boolean visible, boolean flag) {
+    public void drawScrollArrows(boolean canScrollDown, boolean canScrollUp) {
     }
 
     public final void loadState(int i) {
@@ -775,27 +775,27 @@ public abstract class GameScreen2 extends Screen {
         return target;
     }
 
-    protected void setSelection(TextPanel widget, int i) {
+    protected void forwardKey(TextPanel widget, int key) {
         if (widget == null) {
             return;
         }
-        widget.handleKey(i);
+        widget.handleKey(key);
     }
 
-    protected static void flushStorage() {
+    protected static void showLoading() {
         int savedPhase = phase;
         phase = 4;
         Platform.update();
         phase = savedPhase;
     }
 
-    protected void onUpdate() {
+    protected void paintLoading() {
     }
 
     protected void onRelease() {
     }
 
-    protected boolean onCommand(int code, int count) {
+    protected boolean onDebugCode(int code, int count) {
         return true;
     }
 
@@ -803,16 +803,16 @@ public abstract class GameScreen2 extends Screen {
 
     protected abstract void onSelect(Node node, TextPanel widget);
 
-    protected void onDialogClosed(TextPanel widget, Node node, int index) {
+    protected void drawItem(TextPanel widget, Node node, int anchor) {
     }
 
-    private TextPanel createHelpScreen() {
-        TextPanel main = this.mainWidget;
+    private TextPanel buildSoundPrompt() {
+        TextPanel main = this.mainMenu;
         GameScreen2 self = this;
         setFlag(2, 0);
         Node node;
         (node = createWidgetItem(9, main)).weight = 1;
-        TextPanel widget = self.createLinkedDialog(node, main, messages[34]);
+        TextPanel widget = self.createConfirmDialog(node, main, messages[34]);
         TextPanel widget1 = widget;
         widget.style |= 8192;
         return widget1;
@@ -822,7 +822,7 @@ public abstract class GameScreen2 extends Screen {
         SoundPlayer.stop();
         Platform.openUrl(url);
         this.resumed = true;
-        setCurrent(this.mainWidget);
+        setCurrent(this.mainMenu);
     }
 
     private static String resolveUrl(String url) {

@@ -88,7 +88,7 @@ final class MainCanvas extends Canvas implements
 	public final void keyReleased(int keyCode) {
 		int mapped = mapKeyCode(keyCode);
 
-		GameScreen2.sendKey(mapped);
+		GameScreen2.handleKeyRelease(mapped);
 	}
 
 	private static int mapKeyCode(int code) {

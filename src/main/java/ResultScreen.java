@@ -16,7 +16,7 @@ public class ResultScreen {
 	protected void setup(GameScreen screen) {
 		owner = screen;
 		
-		if (TitleScreen.state2 != 0 || (GameCanvas.gameType == 10)) { }
+		if (TitleScreen.playMode != 0 || (GameCanvas.gameType == 10)) { }
 		else GameCanvas.gameMode = 2;
 
 		TitleScreen.frameCounter = 0;
@@ -27,7 +27,7 @@ public class ResultScreen {
 		state = 0;
 		
 		levelIndex = -1;
-		if (TitleScreen.state2 == 1) {
+		if (TitleScreen.playMode == 1) {
 			for (byte l = 0; l < TitleScreen.levelData.length; l++) if (TitleScreen.levelData[l][0] == GameCanvas.gameType) {
 				levelIndex = l;
 				break;
@@ -49,7 +49,7 @@ public class ResultScreen {
 		SoundPlayer.stop();
 		
 
-		if (TitleScreen.state2 == 0 || !won) {
+		if (TitleScreen.playMode == 0 || !won) {
 			
 			if (pendingRecord > 0) {
 				TitleScreen.levelData[levelIndex][3] = pendingRecord;
@@ -58,10 +58,10 @@ public class ResultScreen {
 			releaseResources();
 			GameCanvas.gameType = 0;
 			
-			if (GameCanvas.exitRequested != 4 && TitleScreen.state2 == 0) GameCanvas.exitRequested = 2;
+			if (GameCanvas.exitRequested != 4 && TitleScreen.playMode == 0) GameCanvas.exitRequested = 2;
 			GameScreen2.instance.stopEngine();
 		} else {
-			if (levelIndex >= 0 && TitleScreen.state2 == 1) {
+			if (levelIndex >= 0 && TitleScreen.playMode == 1) {
 				if (pendingRecord > 0) TitleScreen.levelData[levelIndex][3] = pendingRecord;
 				if (won) TitleScreen.levelData[levelIndex][2] = 0;
 				GameScreen2.instance.saveState(1);
@@ -103,7 +103,7 @@ public class ResultScreen {
 		switch (state) {
 			case 0:	if (((GameCanvas.keyState >> 1) & 1) == 1) state = 1; break;
 			case 2: {
-				if (TitleScreen.state2 == 0) if (((GameCanvas.keyState >> 1) & 1) == 1) proceed();
+				if (TitleScreen.playMode == 0) if (((GameCanvas.keyState >> 1) & 1) == 1) proceed();
 				break;
 			}
 		}
@@ -196,7 +196,7 @@ public class ResultScreen {
 	
 	public final boolean checkDemoLimit(int progress, int limit) {
         if (GameScreen2.demoMode && (progress >= limit)) {
-            if (TitleScreen.state2 == 0) {
+            if (TitleScreen.playMode == 0) {
                 proceed();
                 GameCanvas.exitRequested = 4;
                 return true;

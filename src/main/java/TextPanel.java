@@ -333,7 +333,7 @@ public final class TextPanel {
 
 		boolean canScrollDown = firstVisible + visibleCount < items.size();
 		boolean canScrollUp = firstVisible > 0;
-		GameScreen2.instance.onVisibilityChanged(canScrollDown, canScrollUp);
+		GameScreen2.instance.drawScrollArrows(canScrollDown, canScrollUp);
 
 		r.translate(offsetX, offsetY);
 
@@ -359,7 +359,7 @@ public final class TextPanel {
 					GameScreen2.width, GameScreen2.height);
 
 			if (listener != null) {
-				listener.onDialogClosed(this, node, anchor);
+				listener.drawItem(this, node, anchor);
 			} else {
 				node.draw(r, anchor);
 			}

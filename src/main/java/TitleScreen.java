@@ -4,54 +4,54 @@ public final class TitleScreen extends GameScreen2
     private Node exitItem;
     private Node helpItem;
     private Node aboutItem;
-    private Node startItem;
-    private Node levelItem;
-    private Node statsItem;
+    private Node recordsItem;
+    private Node resetRecordsItem;
+    private Node confirmResetRecordsItem;
     private static Node backCommand;
-    private Node okCommand;
+    private Node backToPauseMenu;
     private Node cancelCommand;
-    private Node menuLabelSecond;
-    private Node labelA;
-    private Node continueItem;
+    private Node gameHelpItem;
+    private Node howToPlayItem;
+    private Node gamesItem;
     private Node replayItem;
-    private Node submitItem;
-    private Node quitItem;
-    private Node confirmItem;
-    private TextPanel gameMenu;
-    private Node retryItem;
-    private Node nextItem;
-    private Node resumeItem;
-    private Node settingsItem;
-    private Node soundItem;
-    private Node musicItem;
-    private Node resetItem;
+    private Node startGameItem;
+    private Node startVariantItem;
+    private Node startCourseItem;
+    private TextPanel playMenu;
+    private Node newCourseItem;
+    private Node confirmNewCourseItem;
+    private Node continueCourseItem;
+    private Node quitGameItem;
+    private Node resumeGameItem;
+    private Node confirmQuitGameItem;
+    private Node confirmExitItem;
     private Node pauseItem;
-    private TextPanel noSoundScreen;
-    private TextPanel soundScreen;
-    private Node listHolder;
-    private Node mainLabel;
-    private Node selectionField;
-    private Node helpField;
-    private static Node scoreItem, pictureItem;
-    private static TextPanel currentScreen;
+    private TextPanel settingsMenu;
+    private TextPanel inGameSettingsMenu;
+    private Node settingsBackItem;
+    private Node soundOption;
+    private Node languageOption;
+    private Node showGameHelpItem;
+    private static Node portalItem, publisherItem;
+    private static TextPanel linkDialog;
     private static Node linkItem;
-    private Node fallbackItem;
+    private Node demoExitItem;
     private boolean dirty;
     public static String[] labels;
     public static String[] tips;
     public static String[] helpLines;
     public static String[] hintLines;
-    static int state2;
-    private static int tick;
+    static int playMode;
+    private static int paintCount;
     static int frameCounter;
-    private static String currentKey;
+    private static String linkUrl;
     public static byte levelIndex;
-    public static byte[][] levelTable;
-    private static int flags;
+    public static byte[][] courseSteps;
+    private static int courseInProgress;
     private Sprite2 menuBox;
     static int[][] levelData;
     private int startTime;
-    private int phase2;
+    private int splashPhase;
     private Sprite splashBackground;
     private Sprite localeSplash;
     private Sprite adImage1;
@@ -89,7 +89,7 @@ public final class TitleScreen extends GameScreen2
         levelData[7] = (new int[] {
             10, 8, 127, 0, 93
         });
-        levelTable = (new byte[][] {
+        courseSteps = (new byte[][] {
             {
                 13, 0
             },
@@ -127,7 +127,7 @@ public final class TitleScreen extends GameScreen2
     {
         onReady();
         loadState(1);
-        resetGame();
+        resetCourse();
         loadState(2);
         if(menuBox == null)
         {
@@ -139,9 +139,9 @@ public final class TitleScreen extends GameScreen2
         Sprite2.unloadUnused();
     }
 
-    protected final boolean onCommand(int code, int keyCode)
+    protected final boolean onDebugCode(int code, int count)
     {
-        if(keyCode != 2)
+        if(count != 2)
         {
             return false;
         }
@@ -167,12 +167,12 @@ public final class TitleScreen extends GameScreen2
         case 51: // '3'
             if(langCount > 1)
             {
-                selectionField.index = (short)(langIndex + 1);
-                if(selectionField.index >= langCodes.length)
+                languageOption.index = (short)(langIndex + 1);
+                if(languageOption.index >= langCodes.length)
                 {
-                    selectionField.index = 0;
+                    languageOption.index = 0;
                 }
-                onSelect(selectionField, mainWidget);
+                onSelect(languageOption, mainMenu);
             }
             break;
 
@@ -207,8 +207,8 @@ public final class TitleScreen extends GameScreen2
             langIndex = menuItem.weight;
             saveState(0);
             loadLocalizedStrings();
-            loadBundle();
-            setCurrent(createHomeScreen());
+            loadFontTable();
+            setCurrent(createSoundPrompt());
             return;
         }
         if((widget.style & 0x2000) != 0)
@@ -220,46 +220,46 @@ public final class TitleScreen extends GameScreen2
             }
             return;
         }
-        if(menuItem == scoreItem)
+        if(menuItem == portalItem)
         {
-            currentKey = portalUrl;
-            currentScreen = createSubDialog(submitItem, mainWidget, messages[25]);
-            setCurrent(currentScreen);
+            linkUrl = portalUrl;
+            linkDialog = createBackDialog(startGameItem, mainMenu, messages[25]);
+            setCurrent(linkDialog);
             return;
         }
-        if(menuItem == pictureItem)
+        if(menuItem == publisherItem)
         {
-            currentKey = publisherUrl;
-            currentScreen = createSubDialog(submitItem, mainWidget, messages[49]);
-            setCurrent(currentScreen);
+            linkUrl = publisherUrl;
+            linkDialog = createBackDialog(startGameItem, mainMenu, messages[49]);
+            setCurrent(linkDialog);
             return;
         }
-        if(widget == currentScreen && menuItem == currentScreen.leftCommand)
+        if(widget == linkDialog && menuItem == linkDialog.leftCommand)
         {
-            openUrl(currentKey);
+            openUrl(linkUrl);
             return;
         }
-        if(menuItem == soundItem)
+        if(menuItem == resumeGameItem)
         {
-            resetToPlay();
+            resumePlay();
             return;
         }
         if(menuItem == aboutItem)
         {
-            showAbout(widget != altWidget ? backCommand : okCommand);
+            showAbout(widget != pauseMenu ? backCommand : backToPauseMenu);
             return;
         }
         if(menuItem == helpItem)
         {
-            Node returnWidget = widget != altWidget ? backCommand : okCommand;
+            Node backItem = widget != pauseMenu ? backCommand : backToPauseMenu;
             TitleScreen comp = this;
-            TextPanel helpPanel = createTitle();
+            TextPanel helpPanel = createMenuPanel();
             helpPanel.style |= 1;
-            helpPanel.rightCommand = returnWidget;
-            comp.labelA = createTextItem(labels[68]);
-            comp.menuLabelSecond = createTextItem(labels[69]);
-            helpPanel.addItem(comp.labelA);
-            helpPanel.addItem(comp.menuLabelSecond);
+            helpPanel.rightCommand = backItem;
+            comp.howToPlayItem = createTextItem(labels[68]);
+            comp.gameHelpItem = createTextItem(labels[69]);
+            helpPanel.addItem(comp.howToPlayItem);
+            helpPanel.addItem(comp.gameHelpItem);
             helpPanel.listener = comp;
             helpPanel.layout();
             setCurrent(helpPanel);
@@ -267,14 +267,14 @@ public final class TitleScreen extends GameScreen2
         }
         if(menuItem == exitItem)
         {
-            setCurrent(createLinkedDialog(resetItem, mainWidget, messages[35]));
+            setCurrent(createConfirmDialog(confirmExitItem, mainMenu, messages[35]));
             return;
         }
-        if(menuItem == resetItem)
+        if(menuItem == confirmExitItem)
         {
             if(demoMode && messages[46].length() > 1)
             {
-                Node returnItem = fallbackItem;
+                Node returnItem = demoExitItem;
                 String url = demoUrls[langIndex];
                 String text = messages[46];
                 if(returnItem == null)
@@ -287,9 +287,9 @@ public final class TitleScreen extends GameScreen2
                     {
                         linkItem = createTextItem(47, messages);
                     }
-                    currentKey = url;
-                    currentScreen = createDialog(text, linkItem, returnItem);
-                    setCurrent(currentScreen);
+                    linkUrl = url;
+                    linkDialog = createDialog(text, linkItem, returnItem);
+                    setCurrent(linkDialog);
                     return;
                 }
                 setCurrent(createDialog(text, null, returnItem));
@@ -298,17 +298,17 @@ public final class TitleScreen extends GameScreen2
             Platform.start();
             return;
         }
-        if(menuItem == fallbackItem)
+        if(menuItem == demoExitItem)
         {
             Platform.start();
             return;
         }
-        if(menuItem == settingsItem)
+        if(menuItem == quitGameItem)
         {
-            setCurrent(createLinkedDialog(musicItem, altWidget, labels[134]));
+            setCurrent(createConfirmDialog(confirmQuitGameItem, pauseMenu, labels[134]));
             return;
         }
-        if(menuItem == musicItem)
+        if(menuItem == confirmQuitGameItem)
         {
             GameCanvas.exitRequested = 3;
             stopEngine();
@@ -317,42 +317,42 @@ public final class TitleScreen extends GameScreen2
         if(menuItem == pauseItem)
         {
             TitleScreen compx = this;
-            if(selectionField != null)
+            if(languageOption != null)
             {
-                Node langItem = compx.selectionField;
+                Node langItem = compx.languageOption;
                 int langIdx = langIndex;
                 Node translEnsureCapacity = langItem;
                 translEnsureCapacity.index = (short)langIdx;
             }
-            Node soundMenu = compx.mainLabel;
+            Node soundMenu = compx.soundOption;
             byte soundFlag = getFlag(2);
             soundMenu.index = (short)soundFlag;
             dirty = false;
             if(engine == null)
             {
-                setCurrent(noSoundScreen);
+                setCurrent(settingsMenu);
                 return;
             } else
             {
-                setCurrent(soundScreen);
+                setCurrent(inGameSettingsMenu);
                 return;
             }
         }
-        if(menuItem == levelItem)
+        if(menuItem == resetRecordsItem)
         {
-            if(statsItem == null)
+            if(confirmResetRecordsItem == null)
             {
-                statsItem = createTextItem(9, messages);
+                confirmResetRecordsItem = createTextItem(9, messages);
             }
-            setCurrent(createLinkedDialog(statsItem, widget, labels[133]));
+            setCurrent(createConfirmDialog(confirmResetRecordsItem, widget, labels[133]));
             return;
         }
-        if(menuItem == statsItem)
+        if(menuItem == confirmResetRecordsItem)
         {
             TitleScreen compy = this;
-            for(int aitem = 0; aitem < levelData.length; aitem++)
+            for(int i = 0; i < levelData.length; i++)
             {
-                levelData[aitem][3] = 0;
+                levelData[i][3] = 0;
             }
 
             compy.saveState(1);
@@ -366,20 +366,20 @@ public final class TitleScreen extends GameScreen2
             setFlag(1, ((Node) (node1)).index);
             return;
         }
-        if(menuItem == mainLabel)
+        if(menuItem == soundOption)
         {
             dirty = true;
             Node strBuf;
-            setFlag(2, (strBuf = mainLabel).index);
+            setFlag(2, (strBuf = soundOption).index);
             return;
         }
-        if(menuItem == selectionField)
+        if(menuItem == languageOption)
         {
             dirty = true;
             Node languageItem;
-            langIndex = (byte)(languageItem = selectionField).index;
+            langIndex = (byte)(languageItem = languageOption).index;
             loadLocalizedStrings();
-            loadBundle();
+            loadFontTable();
             return;
         }
         if(menuItem == null)
@@ -389,27 +389,27 @@ public final class TitleScreen extends GameScreen2
             setFlag(5, ((Node) (node2)).index);
             return;
         }
-        if(menuItem == listHolder)
+        if(menuItem == settingsBackItem)
         {
             if(dirty)
             {
                 saveState(0);
             }
-            if(selectionField != null)
+            if(languageOption != null)
             {
-                selectionField.pad = 0;
+                languageOption.pad = 0;
             }
             if(engine == null)
             {
-                setCurrent(mainWidget);
+                setCurrent(mainMenu);
                 return;
             } else
             {
-                setCurrent(altWidget);
+                setCurrent(pauseMenu);
                 return;
             }
         }
-        if(menuItem == startItem)
+        if(menuItem == recordsItem)
         {
             setCurrent(createStatsScreen());
             return;
@@ -417,10 +417,10 @@ public final class TitleScreen extends GameScreen2
         if(menuItem == playItem)
         {
             refreshMenu();
-            setCurrent(gameMenu);
+            setCurrent(playMenu);
             return;
         }
-        if(menuItem == continueItem)
+        if(menuItem == gamesItem)
         {
             setCurrent(buildLevelMenu(widget));
             return;
@@ -451,18 +451,18 @@ public final class TitleScreen extends GameScreen2
             }
             menuItem = widget.leftCommand;
         }
-        if(menuItem == submitItem)
+        if(menuItem == startGameItem)
         {
-            state2 = 0;
+            playMode = 0;
             GameCanvas.gameMode = 2;
             if(levelData[levelIndex][0] == 10)
             {
                 TextPanel textPanel = widget;
                 TitleScreen titleScreen = this;
-                TextPanel textPanel3 = createTitle();
+                TextPanel textPanel3 = createMenuPanel();
                 textPanel3.style |= 0x8001;
                 textPanel3.rightCommand = createWidgetItem(5, textPanel);
-                textPanel3.leftCommand = titleScreen.quitItem;
+                textPanel3.leftCommand = titleScreen.startVariantItem;
                 textPanel3.listener = titleScreen;
                 GameCanvas.gameMode = 0;
                 for(int i = 0; i < 2; i++)
@@ -480,51 +480,51 @@ public final class TitleScreen extends GameScreen2
             startPlay();
             return;
         }
-        if(menuItem == quitItem)
+        if(menuItem == startVariantItem)
         {
-            state2 = 0;
+            playMode = 0;
             startPlay();
             return;
         }
         if(menuItem == replayItem)
         {
-            menuItem = nextItem;
+            menuItem = confirmNewCourseItem;
         }
-        if(menuItem == retryItem && !gameMenu.items.contains(resumeItem))
+        if(menuItem == newCourseItem && !playMenu.items.contains(continueCourseItem))
         {
-            menuItem = nextItem;
+            menuItem = confirmNewCourseItem;
         }
-        if(menuItem == nextItem)
+        if(menuItem == confirmNewCourseItem)
         {
-            resetGame();
+            resetCourse();
             refreshMenu();
-            menuItem = confirmItem;
+            menuItem = startCourseItem;
             endSession();
         }
-        if(menuItem == confirmItem || menuItem == resumeItem)
+        if(menuItem == startCourseItem || menuItem == continueCourseItem)
         {
             if(demoMode && GameCanvas.courseStep == 2)
             {
-                showResults(cancelCommand);
+                showDemoMessage(cancelCommand);
                 return;
             }
-            state2 = 1;
+            playMode = 1;
             startPlay();
             return;
         }
-        if(menuItem == retryItem)
+        if(menuItem == newCourseItem)
         {
-            setCurrent(createLinkedDialog(nextItem, gameMenu, messages[36]));
+            setCurrent(createConfirmDialog(confirmNewCourseItem, playMenu, messages[36]));
             return;
         }
-        if(menuItem == menuLabelSecond)
+        if(menuItem == gameHelpItem)
         {
             TitleScreen compz = this;
             TextPanel textPanel4 = widget;
-            TextPanel textPanel5 = createTitle();
+            TextPanel textPanel5 = createMenuPanel();
             textPanel5.style |= 5;
             textPanel5.rightCommand = createWidgetItem(5, textPanel4);
-            textPanel5.leftCommand = compz.helpField;
+            textPanel5.leftCommand = compz.showGameHelpItem;
             textPanel5.listener = compz;
             levelIndex = 0;
             for(int j = 0; j < levelData.length; j++)
@@ -538,14 +538,14 @@ public final class TitleScreen extends GameScreen2
             setCurrent(textPanel5);
             return;
         }
-        if(menuItem == labelA)
+        if(menuItem == howToPlayItem)
         {
-            setCurrent(buildOptionMenu(widget, 12));
+            setCurrent(buildHelpPage(widget, 12));
             return;
         }
-        if(menuItem == helpField)
+        if(menuItem == showGameHelpItem)
         {
-            setCurrent(buildOptionMenu(widget, levelIndex));
+            setCurrent(buildHelpPage(widget, levelIndex));
             return;
         } else
         {
@@ -553,15 +553,15 @@ public final class TitleScreen extends GameScreen2
         }
     }
 
-    protected final void onDialogClosed(TextPanel widget, Node item, int y)
+    protected final void drawItem(TextPanel widget, Node item, int anchor)
     {
         Renderer graphics = Platform.getRenderer();
         boolean selected = (widget.style & 0x20) != 0 && widget.focusedItem == item;
         if((widget.style & 0x1000) != 0)
         {
-            if(!selected || (tick & 4) != 0)
+            if(!selected || (paintCount & 4) != 0)
             {
-                item.draw(graphics, y);
+                item.draw(graphics, anchor);
             }
             return;
         }
@@ -577,7 +577,7 @@ public final class TitleScreen extends GameScreen2
             menuBox.drawFrame(x, height);
             menuBox.update();
         }
-        item.draw(graphics, y);
+        item.draw(graphics, anchor);
     }
 
     public static void drawBanner(int x, int y, int anchor)
@@ -592,9 +592,9 @@ public final class TitleScreen extends GameScreen2
         Dialog.drawSpriteRegion(GameScreen2.sprites[7], (frameCounter % 12 < 6 ? 0 : 1) * width, 0, width, height, x, y, anchor);
     }
 
-    public final void onVisibilityChanged(boolean showLeft, boolean showRight)
+    public final void drawScrollArrows(boolean canScrollDown, boolean canScrollUp)
     {
-        if(!showLeft && !showRight)
+        if(!canScrollDown && !canScrollUp)
         {
             return;
         }
@@ -603,69 +603,69 @@ public final class TitleScreen extends GameScreen2
         int halfHeight = sprite.image.getHeight() / 2;
         int x = width / 2;
         int y = height - halfHeight;
-        if(showRight)
+        if(canScrollUp)
         {
             Dialog.drawSpriteRegion(sprite, 0, 0, imageWidth, halfHeight, x - 1, y, 24);
         }
-        if(showLeft)
+        if(canScrollDown)
         {
             Dialog.drawSpriteRegion(sprite, 0, halfHeight, imageWidth, halfHeight, x + 1, y, 20);
         }
     }
 
-    public static void resetGame()
+    public static void resetCourse()
     {
         GameCanvas.courseStep = 0;
         GameCanvas.frameDelayMs = 50;
-        flags = 0;
+        courseInProgress = 0;
     }
 
     private void refreshMenu()
     {
-        gameMenu.items.removeAllElements();
-        if(flags != 0)
+        playMenu.items.removeAllElements();
+        if(courseInProgress != 0)
         {
-            gameMenu.addItem(resumeItem);
+            playMenu.addItem(continueCourseItem);
         }
-        gameMenu.addItem(retryItem);
-        gameMenu.addItem(continueItem);
-        gameMenu.layout();
+        playMenu.addItem(newCourseItem);
+        playMenu.addItem(gamesItem);
+        playMenu.layout();
     }
 
     protected final TextPanel createStartScreen()
     {
-        TextPanel textPanel1 = createTitle();
+        TextPanel textPanel1 = createMenuPanel();
         TextPanel textPanel = textPanel1;
         textPanel1.style |= 0x201;
         playItem = createTextItem(38, messages);
-        startItem = createTextItem(32, messages);
+        recordsItem = createTextItem(32, messages);
         pauseItem = createTextItem(17, messages);
         helpItem = createTextItem(2, messages);
         aboutItem = createTextItem(3, messages);
         exitItem = createTextItem(1, messages);
         textPanel.rightCommand = null;
         textPanel.addItem(playItem);
-        textPanel.addItem(startItem);
+        textPanel.addItem(recordsItem);
         if(portalUrl != null)
         {
-            scoreItem = createTextItem(24, messages);
-            textPanel.addItem(scoreItem);
+            portalItem = createTextItem(24, messages);
+            textPanel.addItem(portalItem);
         }
         if(publisherUrl != null)
         {
-            pictureItem = createTextItem(48, messages);
-            textPanel.addItem(pictureItem);
+            publisherItem = createTextItem(48, messages);
+            textPanel.addItem(publisherItem);
         }
         textPanel.addItem(pauseItem);
         textPanel.addItem(helpItem);
         textPanel.addItem(aboutItem);
         textPanel.addItem(exitItem);
-        mainLabel = new Node(0, new int[] {
+        soundOption = new Node(0, new int[] {
             8, 7
         });
-        mainLabel.slot = 21;
-        mainLabel.flags = 0;
-        mainLabel.mode = 1;
+        soundOption.slot = 21;
+        soundOption.flags = 0;
+        soundOption.mode = 1;
         if(langCount > 1)
         {
             int translations[] = new int[langCount];
@@ -674,73 +674,73 @@ public final class TitleScreen extends GameScreen2
                 translations[i] = 0;
             }
 
-            selectionField = new Node(0, translations);
-            selectionField.slot = 18;
-            selectionField.flags = 0;
-            selectionField.mode = 1;
+            languageOption = new Node(0, translations);
+            languageOption.slot = 18;
+            languageOption.flags = 0;
+            languageOption.mode = 1;
         }
-        soundItem = createTextItem(13, messages);
-        settingsItem = createTextItem(4, messages);
-        musicItem = new Node(0, 9);
-        resetItem = new Node(0, 9);
+        resumeGameItem = createTextItem(13, messages);
+        quitGameItem = createTextItem(4, messages);
+        confirmQuitGameItem = new Node(0, 9);
+        confirmExitItem = new Node(0, 9);
         backCommand = createWidgetItem(5, textPanel);
-        fallbackItem = new Node(0, 1);
-        altWidget = createTitle();
-        altWidget.style |= 0x200;
-        altWidget.addItem(soundItem);
-        altWidget.addItem(pauseItem);
-        altWidget.addItem(helpItem);
-        altWidget.addItem(settingsItem);
-        altWidget.layout();
-        okCommand = createWidgetItem(5, altWidget);
-        continueItem = createTextItem(69, labels);
+        demoExitItem = new Node(0, 1);
+        pauseMenu = createMenuPanel();
+        pauseMenu.style |= 0x200;
+        pauseMenu.addItem(resumeGameItem);
+        pauseMenu.addItem(pauseItem);
+        pauseMenu.addItem(helpItem);
+        pauseMenu.addItem(quitGameItem);
+        pauseMenu.layout();
+        backToPauseMenu = createWidgetItem(5, pauseMenu);
+        gamesItem = createTextItem(69, labels);
         replayItem = createTextItem(30, messages);
-        gameMenu = createTitle();
-        gameMenu.style |= 0x201;
-        gameMenu.rightCommand = backCommand;
-        gameMenu.listener = this;
+        playMenu = createMenuPanel();
+        playMenu.style |= 0x201;
+        playMenu.rightCommand = backCommand;
+        playMenu.listener = this;
         cancelCommand = createWidgetItem(5, textPanel);
-        resumeItem = createTextItem(31, messages);
-        retryItem = createTextItem(28, messages);
-        nextItem = createTextItem(9, messages);
-        submitItem = createTextItem(31, messages);
-        quitItem = createTextItem(31, messages);
-        confirmItem = createTextItem(31, messages);
-        noSoundScreen = buildSoundMenu(false);
-        soundScreen = buildSoundMenu(true);
-        helpField = createTextItem(11, messages);
+        continueCourseItem = createTextItem(31, messages);
+        newCourseItem = createTextItem(28, messages);
+        confirmNewCourseItem = createTextItem(9, messages);
+        startGameItem = createTextItem(31, messages);
+        startVariantItem = createTextItem(31, messages);
+        startCourseItem = createTextItem(31, messages);
+        settingsMenu = buildSettingsMenu(false);
+        inGameSettingsMenu = buildSettingsMenu(true);
+        showGameHelpItem = createTextItem(11, messages);
         textPanel.layout();
         return textPanel1;
     }
 
-    private TextPanel buildSoundMenu(boolean isPlaying)
+    private TextPanel buildSettingsMenu(boolean isPlaying)
     {
-        TextPanel textPanel1 = createTitle();
+        TextPanel textPanel1 = createMenuPanel();
         TextPanel textPanel = textPanel1;
         textPanel1.style |= 0x10000;
-        textPanel.addItem(mainLabel);
+        textPanel.addItem(soundOption);
         if(!isPlaying && langCount > 1)
         {
-            textPanel.addItem(selectionField);
+            textPanel.addItem(languageOption);
             textPanel.style |= 0x40;
         }
-        if(listHolder == null)
+        if(settingsBackItem == null)
         {
-            listHolder = new Node(0, 5);
+            settingsBackItem = new Node(0, 5);
         }
-        textPanel.rightCommand = listHolder;
+        textPanel.rightCommand = settingsBackItem;
         textPanel.listener = this;
         textPanel.layout();
         return textPanel;
     }
 
-    private TextPanel buildOptionMenu(TextPanel opts, int entryIndex)
+    private TextPanel buildHelpPage(TextPanel backTo, int helpIndex)
     {
         TextPanel textPanel1 = createMessageWidget();
         TextPanel textPanel = textPanel1;
         textPanel1.style = textPanel1.style;
-        textPanel.rightCommand = createWidgetItem(5, opts);
-        textPanel = fillMessage(textPanel, 2, entryIndex);
+        textPanel.rightCommand = createWidgetItem(5, backTo);
+        textPanel = fillMessage(textPanel, 2, helpIndex);
         textPanel.listener = this;
         textPanel.layout();
         return textPanel;
@@ -771,7 +771,7 @@ public final class TitleScreen extends GameScreen2
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            flags = dataInput.readInt();
+            courseInProgress = dataInput.readInt();
             GameCanvas.courseStep = dataInput.readByte();
             break;
         }
@@ -798,7 +798,7 @@ public final class TitleScreen extends GameScreen2
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            dataOutput.writeInt(flags);
+            dataOutput.writeInt(courseInProgress);
             dataOutput.writeByte(GameCanvas.courseStep);
             break;
         }
@@ -818,7 +818,7 @@ public final class TitleScreen extends GameScreen2
         }
 
         tips = readStrings(tips, input);
-        currentScreen = null;
+        linkDialog = null;
     }
 
     protected final void onBeforePaint(TextPanel widget)
@@ -864,7 +864,7 @@ public final class TitleScreen extends GameScreen2
 
     protected final void paintWidget(TextPanel widget)
     {
-        tick++;
+        paintCount++;
         if(widget == null)
         {
             return;
@@ -900,22 +900,22 @@ public final class TitleScreen extends GameScreen2
                 hasClearedLevel = true;
                 if(levelData[i][0] == 10)
                 {
-                    for(int circleIndex = 0; circleIndex < 2; circleIndex++)
+                    for(int variant = 0; variant < 2; variant++)
                     {
                         int percentage;
-                        if((percentage = (score >> (circleIndex << 3)) & 0xff) > 0)
+                        if((percentage = (score >> (variant << 3)) & 0xff) > 0)
                         {
-                            text += "\n    " + labels[circleIndex + 24];
+                            text += "\n    " + labels[variant + 24];
                             text += ": " + percentage + "%";
                         }
                     }
 
                 } else
                 {
-                    int collectedRings = levelData[i][3] >> 23;
+                    int levelReached = levelData[i][3] >> 23;
                     text += ":\n ";
                     text += labels[119];
-                    text += ": " + collectedRings;
+                    text += ": " + levelReached;
                     text += "\n ";
                     text += labels[59];
                     text += ": ";
@@ -938,11 +938,11 @@ public final class TitleScreen extends GameScreen2
 
         if(hasClearedLevel)
         {
-            if(levelItem == null)
+            if(resetRecordsItem == null)
             {
-                levelItem = createTextItem(20, messages);
+                resetRecordsItem = createTextItem(20, messages);
             }
-            textPanel.leftCommand = levelItem;
+            textPanel.leftCommand = resetRecordsItem;
         } else
         {
             textPanel.leftCommand = null;
@@ -953,7 +953,7 @@ public final class TitleScreen extends GameScreen2
         return textPanel;
     }
 
-    protected final void onUpdate()
+    protected final void paintLoading()
     {
         Renderer graphics = Platform.getRenderer();
         graphics.setColor(0);
@@ -961,16 +961,16 @@ public final class TitleScreen extends GameScreen2
         int h = TextRenderer.fontHeight(3);
         int y = (height - 20 - h * 3) - 5;
         TextRenderer.drawText(3, messages[15], 10, y, 20);
-        if(spareCounter > 0)
+        if(loadTotal > 0)
         {
-            Dialog.drawProgressBar(10, y + h * 2, width - 20, 5, 0xffffff, 0xc60092, idleTicks, spareCounter);
+            Dialog.drawProgressBar(10, y + h * 2, width - 20, 5, 0xffffff, 0xc60092, loadProgress, loadTotal);
         }
     }
 
     protected final void onRelease()
     {
-        idleTicks++;
-        flushStorage();
+        loadProgress++;
+        showLoading();
         Platform.pause(71);
     }
 
@@ -989,11 +989,11 @@ public final class TitleScreen extends GameScreen2
 
     private TextPanel buildLevelMenu(TextPanel titleWidget)
     {
-        TextPanel textPanel1 = createTitle();
+        TextPanel textPanel1 = createMenuPanel();
         TextPanel textPanel = textPanel1;
         textPanel1.style |= 5;
         textPanel.rightCommand = createWidgetItem(5, titleWidget);
-        textPanel.leftCommand = submitItem;
+        textPanel.leftCommand = startGameItem;
         textPanel.listener = this;
         for(int i = 0; i < levelData.length; i++)
         {
@@ -1032,32 +1032,32 @@ public final class TitleScreen extends GameScreen2
         }
         if(GameCanvas.exitRequested == 4)
         {
-            showResults(cancelCommand);
+            showDemoMessage(cancelCommand);
             return;
         }
         if(GameCanvas.exitRequested == 2)
         {
-            TextPanel textPanel = buildLevelMenu(mainWidget);
+            TextPanel textPanel = buildLevelMenu(mainMenu);
             textPanel.layout();
             setCurrent(textPanel);
             return;
         } else
         {
-            setCurrent(mainWidget);
+            setCurrent(mainMenu);
             return;
         }
     }
 
     public static void endSession()
     {
-        if(state2 == 1 && flags == 0)
+        if(playMode == 1 && courseInProgress == 0)
         {
-            flags |= 1;
+            courseInProgress |= 1;
         }
         GameScreen2.instance.saveState(2);
     }
 
-    private void showResults(Node returnWidget)
+    private void showDemoMessage(Node backItem)
     {
         String url = demoUrls[langIndex];
         String reason;
@@ -1065,9 +1065,9 @@ public final class TitleScreen extends GameScreen2
         {
             reason = "DEMO DEBUG TEXT";
         }
-        if(returnWidget == null)
+        if(backItem == null)
         {
-            returnWidget = cancelCommand;
+            backItem = cancelCommand;
         }
         if(url != null)
         {
@@ -1075,13 +1075,13 @@ public final class TitleScreen extends GameScreen2
             {
                 linkItem = createTextItem(47, messages);
             }
-            currentKey = url;
-            currentScreen = createDialog(reason, linkItem, returnWidget);
-            setCurrent(currentScreen);
+            linkUrl = url;
+            linkDialog = createDialog(reason, linkItem, backItem);
+            setCurrent(linkDialog);
             return;
         } else
         {
-            setCurrent(createDialog(reason, null, returnWidget));
+            setCurrent(createDialog(reason, null, backItem));
             return;
         }
     }
@@ -1104,10 +1104,10 @@ public final class TitleScreen extends GameScreen2
     protected final boolean advance()
     {
         int elapsed = (int)Platform.now() - startTime;
-        switch(phase2)
+        switch(splashPhase)
         {
         case 0: // '\0'
-            phase2 = 1;
+            splashPhase = 1;
             TitleScreen comp = this;
             splashBackground = Platform.loadResourceImage("/br0");
             Platform.loadResourceImage("/br1");
@@ -1131,14 +1131,14 @@ public final class TitleScreen extends GameScreen2
                         localeSplash = Platform.loadResourceImage("/st");
                     }
                 }
-                phase2 = 2;
+                splashPhase = 2;
                 Platform.update();
                 startTime = (int)Platform.now();
             }
             return false;
 
         case 2: // '\002'
-            idleTicks++;
+            loadProgress++;
             Platform.update();
             if(elapsed > 4000)
             {
@@ -1169,7 +1169,7 @@ public final class TitleScreen extends GameScreen2
                 }
                 if((adImage1 != null || adImage2 != null || adImage3 != null || adImage4 != null || adImage5 != null) && !langCodes[langIndex].toLowerCase().equals("us"))
                 {
-                    phase2 = 3;
+                    splashPhase = 3;
                     Platform.update();
                     startTime = (int)Platform.now();
                     return false;
@@ -1177,7 +1177,7 @@ public final class TitleScreen extends GameScreen2
                 if(demoMode && labels != null && labels[131] != null && labels[131].length() > 1)
                 {
                     helpLines = TextPanel.wrapText(labels[131], width - 14, 3);
-                    phase2 = 4;
+                    splashPhase = 4;
                     Platform.update();
                     startTime = (int)Platform.now();
                     return false;
@@ -1191,14 +1191,14 @@ public final class TitleScreen extends GameScreen2
             }
 
         case 3: // '\003'
-            idleTicks++;
+            loadProgress++;
             Platform.update();
             if(elapsed > 4000)
             {
                 if(demoMode && labels != null && labels[131] != null && labels[131].length() > 1)
                 {
                     helpLines = TextPanel.wrapText(labels[131], width - 14, 3);
-                    phase2 = 4;
+                    splashPhase = 4;
                     Platform.update();
                     startTime = (int)Platform.now();
                     return false;
@@ -1212,7 +1212,7 @@ public final class TitleScreen extends GameScreen2
             }
 
         case 4: // '\004'
-            idleTicks++;
+            loadProgress++;
             Platform.update();
             if(elapsed > 10000)
             {
@@ -1226,13 +1226,13 @@ public final class TitleScreen extends GameScreen2
         return true;
     }
 
-    protected final void onInit()
+    protected final void paintSplash()
     {
         int x;
         int y;
         Renderer graphics = Platform.getRenderer();
         graphics.setClip(0, 0, width, height);
-        switch(phase2)
+        switch(splashPhase)
         {
         case 1: // '\001'
             x = width / 2;
@@ -1260,7 +1260,7 @@ public final class TitleScreen extends GameScreen2
                 graphics.drawImage(localeSplash, 50, 155, 20);
             }
             int barWidth = 80 * width / 100;
-            int progress = Math.min(barWidth, (barWidth * idleTicks) / 20);
+            int progress = Math.min(barWidth, (barWidth * loadProgress) / 20);
             int centerX = width / 2;
             int barY = height - 4;
             Renderer barGraphics = Platform.getRenderer();

@@ -225,7 +225,7 @@ final class Phone {
 	/** The course from step (as a saved course would be): Play > Continue, then 5 on the tip and 5 on the game. */
 	static void playCourse(int step) {
 		GameCanvas.courseStep = step;
-		setStatic(TitleScreen.class, "flags", 1);
+		setStatic(TitleScreen.class, "courseInProgress", 1);
 		choose("Play");
 		choose(GameScreen2.messages[31]);
 		waitFor("the tip", () -> GameCanvas.gameType == 2);
