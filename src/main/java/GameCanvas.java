@@ -211,10 +211,10 @@ public abstract class GameCanvas {
 	public static void openTip(int step) {
 		Sprite2 spr = Sprite2.instances[4];
 		spr.setSequence(0);
-		tipX = -spr.getOffsetX();
-		tipY = -spr.getWidth();
-		int totalWidth = GameScreen2.width + spr.getOffsetX() - 5;
-		textWidth = totalWidth - spr.getOffsetY() - 14;
+		tipX = -spr.getLeft();
+		tipY = -spr.getTop();
+		int totalWidth = GameScreen2.width + spr.getLeft() - 5;
+		textWidth = totalWidth - spr.getRight() - 14;
 		panelWidth = totalWidth;
 		tipLines = TextPanel.wrapText(TitleScreen.tips[step], textWidth, 2);
 		panelHeight = GameScreen2.height - tipY;
@@ -229,7 +229,7 @@ public abstract class GameCanvas {
 		spr.update();
 		TitleScreen.drawBanner(GameScreen2.width / 2, GameScreen2.height, 33);
 		r.setClip(0, 0, GameScreen2.width, GameScreen2.height);
-		int px = spr.getOffsetY() / 2 + tipX;
+		int px = spr.getRight() / 2 + tipX;
 		int py = 10 + tipY + 4;
 		int lineH = TextRenderer.getHeight(2);
 

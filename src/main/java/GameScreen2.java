@@ -222,7 +222,7 @@ public abstract class GameScreen2 extends Screen {
                     short imgCount = spriteReader.readShort();
 
                     Sprite2.initImageTable(imgCount);
-                    Sprite2.loadFrameData(spriteReader);
+                    Sprite2.loadTileData(spriteReader);
                     short audioCount = spriteReader.readShort();
 
                     Sprite2.initInstances(audioCount);
@@ -392,7 +392,7 @@ public abstract class GameScreen2 extends Screen {
             return;
         }
         reader.readShort();
-        Sprite2.loadFrameData(reader);
+        Sprite2.loadTileData(reader);
         short count = reader.readShort();
         Sprite2 first = null;
         for (int i = 0; i < count; i++) {
@@ -535,7 +535,7 @@ public abstract class GameScreen2 extends Screen {
     public static Node createTextItem(int id, String[] labels) {
         Node node;
         (node = new Node(0, id)).flags = 0;
-        node.mode = 1;
+        node.focusStyle = 1;
         node.labels = labels;
         return node;
     }
@@ -543,7 +543,7 @@ public abstract class GameScreen2 extends Screen {
     public static Node createTextItem(String text) {
         Node node;
         (node = new Node(0, text)).flags = 0;
-        node.mode = 1;
+        node.focusStyle = 1;
         return node;
     }
 
@@ -660,7 +660,7 @@ public abstract class GameScreen2 extends Screen {
             } else {
                 node = panel1.addItem(new Node(0, langCodes[idx]));
             }
-            node.weight = (byte) idx;
+            node.tag = (byte) idx;
         }
         Sprite okSprite = Platform.loadResourceImage("/lpok");
         panel1.leftCommand = new Node(4, okSprite);
@@ -811,7 +811,7 @@ public abstract class GameScreen2 extends Screen {
         GameScreen2 self = this;
         setFlag(2, 0);
         Node node;
-        (node = createWidgetItem(9, main)).weight = 1;
+        (node = createWidgetItem(9, main)).tag = 1;
         TextPanel widget = self.createConfirmDialog(node, main, messages[34]);
         TextPanel widget1 = widget;
         widget.style |= 8192;

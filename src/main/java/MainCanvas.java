@@ -29,7 +29,7 @@ final class MainCanvas extends Canvas implements
 
 	public static void requestExit() {
 		loopState = 1;
-		RenderLock.signal();
+		RenderLock.stopCurrent();
 	}
 
 	protected final void sizeChanged(int newWidth, int newHeight) {
@@ -42,7 +42,7 @@ final class MainCanvas extends Canvas implements
 	public final void hideNotify() {
 		this.paused = true;
 		this.visible = false;
-		RenderLock.signal();
+		RenderLock.stopCurrent();
 	}
 
 	public final void run() {

@@ -4,16 +4,16 @@ public final class Node {
     final byte kind;
 
     private boolean enabled = true;
-    byte weight;
+    byte tag;
     short index;
     short pad = 1;
     private short offset = 0;
-    short slot;
+    short captionIndex;
     Object value;
     int labelIndex;
     byte style;
     byte flags;
-    byte mode;
+    byte focusStyle;
     byte extra = 0;
     byte valueType;
 
@@ -21,7 +21,7 @@ public final class Node {
         this.kind = (byte) kind;
         this.labelIndex = labelIndex;
         this.valueType = 3;
-        this.slot = -1;
+        this.captionIndex = -1;
 
         setStyle(kind);
     }
@@ -30,7 +30,7 @@ public final class Node {
         this.kind = (byte) kind;
         this.value = value;
         this.valueType = 4;
-        this.slot = -1;
+        this.captionIndex = -1;
 
         setStyle(kind);
     }
@@ -39,7 +39,7 @@ public final class Node {
         this.kind = (byte) kind;
         this.value = value;
         this.valueType = 2;
-        this.slot = -1;
+        this.captionIndex = -1;
 
         setStyle(kind);
     }
@@ -48,7 +48,7 @@ public final class Node {
         this.kind = 0;
         this.value = value;
         this.valueType = 6;
-        this.slot = -1;
+        this.captionIndex = -1;
 
         setStyle(0);
     }
@@ -72,10 +72,10 @@ public final class Node {
 
     public final void draw(Renderer renderer, int anchor) {
         int extraHeight = 0;
-        if (this.slot != -1) {
+        if (this.captionIndex != -1) {
             int unused = 0;
             extraHeight = TextRenderer.fontHeight(0);
-            TextRenderer.drawText(0, labels[this.slot], 0, this.pad, anchor);
+            TextRenderer.drawText(0, labels[this.captionIndex], 0, this.pad, anchor);
             renderer.translate(0, extraHeight);
         }
         switch (this.kind) {
@@ -122,7 +122,7 @@ public final class Node {
                 Renderer alias2 = renderer;
                 int translateY = renderer.graphics.getTranslateY();
                 renderer.translate(-translateX, -translateY);
-                sprite.drawFrame(translateX, translateY + this.pad - sprite.getWidth());
+                sprite.drawFrame(translateX, translateY + this.pad - sprite.getTop());
                 renderer.translate(translateX, translateY);
                 break;
             }
@@ -169,7 +169,7 @@ public final class Node {
 
     public final int measureHeight() {
         int height = 0;
-        if (this.slot != -1) {
+        if (this.captionIndex != -1) {
             height = TextRenderer.fontHeight(0);
         }
         switch (this.kind) {
@@ -199,7 +199,7 @@ public final class Node {
                 // any other value is measured as an animated sprite
             case 6: {
                 Sprite2 sprite;
-                return height + ((sprite = (Sprite2) this.value).getHeight() - sprite.getWidth());
+                return height + ((sprite = (Sprite2) this.value).getBottom() - sprite.getTop());
             }
             case 9: {
                 int maxHeight = 0;

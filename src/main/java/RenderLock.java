@@ -15,18 +15,18 @@ public abstract class RenderLock {
 
 	abstract void free();
 
-	public final void setDirection(int loops) {
+	public final void setLoopCount(int loops) {
 		loopCount = loops;
 	}
 
-	public static void signal() {
+	public static void stopCurrent() {
 		if (current != null) {
 			current.halt();
 		}
 	}
 
 	public static void release() {
-		signal();
+		stopCurrent();
 		for (int i = 0; i < sources.size(); i++) {
 			((RenderLock) sources.elementAt(i)).free();
 		}

@@ -82,7 +82,7 @@ public final class SoundPlayer {
 			while (entries-- > 0) {
 				byte key = in.readByte();
 				keyToTrack[key] = i;
-				track.setDirection(key <= 1 ? -1 : 1);
+				track.setLoopCount(key <= 1 ? -1 : 1);
 			}
 
 			in.readShort();

@@ -9,8 +9,8 @@ public final class Sprite2 {
 	private byte[] data = null;
 	public int offsetX;
 	public int offsetY;
-	private boolean playing = true;
-	private byte frameIndex = -1;
+	private boolean visible = true;
+	private byte maskIndex = -1;
 	public byte variant;
 	private byte flipped = 0;
 	private short currentFrame = 0;
@@ -27,7 +27,7 @@ public final class Sprite2 {
 	private static boolean[] imageUsed;
 	private static int[] imageUsage;
 	public static byte[] imageState;
-	private static byte[] frameData;
+	private static byte[] tileData;
 
 	public Sprite2() {
 	}
@@ -41,8 +41,8 @@ public final class Sprite2 {
 		bounds = src.bounds;
 		offsetX = src.offsetX;
 		offsetY = src.offsetY;
-		playing = src.playing;
-		frameIndex = src.frameIndex;
+		visible = src.visible;
+		maskIndex = src.maskIndex;
 		variant = src.variant;
 		flipped = src.flipped;
 		currentFrame = src.currentFrame;
@@ -187,8 +187,8 @@ public final class Sprite2 {
 				int tileIdx = (frame[j + 2] & 0x7F) << 8 | frame[j + 3]
 						& 0xFF;
 				tileIdx *= 5;
-				int w = frameData[tileIdx + 2] & 0xFF;
-				int h = frameData[tileIdx + 3] & 0xFF;
+				int w = tileData[tileIdx + 2] & 0xFF;
+				int h = tileData[tileIdx + 3] & 0xFF;
 				minX = Math.min(minX, tileX);
 				minY = Math.min(minY, tileY);
 				maxX = Math.max(maxX, tileX + w);
@@ -203,24 +203,24 @@ public final class Sprite2 {
 		sprite.bounds = result;
 	}
 
-	public static void loadFrameData(SafeDataInput in) {
+	public static void loadTileData(SafeDataInput in) {
 		// Read tile data (5 bytes per tile)
-		short frameCount = in.readShort();
-		frameData = new byte[frameCount * 5];
+		short tileCount = in.readShort();
+		tileData = new byte[tileCount * 5];
 		int idx = 0;
 
 		// Read frame groups
-		short size = frameCount = in.readShort();
-		while (size > 0) {
+		short groupCount = tileCount = in.readShort();
+		while (groupCount > 0) {
 			short count = in.readShort();
 			int imgId = in.readUnsignedByte();
 			for (short j = count; j > 0; j--) {
-				in.readFully(frameData, idx, 4);
+				in.readFully(tileData, idx, 4);
 				idx += 4;
-				frameData[idx++] = (byte) imgId;
+				tileData[idx++] = (byte) imgId;
 				imageUsed[imgId] = true;
 			}
-			size--;
+			groupCount--;
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class Sprite2 {
 				// Get image index from frame data
 				int idx = tileIdx * 5;
 				int imgIdx = idx + 4;
-				byte imageIndex = frameData[imgIdx];
+				byte imageIndex = tileData[imgIdx];
 				imgIdx = imageIndex & 0xFF;
 
 				// Update usage count
@@ -277,13 +277,13 @@ public final class Sprite2 {
 	public final int getFirstImageIndex(int index) {
 		byte[] frame = frames[0];
 		int tileIdx = (short) ((short) (frame[7] & 0x7F) << 8) | (short) (frame[8] & 0xFF);
-		return frameData[tileIdx * 5 + 4] & 0xFF;
+		return tileData[tileIdx * 5 + 4] & 0xFF;
 	}
 
 	// ===== RENDERING AND ANIMATION =====
 
 	public final void drawFrame(int x, int y) {
-		if (!playing || currentFrame == -1) {
+		if (!visible || currentFrame == -1) {
 			return;
 		}
 
@@ -293,10 +293,10 @@ public final class Sprite2 {
 		byte[] frame = frames[currentFrame];
 		int renderType = frame[0] & 3;
 		long mask;
-		if ((mask = flagMask) != -1L && frameIndex >= 0 && frameMasks != null
+		if ((mask = flagMask) != -1L && maskIndex >= 0 && frameMasks != null
 				&& frameMasks[currentFrame] != null
-				&& frameIndex < frameMasks[currentFrame].length) {
-			mask = frameMasks[currentFrame][frameIndex];
+				&& maskIndex < frameMasks[currentFrame].length) {
+			mask = frameMasks[currentFrame][maskIndex];
 		}
 
 		Renderer r = Platform.getRenderer();
@@ -313,21 +313,21 @@ public final class Sprite2 {
 				if (renderType == 2 && transform != 0) {
 					flip = 2;
 				}
-				boolean vFlip;
-				if (vFlip = (tileIdx & 0x8000) != 0) {
+				boolean mirrored;
+				if (mirrored = (tileIdx & 0x8000) != 0) {
 					tileIdx = tileIdx & 0x7FFF;
 					flip = flip == 2 ? 0 : 2;
 				}
 				int imgIdx = tileIdx * 5;
-				int srcX = frameData[imgIdx++] & 255;
-				int srcY = frameData[imgIdx++] & 255;
-				int w = frameData[imgIdx++] & 255;
-				int h = frameData[imgIdx++] & 255;
-				int atlasId = frameData[imgIdx] & 255;
+				int srcX = tileData[imgIdx++] & 255;
+				int srcY = tileData[imgIdx++] & 255;
+				int w = tileData[imgIdx++] & 255;
+				int h = tileData[imgIdx++] & 255;
+				int atlasId = tileData[imgIdx] & 255;
 				int ref = imageFlags[atlasId];
 				int offset = variant < (ref & 127) ? variant : 0;
 				Sprite spr = images[atlasId + offset];
-				if (flip == 2 && !vFlip || flip == 0 && vFlip) {
+				if (flip == 2 && !mirrored || flip == 0 && mirrored) {
 					tileX = -(tileX + w);
 				}
 				r.drawRegion(spr, srcX, srcY, w, h, flip, tileX + drawX, tileY
@@ -431,7 +431,7 @@ public final class Sprite2 {
 		return (len - 3) / 4;
 	}
 
-	public final int getOffsetX() {
+	public final int getLeft() {
 		if (currentFrame >= frames.length) {
 			return 0;
 		}
@@ -441,14 +441,14 @@ public final class Sprite2 {
 		return frames[currentFrame][1];
 	}
 
-	public final int getWidth() {
+	public final int getTop() {
 		if (currentFrame >= frames.length) {
 			return 0;
 		}
 		return frames[currentFrame][2];
 	}
 
-	public final int getOffsetY() {
+	public final int getRight() {
 		if (currentFrame >= frames.length) {
 			return 0;
 		}
@@ -458,7 +458,7 @@ public final class Sprite2 {
 		return frames[currentFrame][3];
 	}
 
-	public final int getHeight() {
+	public final int getBottom() {
 		if (currentFrame >= frames.length) {
 			return 0;
 		}

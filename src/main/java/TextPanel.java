@@ -345,7 +345,7 @@ public final class TextPanel {
 					if ((style & 2) != 0) {
 						node.style = 3;
 					} else {
-						node.style = node.mode;
+						node.style = node.focusStyle;
 					}
 				} else if ((style & 2) != 0) {
 					node.style = 3;
@@ -379,7 +379,7 @@ public final class TextPanel {
 		}
 
 		text = text.replace('|', '\n');
-		int wordBreak = 0;
+		int lineWidth = 0;
 		int lineCount = 0;
 		String line = "";
 		String result = "";
@@ -410,20 +410,20 @@ public final class TextPanel {
 				wordWidth = TextRenderer.stringWidth(fontId, word.trim());
 			}
 
-			int charBreakWidth = 0;
+			int spaceWidth = 0;
 			if (word.trim().length() != word.length()) {
-				charBreakWidth = TextRenderer.charWidth(fontId, ' ');
+				spaceWidth = TextRenderer.charWidth(fontId, ' ');
 			}
 
-			if (wordBreak + wordWidth + charBreakWidth >= w
+			if (lineWidth + wordWidth + spaceWidth >= w
 					|| line.indexOf('\n') != -1) {
 				int j = 0;
 				if (wordWidth > w) {
 					// the word alone is too wide: break it by characters
 					while (j < word.length()) {
 						int charW = TextRenderer.charWidth(fontId, word.charAt(j));
-						if (wordBreak + charW < w) {
-							wordBreak += charW;
+						if (lineWidth + charW < w) {
+							lineWidth += charW;
 							j++;
 							continue;
 						}
@@ -443,7 +443,7 @@ public final class TextPanel {
 								result += '\n';
 							}
 							line = word;
-							wordBreak = wordWidth + charBreakWidth;
+							lineWidth = wordWidth + spaceWidth;
 							lineCount++;
 							break;
 						}
@@ -457,7 +457,7 @@ public final class TextPanel {
 						}
 						line = "";
 						lineCount++;
-						wordBreak = 0;
+						lineWidth = 0;
 						j = 0;
 					}
 				} else {
@@ -478,11 +478,11 @@ public final class TextPanel {
 						}
 					}
 					line = word;
-					wordBreak = wordWidth + charBreakWidth;
+					lineWidth = wordWidth + spaceWidth;
 				}
 			} else {
 				line += word;
-				wordBreak += wordWidth + charBreakWidth;
+				lineWidth += wordWidth + spaceWidth;
 			}
 
 			if (text.length() == 0 && word.length() > 0) {

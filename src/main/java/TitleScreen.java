@@ -204,7 +204,7 @@ public final class TitleScreen extends GameScreen2
         }
         if((widget.style & 0x1000) != 0)
         {
-            langIndex = menuItem.weight;
+            langIndex = menuItem.tag;
             saveState(0);
             loadLocalizedStrings();
             loadFontTable();
@@ -213,7 +213,7 @@ public final class TitleScreen extends GameScreen2
         }
         if((widget.style & 0x2000) != 0)
         {
-            boolean flag = menuItem.weight > 0;
+            boolean flag = menuItem.tag > 0;
             if(flag)
             {
                 setFlag(2, 1);
@@ -431,7 +431,7 @@ public final class TitleScreen extends GameScreen2
             {
                 return;
             }
-            levelIndex = menuItem.weight;
+            levelIndex = menuItem.tag;
             if(levelIndex == -1)
             {
                 return;
@@ -444,7 +444,7 @@ public final class TitleScreen extends GameScreen2
             {
                 return;
             }
-            GameCanvas.gameMode = menuItem.weight;
+            GameCanvas.gameMode = menuItem.tag;
             if(GameCanvas.gameMode == -1)
             {
                 return;
@@ -468,7 +468,7 @@ public final class TitleScreen extends GameScreen2
                 for(int i = 0; i < 2; i++)
                 {
                     Node percentItem;
-                    (percentItem = createTextItem(labels[i + 24])) .weight = (byte)i;
+                    (percentItem = createTextItem(labels[i + 24])) .tag = (byte)i;
                     textPanel3.items.addElement(percentItem);
                 }
 
@@ -530,7 +530,7 @@ public final class TitleScreen extends GameScreen2
             for(int j = 0; j < levelData.length; j++)
             {
                 Node textItem;
-                (textItem = createTextItem(labels[levelData[j][1]])) .weight = (byte)j;
+                (textItem = createTextItem(labels[levelData[j][1]])) .tag = (byte)j;
                 textPanel5.items.addElement(textItem);
             }
 
@@ -567,9 +567,9 @@ public final class TitleScreen extends GameScreen2
         }
         if(selected && menuBox != null)
         {
-            int x = item.getWidth() / 2 - menuBox.getOffsetX();
+            int x = item.getWidth() / 2 - menuBox.getLeft();
             int height = 4 + item.measureHeight() / 2;
-            if(item.slot != -1)
+            if(item.captionIndex != -1)
             {
                 height += TextRenderer.fontHeight(0) / 2;
             }
@@ -663,9 +663,9 @@ public final class TitleScreen extends GameScreen2
         soundOption = new Node(0, new int[] {
             8, 7
         });
-        soundOption.slot = 21;
+        soundOption.captionIndex = 21;
         soundOption.flags = 0;
-        soundOption.mode = 1;
+        soundOption.focusStyle = 1;
         if(langCount > 1)
         {
             int translations[] = new int[langCount];
@@ -675,9 +675,9 @@ public final class TitleScreen extends GameScreen2
             }
 
             languageOption = new Node(0, translations);
-            languageOption.slot = 18;
+            languageOption.captionIndex = 18;
             languageOption.flags = 0;
-            languageOption.mode = 1;
+            languageOption.focusStyle = 1;
         }
         resumeGameItem = createTextItem(13, messages);
         quitGameItem = createTextItem(4, messages);
@@ -1002,7 +1002,7 @@ public final class TitleScreen extends GameScreen2
                 continue;
             }
             Node menuItem1;
-            (menuItem1 = createTextItem(labels[levelData[i][1]])) .weight = (byte)i;
+            (menuItem1 = createTextItem(labels[levelData[i][1]])) .tag = (byte)i;
             textPanel.items.addElement(menuItem1);
         }
 

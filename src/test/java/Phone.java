@@ -159,7 +159,7 @@ final class Phone {
 	}
 
 	static String text(Node node) {
-		String prefix = node.slot == -1 ? "" : node.labels[node.slot] + " ";
+		String prefix = node.captionIndex == -1 ? "" : node.labels[node.captionIndex] + " ";
 		if (node.valueType == 4) {
 			return prefix + node.value;
 		}
