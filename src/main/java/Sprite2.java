@@ -122,8 +122,8 @@ public final class Sprite2 {
 			sequences[i] = seq = new short[3 + entryCount
 					* (type == 4 ? 2 : 4)];
 			seq[0] = type;
-			seq[1] = (short) stream.readByte();
-			seq[2] = (short) stream.readByte();
+			seq[1] = stream.readByte();
+			seq[2] = stream.readByte();
 			for (int j = 3; j < seq.length; j++) {
 				seq[j] = stream.readShort();
 			}
@@ -166,20 +166,16 @@ public final class Sprite2 {
 				}
 			}
 		}
-		Sprite2 sprite = this;
-		int count = sprite.frames.length;
+		int count = frames.length;
 		short[] result = new short[count * 4];
 		int resultIndex = 0;
 		for (int i = 0; i < count; i++) {
 			int idx = resultIndex;
-			short[] out = result;
-			int frameIdx = i;
-			Sprite2 s = sprite;
 			int minX = Integer.MAX_VALUE;
 			int minY = Integer.MAX_VALUE;
 			int maxX = -2147483647;
 			int maxY = -2147483647;
-			byte[] frame = s.frames[frameIdx];
+			byte[] frame = frames[i];
 
 			for (int j = 5; j < frame.length; j += 4) {
 				byte tileX = frame[j];
@@ -194,13 +190,13 @@ public final class Sprite2 {
 				maxX = Math.max(maxX, tileX + w);
 				maxY = Math.max(maxY, tileY + h);
 			}
-			out[idx++] = (short) minX;
-			out[idx++] = (short) minY;
-			out[idx++] = (short) maxX;
-			out[idx] = (short) maxY;
+			result[idx++] = (short) minX;
+			result[idx++] = (short) minY;
+			result[idx++] = (short) maxX;
+			result[idx] = (short) maxY;
 			resultIndex += 4;
 		}
-		sprite.bounds = result;
+		bounds = result;
 	}
 
 	public static void loadTileData(SafeDataInput in) {
@@ -210,7 +206,7 @@ public final class Sprite2 {
 		int idx = 0;
 
 		// Read frame groups
-		short groupCount = tileCount = in.readShort();
+		short groupCount = in.readShort();
 		while (groupCount > 0) {
 			short count = in.readShort();
 			int imgId = in.readUnsignedByte();
@@ -250,22 +246,17 @@ public final class Sprite2 {
 
 	private void addUsage(int delta) {
 		for (int i = 0; i < frames.length; i++) {
-			int usageDelta = delta;
-			int frameIdx = i;
-			byte[] frame = frames[frameIdx];
+			byte[] frame = frames[i];
 
 			for (int j = 5; j < frame.length;) {
 				j += 2;
-				int tileIdx = (short) (short) (frame[j++] & 0x7F) << 8 | (short) (frame[j++] & 0xFF);
+				int tileIdx = (frame[j++] & 0x7F) << 8 | frame[j++] & 0xFF;
 
 				// Get image index from frame data
-				int idx = tileIdx * 5;
-				int imgIdx = idx + 4;
-				byte imageIndex = tileData[imgIdx];
-				imgIdx = imageIndex & 0xFF;
+				int imgIdx = tileData[tileIdx * 5 + 4] & 0xFF;
 
 				// Update usage count
-				imageUsage[imgIdx] += usageDelta;
+				imageUsage[imgIdx] += delta;
 				if (imageUsage[imgIdx] < 0) {
 					imageUsage[imgIdx] = 0;
 				}
@@ -276,7 +267,7 @@ public final class Sprite2 {
 	// Image index of the first tile in the first frame
 	public final int getFirstImageIndex(int index) {
 		byte[] frame = frames[0];
-		int tileIdx = (short) ((short) (frame[7] & 0x7F) << 8) | (short) (frame[8] & 0xFF);
+		int tileIdx = (frame[7] & 0x7F) << 8 | frame[8] & 0xFF;
 		return tileData[tileIdx * 5 + 4] & 0xFF;
 	}
 
@@ -289,7 +280,6 @@ public final class Sprite2 {
 
 		int drawX = x + offsetX;
 		int drawY = y + offsetY;
-		int transform = flipped;
 		byte[] frame = frames[currentFrame];
 		int renderType = frame[0] & 3;
 		long mask;
@@ -310,7 +300,7 @@ public final class Sprite2 {
 				int tileY = frame[i++];
 				int tileIdx = (frame[i++] & 255) << 8 | frame[i++] & 255;
 				int flip = 0;
-				if (renderType == 2 && transform != 0) {
+				if (renderType == 2 && flipped != 0) {
 					flip = 2;
 				}
 				boolean mirrored;
@@ -471,13 +461,12 @@ public final class Sprite2 {
 		// Remove images that are used but no longer referenced
 		for (int i = 0; i < length; i++) {
 			if (imageUsed[i] && imageUsage[i] == 0) {
-				int idx = i;
-				images[idx] = null;
-				int count = imageFlags[idx] & 127;
-				imageFlags[idx] = 0;
-				imageState[idx] = 0;
+				images[i] = null;
+				int count = imageFlags[i] & 127;
+				imageFlags[i] = 0;
+				imageState[i] = 0;
 				for (int j = 0; j < count; j++) {
-					images[idx + j] = null;
+					images[i + j] = null;
 				}
 			}
 		}
@@ -486,9 +475,8 @@ public final class Sprite2 {
 		// Reload images with usage > 0
 		for (int i = 0; i < length; i++) {
 			if (imageUsed[i] && imageUsage[i] > 0) {
-				String name;
 				SafeDataInput in;
-				if ((in = Platform.openResource(name = new StringBuffer().append("/s").append(i).toString())) != null) {
+				if ((in = Platform.openResource(new StringBuffer().append("/s").append(i).toString())) != null) {
 					Dialog.loadImages(in, images, imageFlags, i, imageState[i]);
 					if (in != null) {
 						in.close();
