@@ -56,20 +56,20 @@ public final class Sprite2 {
 
 	// ===== INITIALIZATION =====
 
-	public static void initImageTable(int i) {
-		images = new Sprite[i];
-		imageUsed = new boolean[i];
-		imageUsage = new int[i];
-		imageFlags = new byte[i];
-		imageState = new byte[i];
-		for (int j = 0; j < i; j++) {
+	public static void initImageTable(int count) {
+		images = new Sprite[count];
+		imageUsed = new boolean[count];
+		imageUsage = new int[count];
+		imageFlags = new byte[count];
+		imageState = new byte[count];
+		for (int j = 0; j < count; j++) {
 			imageState[j] = 0;
 		}
 	}
 
-	public static void initInstances(int i) {
-		instances = new Sprite2[i];
-		refCounts = new int[i];
+	public static void initInstances(int count) {
+		instances = new Sprite2[count];
+		refCounts = new int[count];
 	}
 
 	public final void load(SafeDataInput stream) {
