@@ -73,7 +73,6 @@ public final class Node {
     public final void draw(Renderer renderer, int anchor) {
         int extraHeight = 0;
         if (this.captionIndex != -1) {
-            int unused = 0;
             extraHeight = TextRenderer.fontHeight(0);
             TextRenderer.drawText(0, labels[this.captionIndex], 0, this.pad, anchor);
             renderer.translate(0, extraHeight);
@@ -90,13 +89,12 @@ public final class Node {
                 } else if (this.valueType == 2) {
                     renderer.drawImage((Sprite) this.value, 0, this.pad, anchor);
                 } else if (this.valueType == 7) {
-                    String[] names = (String[]) (String[]) this.value;
+                    String[] names = (String[]) this.value;
                     TextRenderer.drawText(this.style, names[this.index], 0, this.pad, anchor);
                 } else if (this.valueType == 5) {
-                    Node[] nodes;
-                    (nodes = (Node[]) (Node[]) this.value)[this.index].draw(renderer, anchor);
+                    ((Node[]) this.value)[this.index].draw(renderer, anchor);
                 } else if (this.valueType == 6) {
-                    int[] indices = (int[]) (int[]) this.value;
+                    int[] indices = (int[]) this.value;
                     TextRenderer.drawText(this.style, labels[indices[this.index]], 0, this.pad, anchor);
                 }
                 break;
@@ -117,9 +115,7 @@ public final class Node {
                 break;
             case 6: {
                 Sprite2 sprite = (Sprite2) this.value;
-                Renderer alias1 = renderer;
                 int translateX = renderer.graphics.getTranslateX();
-                Renderer alias2 = renderer;
                 int translateY = renderer.graphics.getTranslateY();
                 renderer.translate(-translateX, -translateY);
                 sprite.drawFrame(translateX, translateY + this.pad - sprite.getTop());
@@ -127,20 +123,18 @@ public final class Node {
                 break;
             }
             case 9: {
-                Node[] children = (Node[]) (Node[]) this.value;
-                Renderer alias1 = renderer;
+                Node[] children = (Node[]) this.value;
                 int translateX = renderer.graphics.getTranslateX();
                 for (int idx = 0; idx < children.length; idx++) {
                     Node child;
                     (child = children[idx]).draw(renderer, anchor);
                     renderer.translate(child.getWidth(), 0);
                 }
-                Renderer alias2 = renderer;
                 renderer.translate(translateX - renderer.graphics.getTranslateX(), 0);
                 break;
             }
             case 10: {
-                int[] arr = (int[]) (int[]) this.value;
+                int[] arr = (int[]) this.value;
                 renderer.setColor(arr[1]);
                 int startX = 0;
                 int span = arr[0];
@@ -180,20 +174,16 @@ public final class Node {
                     return height + ((Node) this.value).measureHeight();
                 }
                 if (this.valueType == 5) {
-                    return height + ((Node[]) (Node[]) this.value)[this.index].measureHeight();
+                    return height + ((Node[]) this.value)[this.index].measureHeight();
                 }
                 if (this.valueType == 2) {
                     Sprite sprite = (Sprite) this.value;
-                    Sprite alias = sprite;
-                    Sprite alias1 = sprite;
                     return height + sprite.image.getHeight();
                 }
                 return height + TextRenderer.fontHeight(this.style);
             case 4:
                 if (this.valueType == 2) {
                     Sprite sprite = (Sprite) this.value;
-                    Sprite alias = sprite;
-                    Sprite alias1 = sprite;
                     return height + sprite.image.getHeight();
                 }
                 // any other value is measured as an animated sprite
@@ -203,7 +193,7 @@ public final class Node {
             }
             case 9: {
                 int maxHeight = 0;
-                Node[] children = (Node[]) (Node[]) this.value;
+                Node[] children = (Node[]) this.value;
                 for (int idx = 0; idx < children.length; idx++) {
                     int childHeight;
                     if ((childHeight = children[idx].measureHeight()) > maxHeight) {
@@ -227,38 +217,34 @@ public final class Node {
                 if (this.valueType == 4) {
                     width = TextRenderer.textWidth(this.style, (String) this.value);
                 } else if (this.valueType == 7) {
-                    String[] names = (String[]) (String[]) this.value;
+                    String[] names = (String[]) this.value;
                     width = TextRenderer.textWidth(this.style, names[this.index]);
                 } else if (this.valueType == 1) {
-                    Node child;
-                    width = (child = (Node) this.value).getWidth();
+                    width = ((Node) this.value).getWidth();
                 } else if (this.valueType == 5) {
-                    Node[] nodes;
-                    width = (nodes = (Node[]) (Node[]) this.value)[this.index].getWidth();
+                    width = ((Node[]) this.value)[this.index].getWidth();
                 } else if (this.valueType == 3) {
                     width = TextRenderer.textWidth(this.style, labels[this.labelIndex]);
                 } else if (this.valueType == 6) {
-                    int[] indices = (int[]) (int[]) this.value;
+                    int[] indices = (int[]) this.value;
                     width = TextRenderer.textWidth(this.style, labels[indices[this.index]]);
                 }
                 break;
             case 4:
                 if (this.valueType == 2) {
                     Sprite sprite = (Sprite) this.value;
-                    Sprite alias = sprite;
                     width = 0 + sprite.image.getWidth();
                 }
                 break;
             case 9: {
-                Node[] children = (Node[]) (Node[]) this.value;
+                Node[] children = (Node[]) this.value;
                 for (int idx = 0; idx < children.length; idx++) {
                     width += children[idx].getWidth();
                 }
                 break;
             }
             case 10: {
-                int[] arr;
-                width = (arr = (int[]) (int[]) this.value)[0];
+                width = ((int[]) this.value)[0];
                 break;
             }
         }
