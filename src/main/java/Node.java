@@ -134,10 +134,10 @@ public final class Node {
                 break;
             }
             case 10: {
-                int[] arr = (int[]) this.value;
-                renderer.setColor(arr[1]);
+                int[] line = (int[]) this.value;
+                renderer.setColor(line[1]);
                 int startX = 0;
-                int span = arr[0];
+                int span = line[0];
                 if ((anchor & 8) != 0) {
                     startX = 0 - span;
                 } else if ((anchor & 1) != 0) {
