@@ -235,9 +235,7 @@ public final class TextPanel {
 			boolean triggered = false;
 
 			if (focusedItem != null && focusedItem.kind == 0) {
-				triggered = keyCode == 16;
-				boolean confirmed = triggered | keyCode == 6;
-				triggered = confirmed | keyCode == 19 | keyCode == 20 | (keyCode == 14 && (style & 0x4000) == 0);
+				triggered = keyCode == 16 | keyCode == 6 | keyCode == 19 | keyCode == 20 | (keyCode == 14 && (style & 0x4000) == 0);
 
 				if (triggered) {
 					selectedNode = focusedItem;
