@@ -38,23 +38,23 @@ public final class TextPanel {
 		return node;
 	}
 
-	public final void appendText(String s) {
-		if (s.length() == 0) {
-			Node n = new Node(1, " ");
-			n.style = 0x03;
-			n.pad = 3;
-			items.addElement(n);
+	public final void appendText(String text) {
+		if (text.length() == 0) {
+			Node blank = new Node(1, " ");
+			blank.style = 0x03;
+			blank.pad = 3;
+			items.addElement(blank);
 			return;
 		}
 
-		int pos1 = 0;
-		int pos2 = s.indexOf("\n");
-		if (pos2 < 0) {
-			pos2 = s.length();
+		int lineStart = 0;
+		int lineEnd = text.indexOf("\n");
+		if (lineEnd < 0) {
+			lineEnd = text.length();
 		}
 
-		while (pos1 < s.length()) {
-			String segment = s.substring(pos1, pos2);
+		while (lineStart < text.length()) {
+			String segment = text.substring(lineStart, lineEnd);
 			String[] lines = wrapText(segment, width, 3);
 
 			for (int i = 0; i < lines.length; i++) {
@@ -64,10 +64,10 @@ public final class TextPanel {
 				items.addElement(line);
 			}
 
-			pos1 = pos2 + 1;
-			pos2 = s.indexOf("\n", pos1);
-			if (pos2 < 0) {
-				pos2 = s.length();
+			lineStart = lineEnd + 1;
+			lineEnd = text.indexOf("\n", lineStart);
+			if (lineEnd < 0) {
+				lineEnd = text.length();
 			}
 		}
 	}
@@ -370,10 +370,10 @@ public final class TextPanel {
 		}
 	}
 
-	// Splits text into lines no wider than w using the given font.
-	public static String[] wrapText(String text, int w, int fontId) {
-		if (w <= 0) {
-			w = GameScreen2.width;
+	// Splits text into lines no wider than maxWidth using the given font.
+	public static String[] wrapText(String text, int maxWidth, int fontId) {
+		if (maxWidth <= 0) {
+			maxWidth = GameScreen2.width;
 		}
 
 		text = text.replace('|', '\n');
@@ -413,14 +413,14 @@ public final class TextPanel {
 				spaceWidth = TextRenderer.charWidth(fontId, ' ');
 			}
 
-			if (lineWidth + wordWidth + spaceWidth >= w
+			if (lineWidth + wordWidth + spaceWidth >= maxWidth
 					|| line.indexOf('\n') != -1) {
 				int j = 0;
-				if (wordWidth > w) {
+				if (wordWidth > maxWidth) {
 					// the word alone is too wide: break it by characters
 					while (j < word.length()) {
 						int charW = TextRenderer.charWidth(fontId, word.charAt(j));
-						if (lineWidth + charW < w) {
+						if (lineWidth + charW < maxWidth) {
 							lineWidth += charW;
 							j++;
 							continue;
@@ -432,7 +432,7 @@ public final class TextPanel {
 							wordWidth = TextRenderer.stringWidth(fontId, word.trim());
 						}
 
-						if (wordWidth < w) {
+						if (wordWidth < maxWidth) {
 							if (line.indexOf('\n') == 0) {
 								lineCount++;
 							}
