@@ -74,7 +74,7 @@ public class ResultScreen {
 			if (GameScreen2.demoMode) {
 				if (GameCanvas.courseStep == 2) {
 					GameCanvas.gameType = 0;
-					((GameScreen2) GameScreen2.instance).state = 2;
+					GameScreen2.instance.state = 2;
 					GameCanvas.exitRequested = 4;
 					return;
 				}
