@@ -20,10 +20,10 @@ public final class SequenceScreen extends ResultScreen {
     private int         failCount; // 出错次数
     private int         lastInput; // 上一次按下的键
     private int         bonus; // 本轮的精确度奖励
-    private int         shake; // 目标框的滑入偏移
+    private int         slideOffset; // 目标框的滑入偏移
 
-    public SequenceScreen(GameScreen paren) {
-        super(paren);
+    public SequenceScreen(GameScreen screen) {
+        super(screen);
     }
     
     /** 加载需要的图像资源 */
@@ -43,8 +43,8 @@ public final class SequenceScreen extends ResultScreen {
     }
 
     /** 复位游戏状态 */
-    protected final void setup(GameScreen paren) {
-        super.setup(paren);
+    protected final void setup(GameScreen screen) {
+        super.setup(screen);
         onEnter();
         round = 0;
         failCount = 0;
@@ -54,7 +54,7 @@ public final class SequenceScreen extends ResultScreen {
         };
 
         targetSeq = generateSequence();
-        shake = -45;
+        slideOffset = -45;
         time = 0;
         bonus = 0;
         timeLeft = 282;
@@ -78,7 +78,7 @@ public final class SequenceScreen extends ResultScreen {
                 break;
             case 1:
                 int cy = GameCanvas.centerY - 50;
-                int cx = 15 + shake;
+                int cx = 15 + slideOffset;
                 g.setColor(0x00BD9A6D);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (GameScreen2.sprites[9] != null) {
@@ -100,28 +100,26 @@ public final class SequenceScreen extends ResultScreen {
                 drawSequenceBars(g, playerSeq, 125, 180, 60, 100, 27, 26);
                 
                 int sx = GameCanvas.screenWidth / 4;
-                int gx = sx / 3;
+                int gap = sx / 3;
                 int tx = GameCanvas.screenWidth / 8;
-                int ty = GameCanvas.screenHeight - 20 - gx * 3;
+                int ty = GameCanvas.screenHeight - 20 - gap * 3;
                 int hw = GameScreen2.spriteWidth(52) / 2;
                 int hh = GameScreen2.spriteHeight(52) / 2;
                 for (int y = 0; y < 2; y++) {
                     for (int x = 0; x < 3; x++) {
                         int i = y * 3 + x + 1;
                         int color = colors[i - 1];
-                        String type = "" + i;
-                        int color2 = color;
-                        int y2 = ty;
-                        int x2 = tx + x * sx + hw * x;
+                        String label = "" + i;
+                        int buttonX = tx + x * sx + hw * x;
                         // 画按钮
-                        g.setColor(color2);
-                        g.fillRect(x2 + 2, y2 + 2, GameScreen2.spriteWidth(52) - 4, GameScreen2.spriteHeight(52) - 4);
+                        g.setColor(color);
+                        g.fillRect(buttonX + 2, ty + 2, GameScreen2.spriteWidth(52) - 4, GameScreen2.spriteHeight(52) - 4);
                         g.setColor(0x00FFFFFF);
-                        g.fillRect(x2 + 2, y2 + 2, GameScreen2.spriteWidth(52) - 4, GameScreen2.spriteHeight(52) / 4);
-                        g.drawImage(GameScreen2.sprites[52], x2, y2, 20);
-                        drawOutlinedText(g, x2 - 12, y2, 15, 10, 6, type, 0x00404040, 0x00ffffff, true);
+                        g.fillRect(buttonX + 2, ty + 2, GameScreen2.spriteWidth(52) - 4, GameScreen2.spriteHeight(52) / 4);
+                        g.drawImage(GameScreen2.sprites[52], buttonX, ty, 20);
+                        drawOutlinedText(g, buttonX - 12, ty, 15, 10, 6, label, 0x00404040, 0x00ffffff, true);
                     }
-                    ty += gx + hh;
+                    ty += gap + hh;
                 }
                 
                 // 显示成功和失败次数
@@ -150,9 +148,9 @@ public final class SequenceScreen extends ResultScreen {
         if (state == 1) {
             time++;
             timeLeft--;
-            if (shake < 0) {
-                shake += 5;
-                if (shake > 0) shake = 0;
+            if (slideOffset < 0) {
+                slideOffset += 5;
+                if (slideOffset > 0) slideOffset = 0;
             }
             if (checkDemoLimit(round, 5)) {
                 return;
@@ -172,9 +170,7 @@ public final class SequenceScreen extends ResultScreen {
             case 0: // 按键状态第1位被按下后开始游戏
                 if ((((GameCanvas.keyState >> 1) & 1) == 1)) {
                     TitleScreen.helpLines = null;
-                    int x2 = GameCanvas.centerX;
-                    int y2 = GameCanvas.centerY;
-                    showLevelAndTime(1, x2, y2, 1, 120, 0, true);
+                    showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, 0, true);
                     state = 1;
                 }
                 GameCanvas.actionCode = 0;
@@ -223,13 +219,12 @@ public final class SequenceScreen extends ResultScreen {
         }
     }
 
-    private void drawSequenceBars(Renderer g, int[][] sequence, int x, int y, int width, int maxHeight, int letter0, int letter1) {
-        int cx = x;
+    private void drawSequenceBars(Renderer g, int[][] sequence, int x, int y, int width, int maxHeight, int backSprite, int frontSprite) {
         int cy = y;
-        int h0 = letter0 >= 0 ? GameScreen2.spriteHeight(letter0) : 0;
-        int h1 = letter1 >= 0 ? GameScreen2.spriteHeight(letter1) : 0;
-        if (letter0 >= 0) {
-            g.drawImage(GameScreen2.sprites[letter0], x, cy - h0 - (h0 - h1), 20);
+        int h0 = backSprite >= 0 ? GameScreen2.spriteHeight(backSprite) : 0;
+        int h1 = frontSprite >= 0 ? GameScreen2.spriteHeight(frontSprite) : 0;
+        if (backSprite >= 0) {
+            g.drawImage(GameScreen2.sprites[backSprite], x, cy - h0 - (h0 - h1), 20);
             y -= h0 - h1;
         }
         for (int i = 0; i < sequence.length; i++) {
@@ -240,15 +235,15 @@ public final class SequenceScreen extends ResultScreen {
                 y -= h;
             }
         }
-        if (letter1 >= 0) {
-            g.drawImage(GameScreen2.sprites[letter1], cx, cy - h1, 20);
+        if (frontSprite >= 0) {
+            g.drawImage(GameScreen2.sprites[frontSprite], x, cy - h1, 20);
         }
     }
 
     /**
      * 检查当前步骤，返回true表示可以进入下一步，否则返回false
      */
-    private boolean matchStep(int op) {
+    private boolean matchStep(int pressedColor) {
         if (currentIndex >= 0) {
             if (playerSeq[currentIndex][0] != targetSeq[currentIndex][0] && playerSeq[currentIndex][1] > 10) {
                 fail();
@@ -257,7 +252,7 @@ public final class SequenceScreen extends ResultScreen {
             if (currentIndex == playerSeq.length - 1 && playerSeq[currentIndex][1] >= targetSeq[currentIndex][1] - 10 && playerSeq[currentIndex][1] <= targetSeq[currentIndex][1] + 10) {
                 // 完成一轮，生成新的目标序列
                 round++;
-                shake = -45;
+                slideOffset = -45;
                 targetSeq = generateSequence();
                 GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, GameCanvas.centerY - 40, 31, 10, 1);
                 
@@ -272,7 +267,7 @@ public final class SequenceScreen extends ResultScreen {
                 SoundPlayer.playKey(10);
                 return false;
             }
-            if (!((playerSeq[currentIndex][1] >= targetSeq[currentIndex][1] + 10 || op != playerSeq[currentIndex][0] && op != -1))) {
+            if (!((playerSeq[currentIndex][1] >= targetSeq[currentIndex][1] + 10 || pressedColor != playerSeq[currentIndex][0] && pressedColor != -1))) {
                 return false;
             }
             if (playerSeq[currentIndex][1] < targetSeq[currentIndex][1] - 10 || playerSeq[currentIndex][1] > targetSeq[currentIndex][1] + 10) {
@@ -286,7 +281,7 @@ public final class SequenceScreen extends ResultScreen {
     /** 输入错误时记一次失败并生成新的目标序列 */
     private void fail() {
         failCount++;
-        shake = -45;
+        slideOffset = -45;
         targetSeq = generateSequence();
         bonus = 0;
         if (GameCanvas.gameMode == 2) {
@@ -304,7 +299,7 @@ public final class SequenceScreen extends ResultScreen {
         int total = 0;
         int length = newSeq.length;
         int avg = 100 / length;
-        int index = -1;
+        int lastColor = -1;
         Dialog.shuffleHead(colors, Dialog.randomInt(1, colors.length));
         for (int i = 0; i < length; i++) {
             int step = (i < length - 1) ? Dialog.randomInt(avg / 2, avg + avg / 2) : 100;
@@ -316,9 +311,9 @@ public final class SequenceScreen extends ResultScreen {
             // 随机颜色，不与上一段相同
             do {
                 newSeq[i][0] = Dialog.randomInt(0, 5);
-            } while (index == newSeq[i][0]);
+            } while (lastColor == newSeq[i][0]);
             newSeq[i][1] = step;
-            index = newSeq[i][0];
+            lastColor = newSeq[i][0];
             total += step;
         }
         currentIndex = -1;
