@@ -10,8 +10,8 @@ public final class LevelScreen extends ResultScreen {
     private int listHeight;
     private int visibleRows;
     private int rowHeight;
-    private int panelX;
-    private int panelY;
+    private int sheetWidth;
+    private int sheetHeight;
     private int[][] levelConfig;
     private int level;
 
@@ -49,8 +49,8 @@ public final class LevelScreen extends ResultScreen {
         listHeight = boardHeight - 100;
         rowHeight = TextRenderer.fontHeight(6) + 5;
         visibleRows = listHeight / rowHeight;
-        panelX = GameScreen2.spriteWidth(32);
-        panelY = GameScreen2.spriteHeight(32);
+        sheetWidth = GameScreen2.spriteWidth(32);
+        sheetHeight = GameScreen2.spriteHeight(32);
         ResultScreen.showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, 0, true);
     }
 
@@ -77,12 +77,9 @@ public final class LevelScreen extends ResultScreen {
                 renderer.setColor(8155354);
                 renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                HangmanGame.drawPanel(renderer, 10, 75, boardWidth, boardHeight, panelX, panelY);
-                Sprite titleSprite;
-                HangmanGame.drawTitle(GameCanvas.screenWidth * 30 / 240, 75 - ((titleSprite = GameScreen2.sprites[32]).image.getWidth() / 3 << 1) - 3, panelX, panelY);
-                Sprite boardSprite1;
-                Sprite boardSprite2;
-                HangmanGame.drawBoard(GameCanvas.centerX - (boardSprite1 = GameScreen2.sprites[32]).image.getWidth() / 3, 75 - ((boardSprite2 = GameScreen2.sprites[32]).image.getWidth() / 3 << 1) - 3, panelX, panelY);
+                HangmanGame.drawPanel(renderer, 10, 75, boardWidth, boardHeight, sheetWidth, sheetHeight);
+                HangmanGame.drawTitle(GameCanvas.screenWidth * 30 / 240, 75 - (GameScreen2.sprites[32].image.getWidth() / 3 << 1) - 3, sheetWidth, sheetHeight);
+                HangmanGame.drawBoard(GameCanvas.centerX - GameScreen2.sprites[32].image.getWidth() / 3, 75 - (GameScreen2.sprites[32].image.getWidth() / 3 << 1) - 3, sheetWidth, sheetHeight);
                 renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (GameScreen2.sprites[50] != null) {
                     renderer.drawImage(GameScreen2.sprites[50], 10 + boardWidth - GameScreen2.spriteWidth(50) - 10, 75 + boardHeight - GameScreen2.spriteWidth(50) / 2 + 3, 20);
@@ -100,28 +97,22 @@ public final class LevelScreen extends ResultScreen {
                     if (row < currentIndex) {
                         // tick for a right answer, cross for a wrong one
                         int markY = rowY + TextRenderer.fontHeight(6) / 2;
-                        int correct = questions[row][5] == questions[row][3] ? 1 : 0;
-                        int flag = 1;
-                        int isCorrect = correct;
-                        int centerY = markY;
                         int markerX = colFirst + 100;
-                        Renderer alias = renderer;
-                        if (isCorrect != 0) {
-                            alias.setColor(65280);
-                            alias.drawLine(markerX - 5, centerY - 2, markerX - 2, centerY + 2);
-                            alias.drawLine(markerX - 2, centerY + 2, markerX + 4, centerY - 4);
+                        if (questions[row][5] == questions[row][3]) {
+                            renderer.setColor(65280);
+                            renderer.drawLine(markerX - 5, markY - 2, markerX - 2, markY + 2);
+                            renderer.drawLine(markerX - 2, markY + 2, markerX + 4, markY - 4);
                         } else {
-                            alias.setColor(16711680);
-                            alias.drawLine(markerX - 3, centerY - 3, markerX + 3, centerY + 3);
-                            alias.drawLine(markerX + 3, centerY - 3, markerX - 3, centerY + 3);
+                            renderer.setColor(16711680);
+                            renderer.drawLine(markerX - 3, markY - 3, markerX + 3, markY + 3);
+                            renderer.drawLine(markerX + 3, markY - 3, markerX - 3, markY + 3);
                         }
                     }
                     TextRenderer.drawText(6, new StringBuffer().append(row + 1).append(".").toString(), 40, rowY, 20);
                     TextRenderer.drawText(6, new StringBuffer().append("").append(questions[row][1]).toString(), colFirst, rowY, 24);
                     StringBuffer buffer = new StringBuffer().append(" ");
-                    int opCode;
                     String op;
-                    switch (opCode = questions[row][0]) {
+                    switch (questions[row][0]) {
                         case 0:
                             op = "+";
                             break;
@@ -173,16 +164,14 @@ public final class LevelScreen extends ResultScreen {
                     break;
                 }
                 if (questions[currentIndex][5] == questions[currentIndex][3]) {
-                    LevelScreen self = this;
                     correctCount++;
-                    self.correctStreak++;
+                    correctStreak++;
                     SoundPlayer.playKey(4);
                     GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY - 40, GameCanvas.centerX, GameCanvas.centerY - 80, 31, 10, 1);
                 } else {
-                    ResultScreen result = this;
                     wrongCount++;
                     if (GameCanvas.gameMode == 2) {
-                        result.timeLeft -= 140;
+                        timeLeft -= 140;
                     }
                     SoundPlayer.playKey(5);
                     GameScreen.addEffect(4, GameCanvas.centerX, GameCanvas.centerY - 40, GameCanvas.centerX, GameCanvas.centerY - 80, 32, 10, 1);
@@ -192,16 +181,15 @@ public final class LevelScreen extends ResultScreen {
                     won = isLevelPassed();
                     if (GameCanvas.gameMode != 0 && GameCanvas.gameMode != 1) {
                         if (won) {
-                            LevelScreen self = this;
                             currentIndex = 0;
-                            self.scrollOffset = 0;
-                            self.level++;
-                            self.timeLeft = self.levelConfig[GameCanvas.gameMode][0] - self.level * 10 * 1000 / 71 + 2 * self.correctStreak * 1000 / 71;
-                            ResultScreen.showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, self.level + 1, 120, self.correctCount << 1, true);
-                            self.correctStreak = 0;
-                            self.correctCount = 0;
+                            scrollOffset = 0;
+                            level++;
+                            timeLeft = levelConfig[GameCanvas.gameMode][0] - level * 10 * 1000 / 71 + 2 * correctStreak * 1000 / 71;
+                            ResultScreen.showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, level + 1, 120, correctCount << 1, true);
+                            correctStreak = 0;
+                            correctCount = 0;
                             SoundPlayer.playKey(7);
-                            self.questions = self.generateQuestions();
+                            questions = generateQuestions();
                         } else {
                             won = level > 0;
                             checkRecord(level + 1);
@@ -261,7 +249,6 @@ public final class LevelScreen extends ResultScreen {
     private int[][] generateQuestions() {
         int[][] generated = new int[levelConfig[GameCanvas.gameMode][3]][7];
         int operandA = 0;
-        int zeroTmp = 0;
         int operandB = 0;
         int result = -1;
         for (int idx = 0; idx < generated.length; idx++) {
@@ -270,15 +257,12 @@ public final class LevelScreen extends ResultScreen {
             for (; result < 0 || result > levelConfig[GameCanvas.gameMode][1] || result % 10 == 0; result = next) {
                 operandA = Dialog.randomInt(1, Dialog.randomInt(0, 2) < 2 ? 9 : 99);
                 operandB = Dialog.randomInt(1, operandA > 9 ? 9 : 99);
-                int bCopy = operandB;
-                int aCopy = operandA;
-                int opCopy = op;
-                switch (opCopy) {
+                switch (op) {
                     case 0:
-                        next = aCopy + bCopy;
+                        next = operandA + operandB;
                         break;
                     case 1:
-                        next = aCopy - bCopy;
+                        next = operandA - operandB;
                         break;
                     default:
                         next = -1;
