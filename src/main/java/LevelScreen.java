@@ -108,9 +108,8 @@ public final class LevelScreen extends ResultScreen {
                             renderer.drawLine(markerX + 3, markY - 3, markerX - 3, markY + 3);
                         }
                     }
-                    TextRenderer.drawText(6, new StringBuffer().append(row + 1).append(".").toString(), 40, rowY, 20);
-                    TextRenderer.drawText(6, new StringBuffer().append("").append(questions[row][1]).toString(), colFirst, rowY, 24);
-                    StringBuffer buffer = new StringBuffer().append(" ");
+                    TextRenderer.drawText(6, (row + 1) + ".", 40, rowY, 20);
+                    TextRenderer.drawText(6, "" + questions[row][1], colFirst, rowY, 24);
                     String op;
                     switch (questions[row][0]) {
                         case 0:
@@ -123,16 +122,16 @@ public final class LevelScreen extends ResultScreen {
                             op = "";
                             break;
                     }
-                    TextRenderer.drawText(6, buffer.append(op).append(" ").toString(), colOperator, rowY, 17);
-                    TextRenderer.drawText(6, new StringBuffer().append("").append(questions[row][2]).toString(), colSecond, rowY, 20);
-                    TextRenderer.drawText(6, new StringBuffer().append(" = ").append("").append(questions[row][5] == -1 ? "?" : new StringBuffer().append("").append(questions[row][5]).toString()).toString(), colResult, rowY, 20);
+                    TextRenderer.drawText(6, " " + op + " ", colOperator, rowY, 17);
+                    TextRenderer.drawText(6, "" + questions[row][2], colSecond, rowY, 20);
+                    TextRenderer.drawText(6, " = " + (questions[row][5] == -1 ? "?" : "" + questions[row][5]), colResult, rowY, 20);
                     rowY += rowHeight;
                 }
                 if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 1) {
                     int lineHeight = TextRenderer.fontHeight(6);
-                    TextRenderer.drawText(6, new StringBuffer().append(TitleScreen.labels[63]).append(": ").append(correctCount + wrongCount).append("/").append((level + 1) * levelConfig[GameCanvas.gameMode][3]).toString(), 20, 73 + lineHeight / 2, 20);
-                    TextRenderer.drawText(6, new StringBuffer().append(TitleScreen.labels[65]).append(": ").append(correctCount).toString(), 20, 73 + lineHeight / 2 + lineHeight + 2, 20);
-                    TextRenderer.drawText(6, new StringBuffer().append(TitleScreen.labels[66]).append(":  ").append(wrongCount).toString(), 20, 73 + lineHeight / 2 + lineHeight * 2 + 4, 20);
+                    TextRenderer.drawText(6, TitleScreen.labels[63] + ": " + (correctCount + wrongCount) + "/" + (level + 1) * levelConfig[GameCanvas.gameMode][3], 20, 73 + lineHeight / 2, 20);
+                    TextRenderer.drawText(6, TitleScreen.labels[65] + ": " + correctCount, 20, 73 + lineHeight / 2 + lineHeight + 2, 20);
+                    TextRenderer.drawText(6, TitleScreen.labels[66] + ":  " + wrongCount, 20, 73 + lineHeight / 2 + lineHeight * 2 + 4, 20);
                 }
                 GameScreen.drawEffects();
                 break;
