@@ -10,7 +10,7 @@ public final class MemoryGameScreen extends ResultScreen {
     /**
      * Nine cards shown on the grid: color index and table, includes the target color
      */
-    private int[][] buffer;
+    private int[][] cards;
     /**
      * Both color tables merged: color index, used flag and table
      */
@@ -22,7 +22,7 @@ public final class MemoryGameScreen extends ResultScreen {
     /**
      * Table the target color is taken from (0 = table B, 1 = table A)
      */
-    private int tableColor;
+    private int targetTable;
     /**
      * Number of correct answers
      */
@@ -34,14 +34,14 @@ public final class MemoryGameScreen extends ResultScreen {
     /**
      * Width of one cell in the color sprite sheet
      */
-    private int ww;
+    private int cellWidth;
     /**
      * Height of one cell in the color sprite sheet
      */
-    private int hh;
+    private int cellHeight;
 
-    public MemoryGameScreen(GameScreen scr) {
-        super(scr);
+    public MemoryGameScreen(GameScreen screen) {
+        super(screen);
     }
 
     protected final void onEnter() {
@@ -56,25 +56,24 @@ public final class MemoryGameScreen extends ResultScreen {
         super.proceed();
     }
 
-    protected final void setup(GameScreen targetScreen) {
-        super.setup(targetScreen);
+    protected final void setup(GameScreen screen) {
+        super.setup(screen);
         colorA = new int[10][2];
         colorB = new int[10][2];
-        buffer = new int[9][2];
+        cards = new int[9][2];
         mergedColorList = new int[20][3];
-        clearSequence();
+        clearCards();
         colorA = shuffledTable();
         colorB = shuffledTable();
         correct = 0;
         miss = 0;
         targetColor = 0;
-        tableColor = 1;
+        targetTable = 1;
         onEnter();
         if (GameScreen2.sprites[29] != null) {
-            ww = GameScreen2.sprites[29].image.getWidth() / 5;
-            hh = GameScreen2.sprites[29].image.getHeight() / 4;
+            cellWidth = GameScreen2.sprites[29].image.getWidth() / 5;
+            cellHeight = GameScreen2.sprites[29].image.getHeight() / 4;
         }
-        int mode = GameCanvas.gameMode;
         timeLeft = 141;
         time = 0;
     }
@@ -152,8 +151,8 @@ public final class MemoryGameScreen extends ResultScreen {
                     state = 1;
                     correct = 0;
                     miss = 0;
-                    targetColor = pickValue();
-                    fillSequence();
+                    targetColor = pickTargetColor();
+                    fillCards();
                 }
                 break;
 
@@ -174,7 +173,7 @@ public final class MemoryGameScreen extends ResultScreen {
 
     private void checkAnswer(int selection) {
         SoundPlayer.stop();
-        if (buffer[selection - 1][1] == (tableColor == 1 ? 1 : 0) && buffer[selection - 1][0] == targetColor) {
+        if (cards[selection - 1][1] == (targetTable == 1 ? 1 : 0) && cards[selection - 1][0] == targetColor) {
             correct++;
             if (GameCanvas.gameMode == 2) {
                 timeLeft = 141 - correct * 15;
@@ -191,8 +190,8 @@ public final class MemoryGameScreen extends ResultScreen {
         }
         colorA = shuffledTable();
         colorB = shuffledTable();
-        targetColor = pickValue();
-        fillSequence();
+        targetColor = pickTargetColor();
+        fillCards();
     }
 
     /**
@@ -211,47 +210,47 @@ public final class MemoryGameScreen extends ResultScreen {
         return table;
     }
 
-    private int pickValue() {
-        boolean random = true;
-        int numb = 0;
-        int randomCount = 0;
+    private int pickTargetColor() {
+        boolean searching = true;
+        int color = 0;
+        int tries = 0;
 
         if (miss + correct == 10) {
-            random = false;
+            searching = false;
         }
 
         if (GameCanvas.gameMode == 2) {
-            tableColor = Dialog.randomInt(0, 1);
+            targetTable = Dialog.randomInt(0, 1);
         }
 
-        while (random) {
-            int number = Dialog.randomInt(0, colorA.length - 1);
-            boolean check = tableColor == 0 ? colorB[number][1] != 0 : colorA[number][1] != 0;
-            if (!check) {
-                if (tableColor == 0) {
-                    colorB[number][1] = 1;
+        while (searching) {
+            int index = Dialog.randomInt(0, colorA.length - 1);
+            boolean used = targetTable == 0 ? colorB[index][1] != 0 : colorA[index][1] != 0;
+            if (!used) {
+                if (targetTable == 0) {
+                    colorB[index][1] = 1;
                 } else {
-                    colorA[number][1] = 1;
+                    colorA[index][1] = 1;
                 }
-                numb = tableColor == 0 ? colorB[number][0] : colorA[number][0];
-                random = false;
+                color = targetTable == 0 ? colorB[index][0] : colorA[index][0];
+                searching = false;
             } else {
-                random = true;
-                randomCount++;
+                searching = true;
+                tries++;
                 if (GameCanvas.gameMode == 2) {
-                    if (randomCount >= colorA.length - 1) {
+                    if (tries >= colorA.length - 1) {
                         colorA = shuffledTable();
                         colorB = shuffledTable();
                     }
                 }
             }
         }
-        return numb;
+        return color;
     }
 
-    private void fillSequence() {
+    private void fillCards() {
         int pos = Dialog.randomInt(0, 8);
-        clearSequence();
+        clearCards();
 
         mergedColorList = new int[20][3];
         for (int k = 0; k < colorA.length; k++) {
@@ -264,79 +263,77 @@ public final class MemoryGameScreen extends ResultScreen {
             mergedColorList[k + 10][2] = 0;
         }
 
-        for (int count = 0; count < buffer.length; count++) {
+        for (int count = 0; count < cards.length; count++) {
             int d = Dialog.randomInt(0, mergedColorList.length - 1);
             while (mergedColorList[d][1] == 1 || mergedColorList[d][0] == targetColor) {
                 d = Dialog.randomInt(0, mergedColorList.length - 1);
             }
-            buffer[count][0] = mergedColorList[d][0];
-            buffer[count][1] = mergedColorList[d][2];
+            cards[count][0] = mergedColorList[d][0];
+            cards[count][1] = mergedColorList[d][2];
             mergedColorList[d][1] = 1;
         }
 
-        buffer[pos][0] = targetColor;
-        buffer[pos][1] = tableColor == 1 ? 1 : 0;
+        cards[pos][0] = targetColor;
+        cards[pos][1] = targetTable == 1 ? 1 : 0;
     }
 
-    private void clearSequence() {
-        for (int i = 0; i < buffer.length; i++) {
-            buffer[i][0] = 99;
-            buffer[i][1] = 99;
+    private void clearCards() {
+        for (int i = 0; i < cards.length; i++) {
+            cards[i][0] = 99;
+            cards[i][1] = 99;
         }
     }
 
     private void drawColorView(int width, int height, Renderer g) {
-        int r, b, t, x, y;
-        int jumpY;
+        int colStep, panelTop, x, y;
+        int rowStep;
         g = Platform.getRenderer();
 
         // grid layout scaled from a 240x320 reference screen
         x = width * 14 / 240;
         y = height * 103 / 320;
-        r = width * 74 / 240;
-        jumpY = (height << 6) / 320;
-        t = y - jumpY;
-        b = jumpY;
+        colStep = width * 74 / 240;
+        rowStep = (height << 6) / 320;
+        panelTop = y - rowStep;
 
-        GameCanvas.drawPanel(0, t, GameCanvas.screenWidth, b, 0x12);
+        GameCanvas.drawPanel(0, panelTop, GameCanvas.screenWidth, rowStep, 0x12);
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         if (GameCanvas.gameMode == 0) {
-            int tab = b / 2 - (3 * TextRenderer.lineHeight(3) + 10) / 2;
+            int tab = rowStep / 2 - (3 * TextRenderer.lineHeight(3) + 10) / 2;
             int hT = TextRenderer.lineHeight(3);
-            TextRenderer.drawText(3, TitleScreen.labels[63] + ": " + (correct + miss) + "/" + 10, 5, t + tab, 20);
-            TextRenderer.drawText(3, TitleScreen.labels[65] + ": " + correct, 5, t + hT * 1 + tab + 2, 20);
-            TextRenderer.drawText(3, TitleScreen.labels[66] + ": " + miss, 5, t + hT * 2 + tab + 4, 20);
+            TextRenderer.drawText(3, TitleScreen.labels[63] + ": " + (correct + miss) + "/" + 10, 5, panelTop + tab, 20);
+            TextRenderer.drawText(3, TitleScreen.labels[65] + ": " + correct, 5, panelTop + hT * 1 + tab + 2, 20);
+            TextRenderer.drawText(3, TitleScreen.labels[66] + ": " + miss, 5, panelTop + hT * 2 + tab + 4, 20);
         }
 
         int ofX = 2 * targetColor;
-        TextRenderer.drawText(2, TitleScreen.labels[115] + ":", GameCanvas.centerX, t, 17);
-        drawCard(g, GameCanvas.centerX - ww / 2 - ofX, t - ofX + TextRenderer.lineHeight(2), targetColor, tableColor == 1 ? 1 : 0);
+        TextRenderer.drawText(2, TitleScreen.labels[115] + ":", GameCanvas.centerX, panelTop, 17);
+        drawCard(g, GameCanvas.centerX - cellWidth / 2 - ofX, panelTop - ofX + TextRenderer.lineHeight(2), targetColor, targetTable == 1 ? 1 : 0);
 
         for (int c = 1; c <= 9; c++) {
-            drawCard(g, x + (width << 3) / 240, y + 7 + height * 3 / 320, buffer[c - 1][0], buffer[c - 1][1]);
+            drawCard(g, x + (width << 3) / 240, y + 7 + height * 3 / 320, cards[c - 1][0], cards[c - 1][1]);
             drawOutlinedText(g, x + (width << 3) / 240, y + 7 + height * 3 / 320, 15, 10, 6, c + "", 0x404040, 0xffffff, true);
-            x += r;
+            x += colStep;
             if (c % 3 == 0) {
                 x = width * 14 / 240;
-                y += b;
+                y += rowStep;
             }
         }
     }
 
-    private void drawCard(Renderer r, int x, int y, int text, int color) {
-        int zX = x + text * 2;
-        int zY = y + text * 2;
+    private void drawCard(Renderer r, int x, int y, int colorIndex, int table) {
+        int zX = x + colorIndex * 2;
+        int zY = y + colorIndex * 2;
 
         if (GameScreen2.sprites[31] != null) {
             r.drawImage(GameScreen2.sprites[31], zX, zY, 20);
         }
         if (GameScreen2.sprites[29] != null) {
-            int row = text / 5;
-            int col = text % 5;
-            int num = color;
-            Dialog.drawSprite(GameScreen2.sprites[29], col * ww, row * hh + (num == 1 ? 0 : GameScreen2.sprites[29].image.getHeight() / 2), ww, hh, zX, zY, 20);
+            int row = colorIndex / 5;
+            int col = colorIndex % 5;
+            Dialog.drawSprite(GameScreen2.sprites[29], col * cellWidth, row * cellHeight + (table == 1 ? 0 : GameScreen2.sprites[29].image.getHeight() / 2), cellWidth, cellHeight, zX, zY, 20);
         }
         r.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }

@@ -6,9 +6,9 @@ import org.junit.jupiter.api.Test;
 class MemoryGameScreenRulesTest {
 	/** The index of the card that has the target colour from the target table. */
 	static int target(ResultScreen game) {
-		int[][] cards = Phone.field(game, "buffer");
+		int[][] cards = Phone.field(game, "cards");
 		int colour = Phone.field(game, "targetColor");
-		int table = (Integer) Phone.field(game, "tableColor") == 1 ? 1 : 0;
+		int table = (Integer) Phone.field(game, "targetTable") == 1 ? 1 : 0;
 		for (int i = 0; i < cards.length; i++) {
 			if (cards[i][0] == colour && cards[i][1] == table) {
 				return i;
@@ -34,7 +34,7 @@ class MemoryGameScreenRulesTest {
 		ResultScreen game = GameCanvas.currentGame;
 		boolean[] tables = new boolean[2];
 		for (int right = 1; right <= 20 && !(tables[0] && tables[1]); right++) {
-			tables[(Integer) Phone.field(game, "tableColor") == 1 ? 1 : 0] = true;
+			tables[(Integer) Phone.field(game, "targetTable") == 1 ? 1 : 0] = true;
 			Phone.key('1' + target(game));
 			assertEquals(right, (int) Phone.field(game, "correct"));
 		}
