@@ -190,10 +190,9 @@ public final class TitleScreen extends GameScreen2
 
     protected final TextPanel createLanguageMenu()
     {
-        TextPanel textpanel1 = super.createLanguageMenu();
-        TextPanel textpanel = textpanel1;
-        textpanel1.style |= 1;
-        return textpanel;
+        TextPanel panel = super.createLanguageMenu();
+        panel.style |= 1;
+        return panel;
     }
 
     public final void onSelect(Node menuItem, TextPanel widget)
@@ -213,8 +212,7 @@ public final class TitleScreen extends GameScreen2
         }
         if((widget.style & 0x2000) != 0)
         {
-            boolean flag = menuItem.tag > 0;
-            if(flag)
+            if(menuItem.tag > 0)
             {
                 setFlag(2, 1);
             }
@@ -252,15 +250,14 @@ public final class TitleScreen extends GameScreen2
         if(menuItem == helpItem)
         {
             Node backItem = widget != pauseMenu ? backCommand : backToPauseMenu;
-            TitleScreen comp = this;
             TextPanel helpPanel = createMenuPanel();
             helpPanel.style |= 1;
             helpPanel.rightCommand = backItem;
-            comp.howToPlayItem = createTextItem(labels[68]);
-            comp.gameHelpItem = createTextItem(labels[69]);
-            helpPanel.addItem(comp.howToPlayItem);
-            helpPanel.addItem(comp.gameHelpItem);
-            helpPanel.listener = comp;
+            howToPlayItem = createTextItem(labels[68]);
+            gameHelpItem = createTextItem(labels[69]);
+            helpPanel.addItem(howToPlayItem);
+            helpPanel.addItem(gameHelpItem);
+            helpPanel.listener = this;
             helpPanel.layout();
             setCurrent(helpPanel);
             return;
@@ -316,17 +313,11 @@ public final class TitleScreen extends GameScreen2
         }
         if(menuItem == pauseItem)
         {
-            TitleScreen compx = this;
             if(languageOption != null)
             {
-                Node langItem = compx.languageOption;
-                int langIdx = langIndex;
-                Node translEnsureCapacity = langItem;
-                translEnsureCapacity.index = (short)langIdx;
+                languageOption.index = (short)langIndex;
             }
-            Node soundMenu = compx.soundOption;
-            byte soundFlag = getFlag(2);
-            soundMenu.index = (short)soundFlag;
+            soundOption.index = getFlag(2);
             dirty = false;
             if(engine == null)
             {
@@ -349,13 +340,12 @@ public final class TitleScreen extends GameScreen2
         }
         if(menuItem == confirmResetRecordsItem)
         {
-            TitleScreen compy = this;
             for(int i = 0; i < levelData.length; i++)
             {
                 levelData[i][3] = 0;
             }
 
-            compy.saveState(1);
+            saveState(1);
             setCurrent(createStatsScreen());
             return;
         }
@@ -369,15 +359,13 @@ public final class TitleScreen extends GameScreen2
         if(menuItem == soundOption)
         {
             dirty = true;
-            Node strBuf;
-            setFlag(2, (strBuf = soundOption).index);
+            setFlag(2, soundOption.index);
             return;
         }
         if(menuItem == languageOption)
         {
             dirty = true;
-            Node languageItem;
-            langIndex = (byte)(languageItem = languageOption).index;
+            langIndex = (byte)languageOption.index;
             loadLocalizedStrings();
             loadFontTable();
             return;
@@ -457,24 +445,22 @@ public final class TitleScreen extends GameScreen2
             GameCanvas.gameMode = 2;
             if(levelData[levelIndex][0] == 10)
             {
-                TextPanel textPanel = widget;
-                TitleScreen titleScreen = this;
-                TextPanel textPanel3 = createMenuPanel();
-                textPanel3.style |= 0x8001;
-                textPanel3.rightCommand = createWidgetItem(5, textPanel);
-                textPanel3.leftCommand = titleScreen.startVariantItem;
-                textPanel3.listener = titleScreen;
+                TextPanel variantMenu = createMenuPanel();
+                variantMenu.style |= 0x8001;
+                variantMenu.rightCommand = createWidgetItem(5, widget);
+                variantMenu.leftCommand = startVariantItem;
+                variantMenu.listener = this;
                 GameCanvas.gameMode = 0;
                 for(int i = 0; i < 2; i++)
                 {
-                    Node percentItem;
-                    (percentItem = createTextItem(labels[i + 24])) .tag = (byte)i;
-                    textPanel3.items.addElement(percentItem);
+                    Node variantItem = createTextItem(labels[i + 24]);
+                    variantItem.tag = (byte)i;
+                    variantMenu.items.addElement(variantItem);
                 }
 
-                textPanel3.focusIndex = GameCanvas.gameMode;
-                textPanel3.layout();
-                setCurrent(textPanel3);
+                variantMenu.focusIndex = GameCanvas.gameMode;
+                variantMenu.layout();
+                setCurrent(variantMenu);
                 return;
             }
             startPlay();
@@ -519,23 +505,21 @@ public final class TitleScreen extends GameScreen2
         }
         if(menuItem == gameHelpItem)
         {
-            TitleScreen compz = this;
-            TextPanel textPanel4 = widget;
-            TextPanel textPanel5 = createMenuPanel();
-            textPanel5.style |= 5;
-            textPanel5.rightCommand = createWidgetItem(5, textPanel4);
-            textPanel5.leftCommand = compz.showGameHelpItem;
-            textPanel5.listener = compz;
+            TextPanel helpGamesMenu = createMenuPanel();
+            helpGamesMenu.style |= 5;
+            helpGamesMenu.rightCommand = createWidgetItem(5, widget);
+            helpGamesMenu.leftCommand = showGameHelpItem;
+            helpGamesMenu.listener = this;
             levelIndex = 0;
             for(int j = 0; j < levelData.length; j++)
             {
-                Node textItem;
-                (textItem = createTextItem(labels[levelData[j][1]])) .tag = (byte)j;
-                textPanel5.items.addElement(textItem);
+                Node gameItem = createTextItem(labels[levelData[j][1]]);
+                gameItem.tag = (byte)j;
+                helpGamesMenu.items.addElement(gameItem);
             }
 
-            textPanel5.layout();
-            setCurrent(textPanel5);
+            helpGamesMenu.layout();
+            setCurrent(helpGamesMenu);
             return;
         }
         if(menuItem == howToPlayItem)
