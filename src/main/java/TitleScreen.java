@@ -618,32 +618,31 @@ public final class TitleScreen extends GameScreen2
 
     protected final TextPanel createStartScreen()
     {
-        TextPanel textPanel1 = createMenuPanel();
-        TextPanel textPanel = textPanel1;
-        textPanel1.style |= 0x201;
+        TextPanel startMenu = createMenuPanel();
+        startMenu.style |= 0x201;
         playItem = createTextItem(38, messages);
         recordsItem = createTextItem(32, messages);
         pauseItem = createTextItem(17, messages);
         helpItem = createTextItem(2, messages);
         aboutItem = createTextItem(3, messages);
         exitItem = createTextItem(1, messages);
-        textPanel.rightCommand = null;
-        textPanel.addItem(playItem);
-        textPanel.addItem(recordsItem);
+        startMenu.rightCommand = null;
+        startMenu.addItem(playItem);
+        startMenu.addItem(recordsItem);
         if(portalUrl != null)
         {
             portalItem = createTextItem(24, messages);
-            textPanel.addItem(portalItem);
+            startMenu.addItem(portalItem);
         }
         if(publisherUrl != null)
         {
             publisherItem = createTextItem(48, messages);
-            textPanel.addItem(publisherItem);
+            startMenu.addItem(publisherItem);
         }
-        textPanel.addItem(pauseItem);
-        textPanel.addItem(helpItem);
-        textPanel.addItem(aboutItem);
-        textPanel.addItem(exitItem);
+        startMenu.addItem(pauseItem);
+        startMenu.addItem(helpItem);
+        startMenu.addItem(aboutItem);
+        startMenu.addItem(exitItem);
         soundOption = new Node(0, new int[] {
             8, 7
         });
@@ -667,7 +666,7 @@ public final class TitleScreen extends GameScreen2
         quitGameItem = createTextItem(4, messages);
         confirmQuitGameItem = new Node(0, 9);
         confirmExitItem = new Node(0, 9);
-        backCommand = createWidgetItem(5, textPanel);
+        backCommand = createWidgetItem(5, startMenu);
         demoExitItem = new Node(0, 1);
         pauseMenu = createMenuPanel();
         pauseMenu.style |= 0x200;
@@ -683,7 +682,7 @@ public final class TitleScreen extends GameScreen2
         playMenu.style |= 0x201;
         playMenu.rightCommand = backCommand;
         playMenu.listener = this;
-        cancelCommand = createWidgetItem(5, textPanel);
+        cancelCommand = createWidgetItem(5, startMenu);
         continueCourseItem = createTextItem(31, messages);
         newCourseItem = createTextItem(28, messages);
         confirmNewCourseItem = createTextItem(9, messages);
@@ -693,41 +692,38 @@ public final class TitleScreen extends GameScreen2
         settingsMenu = buildSettingsMenu(false);
         inGameSettingsMenu = buildSettingsMenu(true);
         showGameHelpItem = createTextItem(11, messages);
-        textPanel.layout();
-        return textPanel1;
+        startMenu.layout();
+        return startMenu;
     }
 
     private TextPanel buildSettingsMenu(boolean isPlaying)
     {
-        TextPanel textPanel1 = createMenuPanel();
-        TextPanel textPanel = textPanel1;
-        textPanel1.style |= 0x10000;
-        textPanel.addItem(soundOption);
+        TextPanel menu = createMenuPanel();
+        menu.style |= 0x10000;
+        menu.addItem(soundOption);
         if(!isPlaying && langCount > 1)
         {
-            textPanel.addItem(languageOption);
-            textPanel.style |= 0x40;
+            menu.addItem(languageOption);
+            menu.style |= 0x40;
         }
         if(settingsBackItem == null)
         {
             settingsBackItem = new Node(0, 5);
         }
-        textPanel.rightCommand = settingsBackItem;
-        textPanel.listener = this;
-        textPanel.layout();
-        return textPanel;
+        menu.rightCommand = settingsBackItem;
+        menu.listener = this;
+        menu.layout();
+        return menu;
     }
 
     private TextPanel buildHelpPage(TextPanel backTo, int helpIndex)
     {
-        TextPanel textPanel1 = createMessageWidget();
-        TextPanel textPanel = textPanel1;
-        textPanel1.style = textPanel1.style;
-        textPanel.rightCommand = createWidgetItem(5, backTo);
-        textPanel = fillMessage(textPanel, 2, helpIndex);
-        textPanel.listener = this;
-        textPanel.layout();
-        return textPanel;
+        TextPanel page = createMessageWidget();
+        page.rightCommand = createWidgetItem(5, backTo);
+        page = fillMessage(page, 2, helpIndex);
+        page.listener = this;
+        page.layout();
+        return page;
     }
 
     protected final void onLoadState(int dataType, ByteWriter dataInput)
@@ -864,15 +860,14 @@ public final class TitleScreen extends GameScreen2
 
     private TextPanel createStatsScreen()
     {
-        TextPanel textPanel1 = createMessageWidget();
-        TextPanel textPanel = textPanel1;
-        textPanel1.style |= 0x20200;
-        textPanel.rightCommand = backCommand;
-        textPanel.anchor = 17;
-        textPanel.offsetX = width / 2;
-        Node menuItem1;
-        (menuItem1 = new Node(1, messages[32])).style = 1;
-        textPanel.addItem(menuItem1);
+        TextPanel statsPanel = createMessageWidget();
+        statsPanel.style |= 0x20200;
+        statsPanel.rightCommand = backCommand;
+        statsPanel.anchor = 17;
+        statsPanel.offsetX = width / 2;
+        Node title = new Node(1, messages[32]);
+        title.style = 1;
+        statsPanel.addItem(title);
         String text = "";
         boolean hasClearedLevel = false;
         for(int i = 0; i < levelData.length; i++)
@@ -926,15 +921,15 @@ public final class TitleScreen extends GameScreen2
             {
                 resetRecordsItem = createTextItem(20, messages);
             }
-            textPanel.leftCommand = resetRecordsItem;
+            statsPanel.leftCommand = resetRecordsItem;
         } else
         {
-            textPanel.leftCommand = null;
+            statsPanel.leftCommand = null;
         }
-        textPanel.appendText(text);
-        textPanel.listener = this;
-        textPanel.layout();
-        return textPanel;
+        statsPanel.appendText(text);
+        statsPanel.listener = this;
+        statsPanel.layout();
+        return statsPanel;
     }
 
     protected final void paintLoading()
@@ -973,31 +968,30 @@ public final class TitleScreen extends GameScreen2
 
     private TextPanel buildLevelMenu(TextPanel titleWidget)
     {
-        TextPanel textPanel1 = createMenuPanel();
-        TextPanel textPanel = textPanel1;
-        textPanel1.style |= 5;
-        textPanel.rightCommand = createWidgetItem(5, titleWidget);
-        textPanel.leftCommand = startGameItem;
-        textPanel.listener = this;
+        TextPanel levelMenu = createMenuPanel();
+        levelMenu.style |= 5;
+        levelMenu.rightCommand = createWidgetItem(5, titleWidget);
+        levelMenu.leftCommand = startGameItem;
+        levelMenu.listener = this;
         for(int i = 0; i < levelData.length; i++)
         {
             if(levelData[i][2] != 0)
             {
                 continue;
             }
-            Node menuItem1;
-            (menuItem1 = createTextItem(labels[levelData[i][1]])) .tag = (byte)i;
-            textPanel.items.addElement(menuItem1);
+            Node levelItem = createTextItem(labels[levelData[i][1]]);
+            levelItem.tag = (byte)i;
+            levelMenu.items.addElement(levelItem);
         }
 
-        if(textPanel.items.size() == 0)
+        if(levelMenu.items.size() == 0)
         {
-            textPanel.style = 17;
-            textPanel.appendText(labels[60]);
-            textPanel.leftCommand = null;
+            levelMenu.style = 17;
+            levelMenu.appendText(labels[60]);
+            levelMenu.leftCommand = null;
         }
-        textPanel.layout();
-        return textPanel;
+        levelMenu.layout();
+        return levelMenu;
     }
 
     protected final GameCanvas createEngine()
@@ -1021,9 +1015,9 @@ public final class TitleScreen extends GameScreen2
         }
         if(GameCanvas.exitRequested == 2)
         {
-            TextPanel textPanel = buildLevelMenu(mainMenu);
-            textPanel.layout();
-            setCurrent(textPanel);
+            TextPanel levelMenu = buildLevelMenu(mainMenu);
+            levelMenu.layout();
+            setCurrent(levelMenu);
             return;
         } else
         {
