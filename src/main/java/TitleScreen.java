@@ -552,13 +552,13 @@ public final class TitleScreen extends GameScreen2
         if(selected && menuBox != null)
         {
             int x = item.getWidth() / 2 - menuBox.getLeft();
-            int height = 4 + item.measureHeight() / 2;
+            int y = 4 + item.measureHeight() / 2;
             if(item.captionIndex != -1)
             {
-                height += TextRenderer.fontHeight(0) / 2;
+                y += TextRenderer.fontHeight(0) / 2;
             }
-            menuBox.drawFrame(-x, height);
-            menuBox.drawFrame(x, height);
+            menuBox.drawFrame(-x, y);
+            menuBox.drawFrame(x, y);
             menuBox.update();
         }
         item.draw(graphics, anchor);
@@ -571,9 +571,9 @@ public final class TitleScreen extends GameScreen2
             return;
         }
         frameCounter++;
-        int width = spriteWidth(7) / 2;
-        int height = spriteHeight(7);
-        Dialog.drawSpriteRegion(GameScreen2.sprites[7], (frameCounter % 12 < 6 ? 0 : 1) * width, 0, width, height, x, y, anchor);
+        int frameWidth = spriteWidth(7) / 2;
+        int frameHeight = spriteHeight(7);
+        Dialog.drawSpriteRegion(GameScreen2.sprites[7], (frameCounter % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, frameHeight, x, y, anchor);
     }
 
     public final void drawScrollArrows(boolean canScrollDown, boolean canScrollUp)
@@ -849,8 +849,7 @@ public final class TitleScreen extends GameScreen2
         {
             return;
         }
-        Renderer graphics;
-        (graphics = Platform.getRenderer()).setClip(0, 0, width, height);
+        Platform.getRenderer().setClip(0, 0, width, height);
         super.paintWidget(widget);
         if(demoMode)
         {
@@ -881,8 +880,8 @@ public final class TitleScreen extends GameScreen2
                 {
                     for(int variant = 0; variant < 2; variant++)
                     {
-                        int percentage;
-                        if((percentage = (score >> (variant << 3)) & 0xff) > 0)
+                        int percentage = (score >> (variant << 3)) & 0xff;
+                        if(percentage > 0)
                         {
                             text += "\n    " + labels[variant + 24];
                             text += ": " + percentage + "%";
@@ -937,12 +936,12 @@ public final class TitleScreen extends GameScreen2
         Renderer graphics = Platform.getRenderer();
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        int h = TextRenderer.fontHeight(3);
-        int y = (height - 20 - h * 3) - 5;
+        int fontHeight = TextRenderer.fontHeight(3);
+        int y = (height - 20 - fontHeight * 3) - 5;
         TextRenderer.drawText(3, messages[15], 10, y, 20);
         if(loadTotal > 0)
         {
-            Dialog.drawProgressBar(10, y + h * 2, width - 20, 5, 0xffffff, 0xc60092, loadProgress, loadTotal);
+            Dialog.drawProgressBar(10, y + fontHeight * 2, width - 20, 5, 0xffffff, 0xc60092, loadProgress, loadTotal);
         }
     }
 
@@ -996,8 +995,7 @@ public final class TitleScreen extends GameScreen2
 
     protected final GameCanvas createEngine()
     {
-        GameScreen lT;
-        return (lT = new GameScreen());
+        return new GameScreen();
     }
 
     protected final void stopEngine()
@@ -1038,8 +1036,8 @@ public final class TitleScreen extends GameScreen2
     private void showDemoMessage(Node backItem)
     {
         String url = demoUrls[langIndex];
-        String reason;
-        if((reason = demoMessages[langIndex]) == null)
+        String reason = demoMessages[langIndex];
+        if(reason == null)
         {
             reason = "DEMO DEBUG TEXT";
         }
@@ -1086,7 +1084,6 @@ public final class TitleScreen extends GameScreen2
         {
         case 0: // '\0'
             splashPhase = 1;
-            TitleScreen comp = this;
             splashBackground = Platform.loadResourceImage("/br0");
             Platform.loadResourceImage("/br1");
             Platform.update();
@@ -1215,14 +1212,13 @@ public final class TitleScreen extends GameScreen2
         case 1: // '\001'
             x = width / 2;
             y = height / 2;
-            TitleScreen comp = this;
-            if(comp.splashBackground != null)
+            if(splashBackground != null)
             {
                 Renderer g2 = Platform.getRenderer();
                 g2.setColor(0x24469d);
                 g2.setClip(0, 0, width, height);
                 g2.fillRect(0, 0, width, height);
-                g2.drawImage(comp.splashBackground, x, y, 3);
+                g2.drawImage(splashBackground, x, y, 3);
             }
             break;
 
@@ -1283,8 +1279,7 @@ public final class TitleScreen extends GameScreen2
             }
             if(adImage5 != null)
             {
-                Sprite sprite;
-                graphics.drawImage(adImage5, 0, height / 2 - (sprite = adImage5).image.getHeight() / 2, 20);
+                graphics.drawImage(adImage5, 0, height / 2 - adImage5.image.getHeight() / 2, 20);
             }
             break;
 
@@ -1313,8 +1308,8 @@ public final class TitleScreen extends GameScreen2
     public static void loadImage(String resourceName, int spriteId)
     {
         GameScreen2.sprites[spriteId] = null;
-        SafeDataInput in;
-        if((in = Platform.openResource(resourceName)) != null)
+        SafeDataInput in = Platform.openResource(resourceName);
+        if(in != null)
         {
             Dialog.loadSprite(in, GameScreen2.sprites, GameScreen2.spriteFlags, spriteId, -1);
             if(in != null)
