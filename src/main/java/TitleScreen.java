@@ -25,7 +25,7 @@ public final class TitleScreen extends GameScreen2
     private Node resumeGameItem;
     private Node confirmQuitGameItem;
     private Node confirmExitItem;
-    private Node pauseItem;
+    private Node settingsItem;
     private TextPanel settingsMenu;
     private TextPanel inGameSettingsMenu;
     private Node settingsBackItem;
@@ -311,7 +311,7 @@ public final class TitleScreen extends GameScreen2
             stopEngine();
             return;
         }
-        if(menuItem == pauseItem)
+        if(menuItem == settingsItem)
         {
             if(languageOption != null)
             {
@@ -622,7 +622,7 @@ public final class TitleScreen extends GameScreen2
         startMenu.style |= 0x201;
         playItem = createTextItem(38, messages);
         recordsItem = createTextItem(32, messages);
-        pauseItem = createTextItem(17, messages);
+        settingsItem = createTextItem(17, messages);
         helpItem = createTextItem(2, messages);
         aboutItem = createTextItem(3, messages);
         exitItem = createTextItem(1, messages);
@@ -639,7 +639,7 @@ public final class TitleScreen extends GameScreen2
             publisherItem = createTextItem(48, messages);
             startMenu.addItem(publisherItem);
         }
-        startMenu.addItem(pauseItem);
+        startMenu.addItem(settingsItem);
         startMenu.addItem(helpItem);
         startMenu.addItem(aboutItem);
         startMenu.addItem(exitItem);
@@ -671,7 +671,7 @@ public final class TitleScreen extends GameScreen2
         pauseMenu = createMenuPanel();
         pauseMenu.style |= 0x200;
         pauseMenu.addItem(resumeGameItem);
-        pauseMenu.addItem(pauseItem);
+        pauseMenu.addItem(settingsItem);
         pauseMenu.addItem(helpItem);
         pauseMenu.addItem(quitGameItem);
         pauseMenu.layout();
