@@ -9,21 +9,21 @@ public final class MemorySequenceScreen extends ResultScreen {
 
 	private int lastResult;
 
-	private int selectedButton;
+	private int dropX;
 
 	private int flashFrame;
 
-	private int iconX;
+	private int panelSpriteWidth;
 
-	private int iconY;
+	private int panelSpriteHeight;
 
-	private int buttonWidth;
+	private int dropWidth;
 
-	private int buttonHeight;
+	private int dropHeight;
 
-	private int[][] buttonRects;
+	private int[][] path;
 
-	private int[][] touchRegions;
+	private int[][] trail;
 
 	private static int correctCount;
 
@@ -55,32 +55,32 @@ public final class MemorySequenceScreen extends ResultScreen {
 		answerOrder = pickAnswers(sequences);
 
 		lastResult = 0;
-		selectedButton = 0;
+		dropX = 0;
 		flashFrame = 0;
 		showingSequence = true;
-		iconX = GameScreen2.spriteWidth(32);
-		iconY = GameScreen2.spriteHeight(32);
+		panelSpriteWidth = GameScreen2.spriteWidth(32);
+		panelSpriteHeight = GameScreen2.spriteHeight(32);
 		shapeCodes = new int[9];
-		buttonWidth = GameScreen2.spriteWidth(50);
-		buttonHeight = GameScreen2.spriteHeight(50);
+		dropWidth = GameScreen2.spriteWidth(50);
+		dropHeight = GameScreen2.spriteHeight(50);
 		mistakeCount = 0;
 		correctCount = 0;
 		roundIndex = 0;
 
-		int defaultX = 10 + panelWidth - buttonWidth - buttonWidth / 3 + 5;
-		int defaultY = 35 + panelHeight - buttonHeight + buttonHeight / 3 + 5;
-		buttonRects = (new int[][] { new int[] { defaultX, defaultY, 1 }, new int[] { 20, 108, 1 },
-				new int[] { 20, 35 + panelHeight - buttonHeight - 20, 1 },
+		int defaultX = 10 + panelWidth - dropWidth - dropWidth / 3 + 5;
+		int defaultY = 35 + panelHeight - dropHeight + dropHeight / 3 + 5;
+		path = (new int[][] { new int[] { defaultX, defaultY, 1 }, new int[] { 20, 108, 1 },
+				new int[] { 20, 35 + panelHeight - dropHeight - 20, 1 },
 				new int[] { 10 + 1 * panelWidth / 4, 108, 1 },
-				new int[] { 10 + 1 * panelWidth / 4, 35 + panelHeight - buttonHeight - 20, 1 },
+				new int[] { 10 + 1 * panelWidth / 4, 35 + panelHeight - dropHeight - 20, 1 },
 				new int[] { 10 + 2 * panelWidth / 4, 108, 1 },
-				new int[] { 10 + 2 * panelWidth / 4, 35 + panelHeight - buttonHeight - 20, 1 },
+				new int[] { 10 + 2 * panelWidth / 4, 35 + panelHeight - dropHeight - 20, 1 },
 				new int[] { 10 + 3 * panelWidth / 4, 108, 1 },
-				new int[] { 10 + 3 * panelWidth / 4, 35 + panelHeight - buttonHeight - 20, 1 },
-				new int[] { 10 + panelWidth - buttonWidth, 108, 1 },
-				new int[] { 10 + panelWidth - buttonWidth, 35 + panelHeight - buttonHeight - 20, 1 },
+				new int[] { 10 + 3 * panelWidth / 4, 35 + panelHeight - dropHeight - 20, 1 },
+				new int[] { 10 + panelWidth - dropWidth, 108, 1 },
+				new int[] { 10 + panelWidth - dropWidth, 35 + panelHeight - dropHeight - 20, 1 },
 				new int[] { defaultX, defaultY, 1 } });
-		touchRegions = new int[HangmanGame.totalSteps(buttonRects, 2)][2];
+		trail = new int[HangmanGame.totalSteps(path, 2)][2];
 		HangmanGame.segment = 0;
 		HangmanGame.segmentStep = 0;
 		HangmanGame.dropping = false;
@@ -111,22 +111,20 @@ public final class MemorySequenceScreen extends ResultScreen {
 			renderer.setColor(8155354);
 			renderer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			HangmanGame.drawPanel(renderer, 10, 35, panelWidth, panelHeight, iconX, iconY);
+			HangmanGame.drawPanel(renderer, 10, 35, panelWidth, panelHeight, panelSpriteWidth, panelSpriteHeight);
 
 			int width = GameCanvas.screenWidth;
 			int height = GameCanvas.screenHeight;
-			int rowSpacing = height;
-			int colSpacing = width;
 			Renderer gridRenderer = Platform.getRenderer();
 			gridRenderer.setClip(0, 0, GameScreen2.width, GameScreen2.height);
-			int gridStartX = 13 + (colSpacing * 5 / 240 + colSpacing * 10 / 240);
-			int gridStartY = 5 + (rowSpacing * 90 / 320 + rowSpacing * 10 / 320);
-			int gridW = colSpacing * 55 / 240;
-			int gridH = rowSpacing * 45 / 320;
-			int stepX = colSpacing * 65 / 240;
-			int stepY = rowSpacing * 60 / 320;
+			int cellX = 13 + (width * 5 / 240 + width * 10 / 240);
+			int cellY = 5 + (height * 90 / 320 + height * 10 / 320);
+			int cellW = width * 55 / 240;
+			int cellH = height * 45 / 320;
+			int stepX = width * 65 / 240;
+			int stepY = height * 60 / 320;
 
-			if (HangmanGame.segment == this.buttonRects.length - 4) {
+			if (HangmanGame.segment == this.path.length - 4) {
 				showingSequence = false;
 				flashFrame = 0;
 			}
@@ -170,7 +168,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 					HangmanGame.pastStart = true;
 				}
 				if (HangmanGame.pastStart) {
-					gridRenderer.setClip(selectedButton + GameScreen2.spriteWidth(50) + GameScreen2.spriteWidth(50) / 2, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					gridRenderer.setClip(dropX + GameScreen2.spriteWidth(50) + GameScreen2.spriteWidth(50) / 2, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 				if (showingSequence) {
 					// eight offset passes draw the outline, the last pass draws the shape itself
@@ -209,7 +207,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 							offsetY = -1;
 						}
 						if (cell == Math.abs(lastResult) && state == 3) {
-							gridRenderer.setColor(lastResult > 0 ? '\uff00' : 16711680);
+							gridRenderer.setColor(lastResult > 0 ? 65280 : 16711680);
 						}
 						if (pass == 8) {
 							offsetX = 0;
@@ -218,62 +216,62 @@ public final class MemorySequenceScreen extends ResultScreen {
 						}
 						switch (shapeCodes[cell - 1]) {
 						case 0:
-							gridRenderer.drawArc(gridStartX + 2 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 5 / 320, gridH - rowSpacing * 10 / 320, gridH - rowSpacing * 10 / 320, 0, 360);
+							gridRenderer.drawArc(cellX + 2 + offsetX + width * 10 / 240, cellY + offsetY + height * 5 / 320, cellH - height * 10 / 320, cellH - height * 10 / 320, 0, 360);
 							continue;
 						case 1:
-							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX - 1 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX - 1 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX - 1 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							gridRenderer.drawLine(cellX - 1 + offsetX + width * 10 / 240, cellY + offsetY + height * 10 / 320, cellX - 1 + offsetX + width * 10 / 240, cellY + offsetY + height * 40 / 320);
+							gridRenderer.drawLine(cellX - 1 + offsetX + width * 10 / 240, cellY + offsetY + height * 40 / 320, cellX - 1 + offsetX + width * 50 / 240, cellY + offsetY + height * 40 / 320);
+							gridRenderer.drawLine(cellX - 1 + offsetX + width * 50 / 240, cellY + offsetY + height * 40 / 320, cellX - 1 + offsetX + width * 10 / 240, cellY + offsetY + height * 10 / 320);
 							continue;
 						case 2:
-							gridRenderer.drawRect(gridStartX + 2 + offsetX + colSpacing * 12 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridH + 3 - rowSpacing * 20 / 320, gridH + 3 - rowSpacing * 20 / 320);
+							gridRenderer.drawRect(cellX + 2 + offsetX + width * 12 / 240, cellY + offsetY + height * 10 / 320, cellH + 3 - height * 20 / 320, cellH + 3 - height * 20 / 320);
 							continue;
 						case 3:
-							gridRenderer.drawRect(gridStartX + offsetX + colSpacing * 5 / 240, gridStartY + offsetY + rowSpacing * 11 / 320, gridW - colSpacing * 11 / 240, gridH - rowSpacing * 22 / 320);
+							gridRenderer.drawRect(cellX + offsetX + width * 5 / 240, cellY + offsetY + height * 11 / 320, cellW - width * 11 / 240, cellH - height * 22 / 320);
 							continue;
 						case 4:
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 30 / 240, gridStartY + 2 + offsetY + rowSpacing * 5 / 320, gridStartX - 2 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 25 / 320);
-							gridRenderer.drawLine(gridStartX - 2 + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 25 / 320, gridStartX + offsetX + colSpacing * 30 / 240, gridStartY - 2 + offsetY + rowSpacing * 45 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 30 / 240, gridStartY - 2 + offsetY + rowSpacing * 45 / 320, gridStartX + 2 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 25 / 320);
-							gridRenderer.drawLine(gridStartX + 2 + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 25 / 320, gridStartX + offsetX + colSpacing * 30 / 240, gridStartY + 2 + offsetY + rowSpacing * 5 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 30 / 240, cellY + 2 + offsetY + height * 5 / 320, cellX - 2 + offsetX + width * 50 / 240, cellY + offsetY + height * 25 / 320);
+							gridRenderer.drawLine(cellX - 2 + offsetX + width * 50 / 240, cellY + offsetY + height * 25 / 320, cellX + offsetX + width * 30 / 240, cellY - 2 + offsetY + height * 45 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 30 / 240, cellY - 2 + offsetY + height * 45 / 320, cellX + 2 + offsetX + width * 10 / 240, cellY + offsetY + height * 25 / 320);
+							gridRenderer.drawLine(cellX + 2 + offsetX + width * 10 / 240, cellY + offsetY + height * 25 / 320, cellX + offsetX + width * 30 / 240, cellY + 2 + offsetY + height * 5 / 320);
 							continue;
 						case 5:
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 25 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 25 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 25 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 25 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 10 / 320, cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 10 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 10 / 320, cellX + offsetX + width * 50 / 240, cellY + offsetY + height * 25 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 50 / 240, cellY + offsetY + height * 25 / 320, cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 40 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 40 / 320, cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 40 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 40 / 320, cellX + offsetX + width * 10 / 240, cellY + offsetY + height * 25 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 10 / 240, cellY + offsetY + height * 25 / 320, cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 10 / 320);
 							continue;
 						case 6:
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 10 / 240, cellY + offsetY + height * 10 / 320, cellX + offsetX + width * 50 / 240, cellY + offsetY + height * 10 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 50 / 240, cellY + offsetY + height * 10 / 320, cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 40 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 40 / 320, cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 40 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 40 / 320, cellX + offsetX + width * 10 / 240, cellY + offsetY + height * 10 / 320);
 							continue;
 						case 7:
-							gridRenderer.drawLine(gridStartX + 17 + offsetX + 12, gridStartY + 14 + offsetY - 7, gridStartX + 17 + offsetX + 24 + 7, gridStartY + 14 + offsetY + 8);
-							gridRenderer.drawLine(gridStartX + 17 + offsetX + 24 + 7, gridStartY + 14 + offsetY + 8, gridStartX + 17 + offsetX + 18 + 3, gridStartY + 14 + offsetY + 18 + 7);
-							gridRenderer.drawLine(gridStartX + 17 + offsetX + 18 + 3, gridStartY + 14 + offsetY + 18 + 7, gridStartX + 17 + offsetX + 6 - 3, gridStartY + 14 + offsetY + 18 + 7);
-							gridRenderer.drawLine(gridStartX + 17 + offsetX + 6 - 3, gridStartY + 14 + offsetY + 18 + 7, gridStartX + 17 + offsetX - 7, gridStartY + 14 + offsetY + 8);
-							gridRenderer.drawLine(gridStartX + 17 + offsetX - 7, gridStartY + 14 + offsetY + 8, gridStartX + 17 + offsetX + 12, gridStartY + 14 + offsetY - 7);
+							gridRenderer.drawLine(cellX + 17 + offsetX + 12, cellY + 14 + offsetY - 7, cellX + 17 + offsetX + 24 + 7, cellY + 14 + offsetY + 8);
+							gridRenderer.drawLine(cellX + 17 + offsetX + 24 + 7, cellY + 14 + offsetY + 8, cellX + 17 + offsetX + 18 + 3, cellY + 14 + offsetY + 18 + 7);
+							gridRenderer.drawLine(cellX + 17 + offsetX + 18 + 3, cellY + 14 + offsetY + 18 + 7, cellX + 17 + offsetX + 6 - 3, cellY + 14 + offsetY + 18 + 7);
+							gridRenderer.drawLine(cellX + 17 + offsetX + 6 - 3, cellY + 14 + offsetY + 18 + 7, cellX + 17 + offsetX - 7, cellY + 14 + offsetY + 8);
+							gridRenderer.drawLine(cellX + 17 + offsetX - 7, cellY + 14 + offsetY + 8, cellX + 17 + offsetX + 12, cellY + 14 + offsetY - 7);
 							continue;
 						case 8:
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 10 / 320, gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 15 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 15 / 320, gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 35 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 50 / 240, gridStartY + offsetY + rowSpacing * 35 / 320, gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 40 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 40 / 320, gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 35 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 35 / 320, gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 15 / 320);
-							gridRenderer.drawLine(gridStartX + offsetX + colSpacing * 10 / 240, gridStartY + offsetY + rowSpacing * 15 / 320, gridStartX + offsetX + colSpacing * 20 / 240, gridStartY + offsetY + rowSpacing * 10 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 10 / 320, cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 10 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 10 / 320, cellX + offsetX + width * 50 / 240, cellY + offsetY + height * 15 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 50 / 240, cellY + offsetY + height * 15 / 320, cellX + offsetX + width * 50 / 240, cellY + offsetY + height * 35 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 50 / 240, cellY + offsetY + height * 35 / 320, cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 40 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 40 / 240, cellY + offsetY + height * 40 / 320, cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 40 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 40 / 320, cellX + offsetX + width * 10 / 240, cellY + offsetY + height * 35 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 10 / 240, cellY + offsetY + height * 35 / 320, cellX + offsetX + width * 10 / 240, cellY + offsetY + height * 15 / 320);
+							gridRenderer.drawLine(cellX + offsetX + width * 10 / 240, cellY + offsetY + height * 15 / 320, cellX + offsetX + width * 20 / 240, cellY + offsetY + height * 10 / 320);
 							continue;
 						}
 					}
-					gridStartX += stepX;
+					cellX += stepX;
 					if (cell % 3 == 0) {
-						gridStartX = 13 + (colSpacing * 5 / 240 + colSpacing * 10 / 240);
-						gridStartY += stepY;
+						cellX = 13 + (width * 5 / 240 + width * 10 / 240);
+						cellY += stepY;
 					}
 				}
 			}
@@ -289,7 +287,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 				renderer.setColor(4210752);
 				renderer.drawLine(textX - TextRenderer.textWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + TextRenderer.fontHeight(6) + 5, textX + TextRenderer.textWidth(6, TitleScreen.labels[answerOrder[answerIndex] + 33]), textY + TextRenderer.fontHeight(6) + 5);
 			}
-			selectedButton = HangmanGame.updateDrop(10 + panelWidth - buttonWidth - buttonWidth + buttonWidth / 3, 35 + panelHeight - buttonHeight + buttonHeight / 3, buttonRects, touchRegions);
+			dropX = HangmanGame.updateDrop(10 + panelWidth - dropWidth - dropWidth + dropWidth / 3, 35 + panelHeight - dropHeight + dropHeight / 3, path, trail);
 			drawHeader(0, 2, true, GameCanvas.gameMode == 2 ? correctCount + 1 : -1);
 			GameScreen.drawEffects();
 			break;
@@ -342,7 +340,7 @@ public final class MemorySequenceScreen extends ResultScreen {
 			break;
 
 		case 3:
-			if (HangmanGame.segment >= this.buttonRects.length - 3) {
+			if (HangmanGame.segment >= this.path.length - 3) {
 				sequences = createSequences();
 				answerOrder = pickAnswers(sequences);
 				roundIndex = 0;
