@@ -12,7 +12,7 @@ public final class HangmanGame extends ResultScreen {
    private static int panelX = GameCanvas.screenWidth * 10 / 240;
    private static int panelY = GameCanvas.screenHeight * 65 / 320;
    private static int cursor = 0;
-   private static char[] charArr = new char[13];
+   private static char[] typedChars = new char[13];
    private static int blinkTicks;
    private static int maxLength;
    private static boolean sliding;
@@ -30,7 +30,7 @@ public final class HangmanGame extends ResultScreen {
    private static int[] keyWeights;
    private static int inputState;
    private int[] wordOrder;
-   private static char[] charArr2;
+   private static char[] wordChars;
    private int[][] path;
    private int[][] trail;
    private int slideOffset;
@@ -56,23 +56,23 @@ public final class HangmanGame extends ResultScreen {
    }
 
    protected final void onEnter() {
-      TitleScreen.loadImage("/i14", (short)32);
-      TitleScreen.loadImage("/i15", (short)33);
-      TitleScreen.loadImage("/i28", (short)46);
-      TitleScreen.loadImage("/i17", (short)35);
-      TitleScreen.loadImage("/i18", (short)36);
-      TitleScreen.loadImage("/i19", (short)37);
-      TitleScreen.loadImage("/i20", (short)38);
-      TitleScreen.loadImage("/i21", (short)39);
-      TitleScreen.loadImage("/i22", (short)40);
-      TitleScreen.loadImage("/i23", (short)41);
-      TitleScreen.loadImage("/i24", (short)42);
-      TitleScreen.loadImage("/i25", (short)43);
-      TitleScreen.loadImage("/i26", (short)44);
-      TitleScreen.loadImage("/i27", (short)45);
-      TitleScreen.loadImage("/i16", (short)34);
-      TitleScreen.loadImage("/i33", (short)51);
-      TitleScreen.loadImage("/i32", (short)50);
+      TitleScreen.loadImage("/i14", 32);
+      TitleScreen.loadImage("/i15", 33);
+      TitleScreen.loadImage("/i28", 46);
+      TitleScreen.loadImage("/i17", 35);
+      TitleScreen.loadImage("/i18", 36);
+      TitleScreen.loadImage("/i19", 37);
+      TitleScreen.loadImage("/i20", 38);
+      TitleScreen.loadImage("/i21", 39);
+      TitleScreen.loadImage("/i22", 40);
+      TitleScreen.loadImage("/i23", 41);
+      TitleScreen.loadImage("/i24", 42);
+      TitleScreen.loadImage("/i25", 43);
+      TitleScreen.loadImage("/i26", 44);
+      TitleScreen.loadImage("/i27", 45);
+      TitleScreen.loadImage("/i16", 34);
+      TitleScreen.loadImage("/i33", 51);
+      TitleScreen.loadImage("/i32", 50);
    }
 
    protected final void proceed() {
@@ -96,9 +96,9 @@ public final class HangmanGame extends ResultScreen {
          {centerX - 45, textY - 25, 1}, {centerX - 50, textY - 12, 7}, {startX, startY, 7}
       };
       this.trail = new int[totalSteps(this.path, 2)][2];
-      charArr2 = new char[12];
-      fillBlank(charArr);
-      fillBlank(charArr2);
+      wordChars = new char[12];
+      fillBlank(typedChars);
+      fillBlank(wordChars);
       this.wordOrder = shuffledOrder();
       this.stage = 0;
       this.correctCount = 0;
@@ -154,23 +154,23 @@ public final class HangmanGame extends ResultScreen {
 
    protected final void releaseResources() {
       super.releaseResources();
-      TitleScreen.clearImage((short)32);
-      TitleScreen.clearImage((short)33);
-      TitleScreen.clearImage((short)46);
-      TitleScreen.clearImage((short)35);
-      TitleScreen.clearImage((short)36);
-      TitleScreen.clearImage((short)37);
-      TitleScreen.clearImage((short)38);
-      TitleScreen.clearImage((short)39);
-      TitleScreen.clearImage((short)40);
-      TitleScreen.clearImage((short)41);
-      TitleScreen.clearImage((short)42);
-      TitleScreen.clearImage((short)43);
-      TitleScreen.clearImage((short)44);
-      TitleScreen.clearImage((short)45);
-      TitleScreen.clearImage((short)34);
-      TitleScreen.clearImage((short)51);
-      TitleScreen.clearImage((short)50);
+      TitleScreen.clearImage(32);
+      TitleScreen.clearImage(33);
+      TitleScreen.clearImage(46);
+      TitleScreen.clearImage(35);
+      TitleScreen.clearImage(36);
+      TitleScreen.clearImage(37);
+      TitleScreen.clearImage(38);
+      TitleScreen.clearImage(39);
+      TitleScreen.clearImage(40);
+      TitleScreen.clearImage(41);
+      TitleScreen.clearImage(42);
+      TitleScreen.clearImage(43);
+      TitleScreen.clearImage(44);
+      TitleScreen.clearImage(45);
+      TitleScreen.clearImage(34);
+      TitleScreen.clearImage(51);
+      TitleScreen.clearImage(50);
    }
 
    protected final void draw(Renderer renderer) {
@@ -184,22 +184,20 @@ public final class HangmanGame extends ResultScreen {
             drawTitle(GameCanvas.screenWidth * 30 / 240, GameCanvas.screenHeight * 35 / 320, panelSpriteWidth, panelSpriteHeight);
             drawPanel(renderer, panelX, panelY, panelWidth, panelHeight, panelSpriteWidth, panelSpriteHeight);
             renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int textX = centerX - TextRenderer.measureChars(6, charArr, 0, cursor + 1) / 2;
-            int y = textY;
+            int textX = centerX - TextRenderer.measureChars(6, typedChars, 0, cursor + 1) / 2;
             int elapsed = (int)Platform.now() - lastPressTime;
             // After a pause the pending letter is accepted and the cursor moves on.
             if (pressCount > 0 && elapsed > 1500 && cursor < maxLength - 1) {
                ++cursor;
                cycleIndex = 0;
                pressCount = 0;
-               charArr[cursor] = ' ';
+               typedChars[cursor] = ' ';
             }
 
             ++blinkTicks;
-            int count = cursor + 1;
-            TextRenderer.drawChars(6, charArr, 0, count, textX, y, 20);
+            TextRenderer.drawChars(6, typedChars, 0, cursor + 1, textX, textY, 20);
             if (blinkTicks % 10 < 5 && !dropping) {
-               TextRenderer.drawString(6, "-", textX + TextRenderer.measureChars(6, charArr, 0, cursor + 1) - TextRenderer.charWidth(6, charArr[cursor]), y + TextRenderer.fontHeight(6) / 2 + TextRenderer.fontHeight(6) / 3, 20);
+               TextRenderer.drawString(6, "-", textX + TextRenderer.measureChars(6, typedChars, 0, cursor + 1) - TextRenderer.charWidth(6, typedChars[cursor]), textY + TextRenderer.fontHeight(6) / 2 + TextRenderer.fontHeight(6) / 3, 20);
             }
 
             if (dropping) {
@@ -214,9 +212,8 @@ public final class HangmanGame extends ResultScreen {
 
             updateDrop(this.dropX, this.dropY, this.path, this.trail);
             int wordSlot = this.stage - 1;
-            int ground = groundY;
             int lift = GameCanvas.screenHeight * 9 / 320;
-            int groundTop = ground - slideDistance + GameScreen2.spriteHeight(51) / 3;
+            int groundTop = groundY - slideDistance + GameScreen2.spriteHeight(51) / 3;
             renderer.setColor(10052419);
             renderer.fillRect(0, groundTop, GameCanvas.screenWidth, 2);
             renderer.setColor(13154178);
@@ -226,21 +223,21 @@ public final class HangmanGame extends ResultScreen {
             renderer.fillRect(0, groundTop + 2 + 1, GameCanvas.screenWidth, 2);
             renderer.setColor(10052419);
             renderer.fillRect(0, groundTop + 2 + 1 + 2, GameCanvas.screenWidth, 2);
-            renderer.drawImage(GameScreen2.sprites[51], GameCanvas.centerX - GameScreen2.spriteWidth(51) / 2, ground - slideDistance, 20);
+            renderer.drawImage(GameScreen2.sprites[51], GameCanvas.centerX - GameScreen2.spriteWidth(51) / 2, groundY - slideDistance, 20);
             if (this.stage <= wordCount) {
                int labelIndex = this.wordOrder[wordSlot] + 42;
                int picture = this.wordOrder[wordSlot];
                int pictureX = GameCanvas.centerX - GameScreen2.spriteWidth(33) / 2 + randomDirection(sliding);
-               int pictureY = ground - this.slideOffset + randomDirection(sliding) + 8;
+               int pictureY = groundY - this.slideOffset + randomDirection(sliding) + 8;
                Platform.getRenderer().drawImage(GameScreen2.sprites[picture + 33], pictureX, pictureY, 20);
                renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-               charArr2 = TitleScreen.labels[labelIndex].toCharArray();
+               wordChars = TitleScreen.labels[labelIndex].toCharArray();
             }
 
-            Dialog.drawTile(GameScreen2.sprites[51], 0, GameScreen2.spriteHeight(51) / 2 + lift, GameScreen2.spriteWidth(51), GameScreen2.spriteHeight(51) - GameScreen2.spriteHeight(51) / 2 - lift, GameCanvas.centerX - GameScreen2.spriteWidth(51) / 2, ground - slideDistance + GameScreen2.spriteHeight(51) / 2 + lift, 20);
+            Dialog.drawTile(GameScreen2.sprites[51], 0, GameScreen2.spriteHeight(51) / 2 + lift, GameScreen2.spriteWidth(51), GameScreen2.spriteHeight(51) - GameScreen2.spriteHeight(51) / 2 - lift, GameCanvas.centerX - GameScreen2.spriteWidth(51) / 2, groundY - slideDistance + GameScreen2.spriteHeight(51) / 2 + lift, 20);
             renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             renderer.setColor(10060611);
-            renderer.fillRect(0, ground - slideDistance + GameScreen2.spriteHeight(51), GameCanvas.screenWidth, 20);
+            renderer.fillRect(0, groundY - slideDistance + GameScreen2.spriteHeight(51), GameCanvas.screenWidth, 20);
             drawHeader(0, 2, true, this.level);
             GameScreen.drawEffects();
             break;
@@ -262,7 +259,6 @@ public final class HangmanGame extends ResultScreen {
       switch(super.state) {
          case 1: {
             super.won = this.isWon();
-            int limit = slideDistance;
             if (sliding) {
                if (super.timeLeft % 2 == 0) {
                   this.slideSpeed <<= 1;
@@ -270,8 +266,8 @@ public final class HangmanGame extends ResultScreen {
 
                if (this.slidingOut) {
                   this.slideOffset += this.slideSpeed;
-                  if (this.slideOffset >= limit) {
-                     this.slideOffset = limit;
+                  if (this.slideOffset >= slideDistance) {
+                     this.slideOffset = slideDistance;
                      this.slideSpeed = 1;
                      sliding = false;
                      this.slidingOut = false;
@@ -332,19 +328,19 @@ public final class HangmanGame extends ResultScreen {
             GameCanvas.keyState = 0;
             return;
          case 1:
-            if (GameCanvas.keyCode == 1 && !dropping && !sliding && charArr[0] != ' ') {
+            if (GameCanvas.keyCode == 1 && !dropping && !sliding && typedChars[0] != ' ') {
                dropping = true;
                this.penaltyPending = true;
                GameCanvas.keyCode = 0;
             }
 
-            if (cursor >= charArr2.length && !dropping) {
+            if (cursor >= wordChars.length && !dropping) {
                sliding = true;
                int matched = 0;
                int n = 0;
 
-               while (n < charArr2.length) {
-                  if (charArr[n] == charArr2[n]) {
+               while (n < wordChars.length) {
+                  if (typedChars[n] == wordChars[n]) {
                      matched = 1;
                      ++n;
                      continue;
@@ -389,16 +385,16 @@ public final class HangmanGame extends ResultScreen {
                }
 
                startWord("", 12);
-               fillBlank(charArr);
-               fillBlank(charArr2);
+               fillBlank(typedChars);
+               fillBlank(wordChars);
                GameCanvas.actionCode = 0;
                GameCanvas.keyCode = 0;
                GameCanvas.keyState = 0;
             }
 
             if (GameCanvas.gameMode == 2 && this.stage >= wordCount - 1) {
-               fillBlank(charArr);
-               fillBlank(charArr2);
+               fillBlank(typedChars);
+               fillBlank(wordChars);
                this.wordOrder = shuffledOrder();
                this.stage = 1;
                this.slideOffset = 0;
@@ -432,15 +428,15 @@ public final class HangmanGame extends ResultScreen {
                                  break typing;
                               }
 
-                              charArr[cursor] = ' ';
+                              typedChars[cursor] = ' ';
                            }
                         }
 
                         lastDigit = key;
                         int keyIndex = key - 1;
                         int letterIndex = keyLetterOffsets[keyIndex] + pressCount % keyLetterCounts[keyIndex];
-                        if (cursor < charArr2.length) {
-                           charArr[cursor] = alphabet.charAt(letterIndex);
+                        if (cursor < wordChars.length) {
+                           typedChars[cursor] = alphabet.charAt(letterIndex);
                         }
 
                         ++pressCount;
@@ -510,20 +506,20 @@ public final class HangmanGame extends ResultScreen {
       return offset;
    }
 
-   public static int updateDrop(int x, int y, int[][] body, int[][] fireball) {
+   public static int updateDrop(int x, int y, int[][] path, int[][] trail) {
       Renderer r = Platform.getRenderer();
-      int steps = body[segment][2];
-      int fromX = body[segment][0];
-      int fromY = body[segment][1];
-      int toX = body[segment + 1][0];
-      int toY = body[segment + 1][1];
+      int steps = path[segment][2];
+      int fromX = path[segment][0];
+      int fromY = path[segment][1];
+      int toX = path[segment + 1][0];
+      int toY = path[segment + 1][1];
       pastStart = false;
       int newX = fromX + segmentStep % steps * (toX - fromX) / steps;
       int newY = fromY + segmentStep % steps * (toY - fromY) / steps;
       if (!GameCanvas.suspended) {
-         if (segment == body.length / 2) {
+         if (segment == path.length / 2) {
             startWord("", 12);
-            fillBlank(charArr);
+            fillBlank(typedChars);
          }
 
          if (GameScreen2.sprites[50] != null) {
@@ -531,10 +527,10 @@ public final class HangmanGame extends ResultScreen {
          }
 
          if (dropping) {
-            for(int n = 0; n < fireball.length; ++n) {
-               if (fireball[n][0] == 0 && fireball[n][1] == 0) {
-                  fireball[n][0] = newX;
-                  fireball[n][1] = newY;
+            for(int n = 0; n < trail.length; ++n) {
+               if (trail[n][0] == 0 && trail[n][1] == 0) {
+                  trail[n][0] = newX;
+                  trail[n][1] = newY;
                   break;
                }
             }
@@ -545,14 +541,14 @@ public final class HangmanGame extends ResultScreen {
                   pastStart = true;
                }
 
-               if (segment == body.length - 1) {
+               if (segment == path.length - 1) {
                   segment = 0;
                   dropping = false;
                   pastStart = false;
 
-                  for(int n = 0; n < fireball.length; ++n) {
-                     fireball[n][0] = 0;
-                     fireball[n][1] = 0;
+                  for(int n = 0; n < trail.length; ++n) {
+                     trail[n][0] = 0;
+                     trail[n][1] = 0;
                   }
 
                   return newX;
@@ -583,13 +579,13 @@ public final class HangmanGame extends ResultScreen {
       inputState = 0;
       wordIndex = 0;
       maxLength = 12;
-      charArr = new char[12 + 1];
+      typedChars = new char[12 + 1];
       keyWeights = new int[]{5, 4, 3, 2, 2, 2, 2, 2, 2, 2};
-      charArr2 = new char[12];
+      wordChars = new char[12];
       GameCanvas.keyCode = -1;
-      fillBlank(charArr);
+      fillBlank(typedChars);
       if (text.length() == 0) {
-         charArr[0] = ' ';
+         typedChars[0] = ' ';
          cursor = 0;
       } else {
          int count = Math.min(12, text.length());
@@ -600,7 +596,7 @@ public final class HangmanGame extends ResultScreen {
                ch = 'A';
             }
 
-            charArr[n] = ch;
+            typedChars[n] = ch;
          }
 
          cursor = Math.max(0, count - 1);
@@ -635,8 +631,7 @@ public final class HangmanGame extends ResultScreen {
    }
 
    public static void drawPanel(Renderer renderer, int x, int y, int width, int height, int sheetWidth, int sheetHeight) {
-      int fullHeight = panelSpriteHeight;
-      drawFrame(GameScreen2.sprites[32], x, y + height, width, fullHeight / 11, 3, 11, 18, 20, 21, 18, 20, 21, 18, 20, 21);
+      drawFrame(GameScreen2.sprites[32], x, y + height, width, panelSpriteHeight / 11, 3, 11, 18, 20, 21, 18, 20, 21, 18, 20, 21);
       drawFrame(GameScreen2.sprites[32], x, y, width, height, 3, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8);
       renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       Dialog.drawTile(GameScreen2.sprites[32], sheetWidth / 3, sheetHeight / 11 * 7, sheetWidth / 3, sheetHeight / 11, x, y + height / 2 - sheetHeight / 11 / 2, 20);

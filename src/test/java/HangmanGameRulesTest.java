@@ -38,7 +38,7 @@ class HangmanGameRulesTest {
 		String word = nextWord(game);
 		type(word.substring(0, 1));
 		Phone.key('0');
-		Phone.waitFor("the word cleared", () -> Phone.<char[]>field(HangmanGame.class, "charArr")[0] == ' ' && !HangmanGame.dropping);
+		Phone.waitFor("the word cleared", () -> Phone.<char[]>field(HangmanGame.class, "typedChars")[0] == ' ' && !HangmanGame.dropping);
 		type(word.substring(0, word.length() - 1) + (word.endsWith("A") ? "B" : "A"));
 		Phone.waitFor("the wrong word counted", () -> Phone.<Integer>field(game, "wrongCount") == 1);
 		Phone.key(Phone.SOFT1);
