@@ -9,10 +9,10 @@ public final class PuzzleScreen extends ResultScreen {
     private int boardY;
     private int boardWidth;
     private int boardHeight;
-    private int currentShape;
+    private int nextShape;
     // Per item: [0] state, [1] x, [2] y, [4] dx, [5] dy, [7] speed, [9] shape index
     private int[][] fallingItems;
-    private int dropInterval;
+    private int spawnInterval;
     private int[][] slotItems;
     private Sprite2 hud;
     private boolean dropPending;
@@ -45,7 +45,7 @@ public final class PuzzleScreen extends ResultScreen {
         for (int i = 0; i < this.shapeIds.length; ++i) {
             this.shapeIds[i] = i;
         }
-        this.dropInterval = 35;
+        this.spawnInterval = 35;
         this.boardWidth = GameCanvas.screenWidth / 2 * 6 / 6;
         this.boardHeight = 20;
         if (GameScreen2.sprites[47] != null) {
@@ -55,7 +55,7 @@ public final class PuzzleScreen extends ResultScreen {
         this.answerKey = this.generateAnswer();
         this.boardX = GameCanvas.centerX - this.boardWidth / 2;
         this.boardY = GameCanvas.screenHeight - 20 - 40;
-        this.currentShape = Dialog.randomInt(0, this.shapeIds.length - 1);
+        this.nextShape = Dialog.randomInt(0, this.shapeIds.length - 1);
         this.fallingItems = new int[20][10];
         if (this.fallingItems != null) {
             for (int j = 0; j < this.fallingItems.length; ++j) {
@@ -107,7 +107,7 @@ public final class PuzzleScreen extends ResultScreen {
                 renderer.fillArc(5, 40, 80, 40, 0, 360);
                 renderer.setColor(7829367);
                 renderer.drawArc(5, 40, 80, 40, 0, 360);
-                this.drawShape(renderer, this.shapeIds[this.currentShape], 25, 55);
+                this.drawShape(renderer, this.shapeIds[this.nextShape], 25, 55);
                 renderer.setColor(16777215);
                 renderer.fillArc(40, 80, 40, 20, 0, 360);
                 renderer.setColor(7829367);
@@ -116,55 +116,46 @@ public final class PuzzleScreen extends ResultScreen {
                 renderer.fillArc(80, 105, 20, 10, 0, 360);
                 renderer.setColor(7829367);
                 renderer.drawArc(80, 105, 20, 10, 0, 360);
-                int n = 0;
+                int boardLift = 0;
                 for (int i = 0; i < this.slotItems.length; ++i) {
                     if (this.slotItems[i][5] < 0) {
-                        n = 2 * this.slotItems[i][5];
+                        boardLift = 2 * this.slotItems[i][5];
                         break;
                     }
                 }
-                this.drawSlots(renderer, this.playerSlots, this.boardX, this.boardY + n, this.boardWidth, this.boardHeight, GameScreen2.sprites[47]);
-                final int boardX = this.boardX;
-                final int n2 = this.boardY + n;
-                boolean b = false;
-                final int n3 = boardX;
-                final int n4 = n2;
+                this.drawSlots(renderer, this.playerSlots, this.boardX, this.boardY + boardLift, this.boardWidth, this.boardHeight, GameScreen2.sprites[47]);
+                boolean wrongSlot = false;
                 if (this.playerSlots != null && this.answerKey != null) {
-                    boolean b2 = false;
-                    final int n5 = GameScreen2.spriteWidth(22) / 8;
-                    final int n6 = GameScreen2.spriteHeight(22);
+                    final int iconWidth = GameScreen2.spriteWidth(22) / 8;
+                    final int iconHeight = GameScreen2.spriteHeight(22);
                     for (int j = 0; j < this.playerSlots.length; ++j) {
-                        if (this.playerSlots[j + 0] >= 0 && this.playerSlots[j + 0] != this.answerKey[j + 0]) {
-                            b2 = true;
-                            Dialog.drawPart(GameScreen2.sprites[22], n3 + 5 + j * this.cellWidth + this.cellWidth / 2 - n5 / 2, n4 + 5 - n6 / 2, 8, 1, 2, 0);
+                        if (this.playerSlots[j] >= 0 && this.playerSlots[j] != this.answerKey[j]) {
+                            wrongSlot = true;
+                            Dialog.drawPart(GameScreen2.sprites[22], this.boardX + 5 + j * this.cellWidth + this.cellWidth / 2 - iconWidth / 2, this.boardY + boardLift + 5 - iconHeight / 2, 8, 1, 2, 0);
                         }
                     }
-                    b = b2;
                 }
-                final boolean b3 = b;
                 final Renderer renderer2 = Platform.getRenderer();
                 for (int k = 0; k < this.slotItems.length; ++k) {
                     if (this.slotItems[k][0] > 0) {
-                        final int n7 = this.slotItems[k][1];
-                        final int n8 = this.slotItems[k][2];
-                        this.drawShape(renderer2, this.shapeIds[this.slotItems[k][9]], n7, n8);
+                        this.drawShape(renderer2, this.shapeIds[this.slotItems[k][9]], this.slotItems[k][1], this.slotItems[k][2]);
                     }
                 }
                 final Renderer renderer3 = Platform.getRenderer();
                 if (this.fallingItems != null) {
                     for (int l = 0; l < this.fallingItems.length; ++l) {
                         if (this.fallingItems[l][0] >= 0) {
-                            int n9;
-                            if ((n9 = Math.abs(this.fallingItems[l][5])) <= 0) {
-                                n9 = 2;
+                            int shadowSize;
+                            if ((shadowSize = Math.abs(this.fallingItems[l][5])) <= 0) {
+                                shadowSize = 2;
                             }
                             renderer3.setColor(4210752);
-                            renderer3.fillArc(this.fallingItems[l][1] - n9 / 2 + this.cellWidth / 2, GameCanvas.screenHeight - 20 - 40, n9, n9, 0, 360);
+                            renderer3.fillArc(this.fallingItems[l][1] - shadowSize / 2 + this.cellWidth / 2, GameCanvas.screenHeight - 20 - 40, shadowSize, shadowSize, 0, 360);
                             this.drawShape(renderer3, this.shapeIds[this.fallingItems[l][9]], this.fallingItems[l][1], this.fallingItems[l][2]);
                         }
                     }
                 }
-                if (b3) {
+                if (wrongSlot) {
                     int drawY = this.boardY + this.boardHeight;
                     if (drawY > GameScreen2.height - GameScreen2.spriteHeight(7)) {
                         drawY = GameScreen2.height - GameScreen2.spriteHeight(7);
@@ -204,9 +195,8 @@ public final class PuzzleScreen extends ResultScreen {
                 }
                 else {
                     ++this.time;
-                    if (this.time % this.dropInterval == 0) {
-                        final int randomInt;
-                        if ((randomInt = Dialog.randomInt(0, 100)) > 50) {
+                    if (this.time % this.spawnInterval == 0) {
+                        if (Dialog.randomInt(0, 100) > 50) {
                             this.spawnItem(0);
                         }
                         else {
@@ -216,15 +206,9 @@ public final class PuzzleScreen extends ResultScreen {
                     if (this.fallingItems != null) {
                         for (int i = 0; i < this.fallingItems.length; ++i) {
                             if (this.fallingItems[i][0] >= 0) {
-                                final int[] array = this.fallingItems[i];
-                                final int n = 1;
-                                array[n] += this.fallingItems[i][4] * this.fallingItems[i][7];
-                                final int[] array2 = this.fallingItems[i];
-                                final int n2 = 2;
-                                array2[n2] += this.fallingItems[i][5] * this.fallingItems[i][7];
-                                final int[] array3 = this.fallingItems[i];
-                                final int n3 = 5;
-                                ++array3[n3];
+                                this.fallingItems[i][1] += this.fallingItems[i][4] * this.fallingItems[i][7];
+                                this.fallingItems[i][2] += this.fallingItems[i][5] * this.fallingItems[i][7];
+                                ++this.fallingItems[i][5];
                                 if (this.fallingItems[i][2] >= GameCanvas.screenHeight - 20) {
                                     this.fallingItems[i][0] = -1;
                                 }
@@ -232,22 +216,21 @@ public final class PuzzleScreen extends ResultScreen {
                                     if (this.fallingItems[i][2] < GameCanvas.screenHeight - 20 - 40) {
                                         continue;
                                     }
-                                    final int n4 = i;
                                     int slotIndex = -1;
-                                    if (this.fallingItems != null && this.fallingItems[n4] != null) {
-                                        final int n5 = this.fallingItems[n4][1] + this.cellWidth / 2;
-                                        final int n6 = this.fallingItems[n4][2];
-                                        if (n5 < this.boardX + this.boardWidth && n5 > this.boardX && n6 < this.boardY + this.boardHeight && n6 > this.boardY) {
-                                            if (this.playerSlots[0] == -1 && n5 <= this.boardX + this.boardWidth / 3 && n5 >= this.boardX && n6 <= this.boardY + this.boardHeight && n6 >= this.boardY) {
-                                                this.playerSlots[0] = this.fallingItems[n4][9];
+                                    if (this.fallingItems != null && this.fallingItems[i] != null) {
+                                        final int itemX = this.fallingItems[i][1] + this.cellWidth / 2;
+                                        final int itemY = this.fallingItems[i][2];
+                                        if (itemX < this.boardX + this.boardWidth && itemX > this.boardX && itemY < this.boardY + this.boardHeight && itemY > this.boardY) {
+                                            if (this.playerSlots[0] == -1 && itemX <= this.boardX + this.boardWidth / 3 && itemX >= this.boardX && itemY <= this.boardY + this.boardHeight && itemY >= this.boardY) {
+                                                this.playerSlots[0] = this.fallingItems[i][9];
                                                 slotIndex = 0;
                                             }
-                                            else if (this.playerSlots[1] == -1 && n5 <= this.boardX + 2 * this.boardWidth / 3 && n5 >= this.boardX + this.boardWidth / 3 && n6 <= this.boardY + this.boardHeight && n6 >= this.boardY) {
-                                                this.playerSlots[1] = this.fallingItems[n4][9];
+                                            else if (this.playerSlots[1] == -1 && itemX <= this.boardX + 2 * this.boardWidth / 3 && itemX >= this.boardX + this.boardWidth / 3 && itemY <= this.boardY + this.boardHeight && itemY >= this.boardY) {
+                                                this.playerSlots[1] = this.fallingItems[i][9];
                                                 slotIndex = 1;
                                             }
-                                            else if (this.playerSlots[2] == -1 && n5 <= this.boardX + this.boardWidth && n5 >= this.boardX + 2 * this.boardWidth / 3 && n6 <= this.boardY + this.boardHeight && n6 >= this.boardY) {
-                                                this.playerSlots[2] = this.fallingItems[n4][9];
+                                            else if (this.playerSlots[2] == -1 && itemX <= this.boardX + this.boardWidth && itemX >= this.boardX + 2 * this.boardWidth / 3 && itemY <= this.boardY + this.boardHeight && itemY >= this.boardY) {
+                                                this.playerSlots[2] = this.fallingItems[i][9];
                                                 slotIndex = 2;
                                             }
                                         }
@@ -269,15 +252,9 @@ public final class PuzzleScreen extends ResultScreen {
                     for (int j = 0; j < this.slotItems.length; ++j) {
                         if (this.slotItems[j][0] > 0) {
                             this.dropPending = true;
-                            final int[] array4 = this.slotItems[j];
-                            final int n7 = 1;
-                            array4[n7] += this.slotItems[j][4] * this.slotItems[j][7];
-                            final int[] array5 = this.slotItems[j];
-                            final int n8 = 2;
-                            array5[n8] += this.slotItems[j][5] * this.slotItems[j][7];
-                            final int[] array6 = this.slotItems[j];
-                            final int n9 = 5;
-                            ++array6[n9];
+                            this.slotItems[j][1] += this.slotItems[j][4] * this.slotItems[j][7];
+                            this.slotItems[j][2] += this.slotItems[j][5] * this.slotItems[j][7];
+                            ++this.slotItems[j][5];
                             if (this.slotItems[j][2] >= GameCanvas.screenHeight - 20) {
                                 this.slotItems[j][0] = -1;
                                 this.slotItems[j][5] = 0;
@@ -288,7 +265,7 @@ public final class PuzzleScreen extends ResultScreen {
                     if (this.playerSlots != null && this.answerKey != null) {
                         isCorrect = true;
                         for (int k = 0; k < 3; ++k) {
-                            if (this.playerSlots[k + 0] != this.answerKey[k + 0]) {
+                            if (this.playerSlots[k] != this.answerKey[k]) {
                                 isCorrect = false;
                                 break;
                             }
@@ -303,9 +280,9 @@ public final class PuzzleScreen extends ResultScreen {
                         }
                         else {
                             if (GameCanvas.gameMode == 2) {
-                                --this.dropInterval;
-                                if (this.dropInterval < 7) {
-                                    this.dropInterval = 7;
+                                --this.spawnInterval;
+                                if (this.spawnInterval < 7) {
+                                    this.spawnInterval = 7;
                                 }
                             }
                             if (GameCanvas.gameMode != 0) {
@@ -339,9 +316,8 @@ public final class PuzzleScreen extends ResultScreen {
             case 0: {
                 if ((GameCanvas.keyState >> 1 & 0x1) == 0x1) {
                     this.pauseTicks = 14;
-                    int time = 0;
                     if (GameCanvas.gameMode != 0) {
-                        showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, time, true);
+                        showLevelAndTime(1, GameCanvas.centerX, GameCanvas.centerY, 1, 120, 0, true);
                     }
                     TitleScreen.helpLines = null;
                     this.state = 1;
@@ -356,15 +332,15 @@ public final class PuzzleScreen extends ResultScreen {
                     if (!this.dropPending && (GameCanvas.keyState & 0x2) != 0x0) {
                         this.dropPending = true;
                         for (int i = 0; i < 3; ++i) {
-                            if (this.playerSlots[i + 0] != -1) {
+                            if (this.playerSlots[i] != -1) {
                                 this.slotItems[i][0] = 1;
                                 this.slotItems[i][1] = this.boardX + i * this.boardWidth / 3;
                                 this.slotItems[i][2] = this.boardY;
                                 this.slotItems[i][4] = 0;
                                 this.slotItems[i][5] = Dialog.randomInt(-6, -3);
                                 this.slotItems[i][7] = 2;
-                                this.slotItems[i][9] = this.playerSlots[i + 0];
-                                this.playerSlots[i + 0] = -1;
+                                this.slotItems[i][9] = this.playerSlots[i];
+                                this.playerSlots[i] = -1;
                             }
                             else {
                                 this.slotItems[i][0] = 0;
@@ -373,19 +349,18 @@ public final class PuzzleScreen extends ResultScreen {
                         SoundPlayer.playKey(8);
                         break;
                     }
-                    final boolean b = GameCanvas.keyCode == 19 || GameCanvas.keyCode == 5;
-                    final boolean b2 = GameCanvas.keyCode == 20 || GameCanvas.keyCode == 7;
+                    final boolean moveLeft = GameCanvas.keyCode == 19 || GameCanvas.keyCode == 5;
+                    final boolean moveRight = GameCanvas.keyCode == 20 || GameCanvas.keyCode == 7;
                     boolean moved = false;
                     int boardX = this.boardX;
-                    final int boardY = this.boardY;
-                    if (b) {
+                    if (moveLeft) {
                         moved = true;
                         boardX -= 12;
                         if (boardX < -this.boardWidth / 2) {
                             boardX = -this.boardWidth / 2;
                         }
                     }
-                    if (b2) {
+                    if (moveRight) {
                         moved = true;
                         boardX += 12;
                         if (boardX > GameCanvas.screenWidth - this.boardWidth / 2) {
@@ -394,7 +369,6 @@ public final class PuzzleScreen extends ResultScreen {
                     }
                     if (moved) {
                         this.boardX = boardX;
-                        this.boardY = boardY;
                     }
                 }
                 if (this.hud != null) {
@@ -410,99 +384,98 @@ public final class PuzzleScreen extends ResultScreen {
         }
     }
 
-    private void drawSlots(final Renderer renderer, final int[] array, final int n, final int n2, final int n3, final int n4, final Sprite sprite) {
-        if (sprite == null) {
+    private void drawSlots(final Renderer renderer, final int[] slots, final int x, final int y, final int width, final int height, final Sprite board) {
+        if (board == null) {
             renderer.setColor(16777215);
-            renderer.fillRect(n, n2, n3, n4);
+            renderer.fillRect(x, y, width, height);
             renderer.setColor(0);
-            renderer.drawRect(n - 1, n2 - 1, n3 + 2, n4 + 2);
+            renderer.drawRect(x - 1, y - 1, width + 2, height + 2);
         }
         else {
-            renderer.drawImage(sprite, n, n2, 20);
+            renderer.drawImage(board, x, y, 20);
         }
         for (int i = 0; i < 3; ++i) {
-            if (array[i] >= 0) {
-                this.drawShape(renderer, this.shapeIds[array[i]], n + i * 36 + (i + 1) * 5, n2 + 5);
+            if (slots[i] >= 0) {
+                this.drawShape(renderer, this.shapeIds[slots[i]], x + i * 36 + (i + 1) * 5, y + 5);
             }
         }
     }
 
-    private void drawShape(final Renderer renderer, final int n, final int n2, final int n3) {
+    private void drawShape(final Renderer renderer, final int cell, final int x, final int y) {
         if (GameScreen2.sprites[49] == null) {
             return;
         }
-        Dialog.drawTile(GameScreen2.sprites[49], this.cellWidth * (n % 4), this.cellHeight * (n / 4), this.cellWidth, this.cellHeight, n2, n3 - this.cellHeight / 3, 20);
+        Dialog.drawTile(GameScreen2.sprites[49], this.cellWidth * (cell % 4), this.cellHeight * (cell / 4), this.cellWidth, this.cellHeight, x, y - this.cellHeight / 3, 20);
         renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private int[] generateAnswer() {
-        final int[] array = new int[3];
+        final int[] answer = new int[3];
         this.playerSlots = new int[3];
         shuffle(this.shapeIds);
-        int n = 0;
+        int blanks = 0;
         final int randomInt = Dialog.randomInt(0, 100);
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < answer.length; ++i) {
             if (GameCanvas.gameMode == 2) {
-                if (randomInt < 50 && n < 1) {
-                    ++n;
-                    array[i] = -1;
+                if (randomInt < 50 && blanks < 1) {
+                    ++blanks;
+                    answer[i] = -1;
                 }
                 else {
-                    array[i] = i;
+                    answer[i] = i;
                 }
             }
-            else if (this.stage == 0 && n < 1 && (randomInt < 50 || i == array.length - 1)) {
-                ++n;
-                array[i] = -1;
+            else if (this.stage == 0 && blanks < 1 && (randomInt < 50 || i == answer.length - 1)) {
+                ++blanks;
+                answer[i] = -1;
             }
             else {
-                array[i] = i;
+                answer[i] = i;
             }
             this.playerSlots[i] = -1;
         }
         GameCanvas.keyState = 0;
-        return array;
+        return answer;
     }
 
-    private boolean spawnItem(final int n) {
+    private boolean spawnItem(final int side) {
         if (this.fallingItems == null) {
             return false;
         }
-        int i = -1;
+        int item = -1;
         for (int j = 0; j < this.fallingItems.length; ++j) {
             if (this.fallingItems[j][0] == -1) {
-                i = j;
+                item = j;
                 break;
             }
         }
-        final int n2 = (n == 0) ? 0 : GameCanvas.screenWidth;
-        final int lastKey = GameCanvas.centerY;
-        if (i != -1) {
-            this.fallingItems[i][0] = 0;
-            this.fallingItems[i][1] = n2;
-            this.fallingItems[i][2] = lastKey;
-            this.fallingItems[i][3] = 0;
-            this.fallingItems[i][4] = ((n == 0) ? Dialog.randomInt(3, 6) : Dialog.randomInt(-6, -3));
-            this.fallingItems[i][5] = Dialog.randomInt(-15, -6);
-            this.fallingItems[i][6] = 0;
-            this.fallingItems[i][7] = 1;
-            this.fallingItems[i][9] = this.currentShape;
+        final int startX = (side == 0) ? 0 : GameCanvas.screenWidth;
+        if (item != -1) {
+            this.fallingItems[item][0] = 0;
+            this.fallingItems[item][1] = startX;
+            this.fallingItems[item][2] = GameCanvas.centerY;
+            this.fallingItems[item][3] = 0;
+            this.fallingItems[item][4] = ((side == 0) ? Dialog.randomInt(3, 6) : Dialog.randomInt(-6, -3));
+            this.fallingItems[item][5] = Dialog.randomInt(-15, -6);
+            this.fallingItems[item][6] = 0;
+            this.fallingItems[item][7] = 1;
+            this.fallingItems[item][9] = this.nextShape;
             if (Dialog.randomInt(0, 100) < 50) {
-                int n3 = Dialog.randomInt(0, 3);
-                this.currentShape = -1;
+                int slot = Dialog.randomInt(0, 3);
+                this.nextShape = -1;
                 for (int k = 0; k < 3; ++k) {
-                    if (this.answerKey[n3 % 3] != -1 && this.playerSlots[n3 % 3] == -1) {
-                        this.currentShape = this.answerKey[n3 % 3];
+                    if (this.answerKey[slot % 3] != -1 && this.playerSlots[slot % 3] == -1) {
+                        this.nextShape = this.answerKey[slot % 3];
                         break;
                     }
-                    ++n3;
+                    ++slot;
                 }
-                if (this.currentShape == -1) {
-                    this.currentShape = Dialog.randomInt(0, this.shapeIds.length - 1);
+                if (this.nextShape == -1) {
+                    this.nextShape = Dialog.randomInt(0, this.shapeIds.length - 1);
                 }
             }
             else {
-                this.currentShape = Dialog.randomInt(0, this.shapeIds.length - 1);
+                this.nextShape = Dialog.randomInt(0, this.shapeIds.length - 1);
             }
             return true;
         }
