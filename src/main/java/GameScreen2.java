@@ -116,9 +116,8 @@ public abstract class GameScreen2 extends Screen {
                     langCodes = Dialog.readStringArray(langReader);
                     langCount = 0;
                     for (int li = 0; li < langCodes.length; li++) {
-                        String path;
                         SafeDataInput pathReader;
-                        if ((pathReader = Platform.openResource(path = "/l18n__".concat(langCodes[li]))) == null) {
+                        if ((pathReader = Platform.openResource("/l18n__".concat(langCodes[li]))) == null) {
                             langCodes[li] = null;
                         } else {
                             langCodes[langCount] = langCodes[li];
@@ -223,9 +222,9 @@ public abstract class GameScreen2 extends Screen {
 
                     Sprite2.initImageTable(imgCount);
                     Sprite2.loadTileData(spriteReader);
-                    short audioCount = spriteReader.readShort();
+                    short instanceCount = spriteReader.readShort();
 
-                    Sprite2.initInstances(audioCount);
+                    Sprite2.initInstances(instanceCount);
                     if (spriteReader != null) {
                         spriteReader.close();
                     }
@@ -244,7 +243,6 @@ public abstract class GameScreen2 extends Screen {
                     if (initialIndex != 0) {
                         setCurrent(createLanguageMenu());
                     } else {
-                        GameScreen2 self = this;
                         setCurrent(buildSoundPrompt());
                     }
                 } else {
@@ -267,7 +265,7 @@ public abstract class GameScreen2 extends Screen {
                     this.paused = false;
                     this.resumed = false;
                     if (engine == null) {
-                        SoundPlayer.playKey(0);
+                        SoundPlayer.playKey(Constants.MENU_MUSIC);
                     }
                 }
                 if (this.pendingInput) {
@@ -286,23 +284,22 @@ public abstract class GameScreen2 extends Screen {
                 Platform.update();
                 int remaining;
                 if ((remaining = 71 - ((int) Platform.now() - startTime)) > 10) {
-                    int sleepMs;
-                    Platform.pause(sleepMs = Math.min(100, remaining));
+                    Platform.pause(Math.min(100, remaining));
                     return;
                 }
                 return;
             case 3:
-                int advanceFlag = 0;
+                int wasPaused = 0;
                 if (this.paused) {
                     if (!this.resumed) {
                         return;
                     }
-                    advanceFlag = 1;
+                    wasPaused = 1;
                     this.paused = false;
                     this.resumed = false;
                 }
                 boolean suspended = GameCanvas.suspended;
-                if (advanceFlag == 0 && !suspended) {
+                if (wasPaused == 0 && !suspended) {
                     if (this.pendingInput) {
                         this.pendingInput = false;
                         onDebugCode(this.keyBuffer, this.keyCount);
@@ -319,7 +316,7 @@ public abstract class GameScreen2 extends Screen {
                 this.state = 2;
                 this.pauseMenu.layout();
                 setCurrent(this.pauseMenu);
-                if (advanceFlag == 0) {
+                if (wasPaused == 0) {
                     SoundPlayer.stop();
                     return;
                 }
@@ -446,7 +443,7 @@ public abstract class GameScreen2 extends Screen {
         }
         engine = null;
         GameCanvas.gameType = 0;
-        SoundPlayer.playKey(0);
+        SoundPlayer.playKey(Constants.MENU_MUSIC);
     }
 
     protected final void resumePlay() {
@@ -478,9 +475,8 @@ public abstract class GameScreen2 extends Screen {
         if (this.debugMode) {
             int len = 0;
             char[] buf = Dialog.charBuffer;
-            char[] chars = buf;
             len++;
-            chars[0] = 'C';
+            buf[0] = 'C';
             if (this.readingCode) {
                 len++;
                 buf[1] = '\f';
@@ -493,16 +489,8 @@ public abstract class GameScreen2 extends Screen {
             }
             renderer.setClip(0, 0, width, height);
             renderer.setColor(65280);
-            int zeroA = 0;
-            int twelve = 12;
-            int zeroB = 0;
-            int textLen = len;
-            int zeroC = 0;
-            char[] text = buf;
-            int zeroD = 0;
-            Renderer renderer4 = renderer;
             renderer.graphics.setFont(Platform.fonts[0]);
-            renderer4.graphics.drawChars(text, 0, textLen, 0, 12, 0);
+            renderer.graphics.drawChars(buf, 0, len, 0, 12, 0);
         }
     }
 
@@ -566,45 +554,40 @@ public abstract class GameScreen2 extends Screen {
     protected final TextPanel createDialog(String text, Node okNode, Node cancelNode) {
         int panelHeight = Dialog.computeHeight(30, 60);
         TextPanel panel = new TextPanel(width - 50, panelHeight);
-        TextPanel panel1 = panel;
         panel.style |= 16;
-        panel1.offsetX = width >> 1;
-        panel1.offsetY = 30;
-        panel1.anchor = 17;
-        panel1.appendText(text);
-        panel1.leftCommand = okNode;
-        panel1.rightCommand = cancelNode;
-        panel1.layout();
-        panel1.listener = this;
-        return panel1;
+        panel.offsetX = width >> 1;
+        panel.offsetY = 30;
+        panel.anchor = 17;
+        panel.appendText(text);
+        panel.leftCommand = okNode;
+        panel.rightCommand = cancelNode;
+        panel.layout();
+        panel.listener = this;
+        return panel;
     }
 
     protected final TextPanel createConfirmDialog(Node node, TextPanel widget, String text) {
-        Node node1 = null;
+        Node noNode = null;
         if (widget != null) {
-            node1 = createWidgetItem(10, widget);
+            noNode = createWidgetItem(10, widget);
         }
-        TextPanel panel;
-        return panel = createDialog(text, node, node1);
+        return createDialog(text, node, noNode);
     }
 
     protected final TextPanel createBackDialog(Node node, TextPanel widget, String text) {
-        Node node1 = null;
+        Node backNode = null;
         if (widget != null) {
-            node1 = createWidgetItem(5, widget);
+            backNode = createWidgetItem(5, widget);
         }
-        TextPanel panel;
-        return panel = createDialog(text, node, node1);
+        return createDialog(text, node, backNode);
     }
 
     public static final int spriteWidth(int i) {
-        Sprite sprite;
-        return (sprite = sprites[i]).image.getWidth();
+        return sprites[i].image.getWidth();
     }
 
     public static final int spriteHeight(int i) {
-        Sprite sprite;
-        return (sprite = sprites[i]).image.getHeight();
+        return sprites[i].image.getHeight();
     }
 
     // Appends the message at the given index of the given group from the current language file.
@@ -644,29 +627,27 @@ public abstract class GameScreen2 extends Screen {
     protected TextPanel createLanguageMenu() {
         int panelHeight = Dialog.computeHeight(165, 30);
         TextPanel panel = new TextPanel(width - 50, panelHeight);
-        TextPanel panel1 = panel;
         panel.style |= 4640;
-        panel1.anchor = 17;
-        panel1.offsetX = width / 2;
-        panel1.offsetY = 165;
+        panel.anchor = 17;
+        panel.offsetX = width / 2;
+        panel.offsetY = 165;
         int maxH = 0;
         for (int idx = 0; idx < langCodes.length; idx++) {
             Sprite sprite;
             Node node;
             if ((sprite = Platform.loadResourceImage("/lp__".concat(langCodes[idx]))) != null) {
-                Sprite sprite1 = sprite;
                 maxH = Math.max(maxH, sprite.image.getHeight());
-                node = panel1.addItem(new Node(0, sprite));
+                node = panel.addItem(new Node(0, sprite));
             } else {
-                node = panel1.addItem(new Node(0, langCodes[idx]));
+                node = panel.addItem(new Node(0, langCodes[idx]));
             }
             node.tag = (byte) idx;
         }
         Sprite okSprite = Platform.loadResourceImage("/lpok");
-        panel1.leftCommand = new Node(4, okSprite);
-        panel1.listener = this;
-        panel1.layout();
-        return panel1;
+        panel.leftCommand = new Node(4, okSprite);
+        panel.listener = this;
+        panel.layout();
+        return panel;
     }
 
     protected final TextPanel createSoundPrompt() {
@@ -674,15 +655,12 @@ public abstract class GameScreen2 extends Screen {
     }
 
     protected final void showAbout(Node node) {
-        Node node1 = node;
-        Object placeholder = null;
-        GameScreen2 self = this;
         TextPanel panel;
-        (panel = createMessageWidget()).rightCommand = node1;
+        (panel = createMessageWidget()).rightCommand = node;
         if (demoMode) {
             panel.appendText("DEMO");
         }
-        self.fillMessage(panel, 3, 0);
+        fillMessage(panel, 3, 0);
         panel.appendText("");
         panel.appendText(messages[14].concat(": ").concat("1.0.0"));
         setCurrent(panel);
@@ -739,15 +717,13 @@ public abstract class GameScreen2 extends Screen {
         }
         SafeDataInput reader;
         if ((reader = Platform.openResource(path)) != null) {
-            SafeDataInput reader1 = reader;
-            GameScreen2 self = this;
-            reader1.readInt();
-            self.messages = readStrings(self.messages, reader1);
-            self.messages[43] = "//";
-            self.messages[44] = "////";
-            self.messages[45] = "//////";
-            reader1.readShort();
-            self.onReadResource(reader1);
+            reader.readInt();
+            messages = readStrings(messages, reader);
+            messages[43] = "//";
+            messages[44] = "////";
+            messages[45] = "//////";
+            reader.readShort();
+            onReadResource(reader);
             if (reader != null) {
                 reader.close();
             }
@@ -766,8 +742,6 @@ public abstract class GameScreen2 extends Screen {
         if (target == null) {
             target = source;
         } else {
-            new StringBuffer().append("illegal messages: old=").append(target.length).append(" new=").append(source.length)
-                    .toString();
             for (int i = 0; i < source.length; i++) {
                 target[i] = source[i];
             }
@@ -808,14 +782,12 @@ public abstract class GameScreen2 extends Screen {
 
     private TextPanel buildSoundPrompt() {
         TextPanel main = this.mainMenu;
-        GameScreen2 self = this;
         setFlag(2, 0);
         Node node;
         (node = createWidgetItem(9, main)).tag = 1;
-        TextPanel widget = self.createConfirmDialog(node, main, messages[34]);
-        TextPanel widget1 = widget;
+        TextPanel widget = createConfirmDialog(node, main, messages[34]);
         widget.style |= 8192;
-        return widget1;
+        return widget;
     }
 
     protected final void openUrl(String url) {
@@ -878,7 +850,7 @@ public abstract class GameScreen2 extends Screen {
                 return;
             }
             if (old == 0 && engine == null) {
-                SoundPlayer.playKey(0);
+                SoundPlayer.playKey(Constants.MENU_MUSIC);
             }
         }
     }
