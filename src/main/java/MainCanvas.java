@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // Canvas class for rendering
 final class MainCanvas extends Canvas implements
@@ -47,34 +45,30 @@ final class MainCanvas extends Canvas implements
 
 	public final void run() {
 		try {
-			Displayable canvas = this;
-
-			if (PlatformMIDlet.display.getCurrent() != canvas) {
-				PlatformMIDlet.display.setCurrent(canvas);
+			if (PlatformMIDlet.display.getCurrent() != this) {
+				PlatformMIDlet.display.setCurrent(this);
 			}
-			width = canvas.getWidth();
-			height = canvas.getHeight();
+			width = getWidth();
+			height = getHeight();
 
 			Platform.initFonts();
 			game = new TitleScreen();
 			while (loopState != 1) {
-				MainCanvas current = this;
-
-				if (current.paused) {
+				if (this.paused) {
 					game.pause();
 					do {
-						current.paused = false;
+						this.paused = false;
 						do {
 							Platform.pause(100);
-						} while (!current.visible);
-					} while (current.paused);
+						} while (!this.visible);
+					} while (this.paused);
 					game.resume();
 				}
 				game.tick();
 			}
 		} catch (Exception _ex) {
 		}
-		((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
+		PlatformMIDlet.instance.notifyDestroyed();
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -86,9 +80,7 @@ final class MainCanvas extends Canvas implements
 	}
 
 	public final void keyReleased(int keyCode) {
-		int mapped = mapKeyCode(keyCode);
-
-		GameScreen2.handleKeyRelease(mapped);
+		GameScreen2.handleKeyRelease(mapKeyCode(keyCode));
 	}
 
 	private static int mapKeyCode(int code) {
@@ -97,22 +89,22 @@ final class MainCanvas extends Canvas implements
 		}
 
 		switch (code) {
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
-			return 1 + (code - 48);
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
+			return 1 + (code - KEY_NUM0);
 
-		case 42:
+		case KEY_STAR:
 			return 11;
 
-		case 35:
+		case KEY_POUND:
 			return 12;
 
 		case 2:
@@ -154,7 +146,6 @@ final class MainCanvas extends Canvas implements
 		width = getWidth();
 		height = getHeight();
 		try {
-			g = Platform.graphics;
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			game.render();
 		} catch (Exception _ex) {
