@@ -26,8 +26,8 @@ public abstract class GameCanvas {
 		keyCode = code;
 		if (code == 14) {
 			if ((gameType != 10 || currentGame == null
-					|| ((ResultScreen) currentGame).state != 3)
-					&& (currentGame == null || ((ResultScreen) currentGame).state != 2)) {
+					|| currentGame.state != 3)
+					&& (currentGame == null || currentGame.state != 2)) {
 				suspended = true;
 				keyState = 0;
 				actionCode = 0;
@@ -245,10 +245,8 @@ public abstract class GameCanvas {
 		Platform.getRenderer().setClip(0, 0, GameScreen2.width, GameScreen2.height);
 		Sprite spr = GameScreen2.sprites[id];
 		Platform.getRenderer().setClip(0, 0, GameScreen2.width, GameScreen2.height);
-		Sprite panel = spr;
-		int cornerW = panel.image.getWidth() / 3;
-		panel = spr;
-		int cornerH = panel.image.getHeight() / 3;
+		int cornerW = spr.image.getWidth() / 3;
+		int cornerH = spr.image.getHeight() / 3;
 
 		Dialog.drawTile(x + cornerW, y + cornerH, w - cornerW * 2, h - cornerH * 2,
 				spr, cornerW * 1, cornerH * 1, cornerW, cornerH);
