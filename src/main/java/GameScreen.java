@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas {
 			courseStep++;
 			if (GameScreen2.demoMode && courseStep == 2) {
 				gameType = 0;
-				((GameScreen2) GameScreen2.instance).state = 2;
+				GameScreen2.instance.state = 2;
 				exitRequested = 4;
 				return;
 			}
