@@ -86,7 +86,7 @@ public final class Platform {
     public static void openUrl(String url) {
         RenderLock.release();
         try {
-            ((MIDlet) PlatformMIDlet.instance).platformRequest(url);
+            PlatformMIDlet.instance.platformRequest(url);
         }
         catch (Exception e) {
         }
@@ -158,8 +158,7 @@ public final class Platform {
             }
             
             // 读第一条记录
-            byte[] record = recordStore.getRecord(1);
-            return record;
+            return recordStore.getRecord(1);
         }
         catch (Exception e) {
             // 抛出异常或未找到则返回null
