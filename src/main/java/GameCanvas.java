@@ -282,15 +282,15 @@ public abstract class GameCanvas {
 
 	private static final int[] spriteIds = new int[] {0, 1, 2, 3, 4, 5, 6};
 
-	public static void loadSprites() {
-		int[] codes = new int[Sprite2.instances.length];
+	public static void loadSpriteInstances() {
+		int[] ids = new int[Sprite2.instances.length];
 		int idx = 0;
 
 		for (int i = 0; i < spriteIds.length; i++) {
-			codes[idx] = spriteIds[i];
+			ids[idx] = spriteIds[i];
 			idx++;
 		}
 
-		GameScreen2.loadSpriteTable(codes);
+		GameScreen2.loadSpriteTable(ids);
 	}
 }

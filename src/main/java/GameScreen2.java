@@ -107,11 +107,11 @@ public abstract class GameScreen2 extends Screen {
                     loadState(0);
                 }
                 SafeDataInput langReader;
-                int startIndex;
+                int askLanguage;
                 if ((langReader = Platform.openResource("/lang")) == null) {
                     langCount = 0;
                     langCodes = null;
-                    startIndex = 0;
+                    askLanguage = 0;
                 } else {
                     langCodes = Dialog.readStringArray(langReader);
                     langCount = 0;
@@ -179,12 +179,11 @@ public abstract class GameScreen2 extends Screen {
                     }
                     if (langIndex < 0 || langIndex >= langCount) {
                         langIndex = 0;
-                        startIndex = langCount > 1 ? 1 : 0;
+                        askLanguage = langCount > 1 ? 1 : 0;
                     } else {
-                        startIndex = 0;
+                        askLanguage = 0;
                     }
                 }
-                int initialIndex = startIndex;
                 if (mrcEnabled = "ON".equals(Platform.getAppProperty2("EnableMRC")) && mrcUrl != null) {
                     int licensed = 0;
                     String licenseUrl;
@@ -229,7 +228,7 @@ public abstract class GameScreen2 extends Screen {
                         spriteReader.close();
                     }
                 }
-                GameCanvas.loadSprites();
+                GameCanvas.loadSpriteInstances();
                 loadFontTable();
                 advance();
                 loadLocalizedStrings();
@@ -240,7 +239,7 @@ public abstract class GameScreen2 extends Screen {
                 onReady();
                 this.mainMenu = createStartScreen();
                 if (noSavedSettings) {
-                    if (initialIndex != 0) {
+                    if (askLanguage != 0) {
                         setCurrent(createLanguageMenu());
                     } else {
                         setCurrent(buildSoundPrompt());
