@@ -123,13 +123,13 @@ public final class Dialog {
 		}
 	}
 
-	public static void onCommand(int left, int right) {
+	public static void drawSoftKeys(int left, int right) {
 		Platform.getRenderer().setClip(0, 0, GameScreen2.width, GameScreen2.height);
 		drawSoftKey(GameScreen2.messages[left], false);
 		drawSoftKey(GameScreen2.messages[right], true);
 	}
 
-	public static void show(Sprite left, Sprite right) {
+	public static void drawSoftKeyIcons(Sprite left, Sprite right) {
 		Renderer r = Platform.getRenderer();
 		if (left != null) {
 			r.drawImage(left, 0, GameScreen2.height, Graphics.BOTTOM | Graphics.LEFT);

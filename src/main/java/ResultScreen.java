@@ -158,7 +158,7 @@ public class ResultScreen {
 			if (pendingRecord > 0) TextRenderer.drawString(0, TitleScreen.labels[67], GameCanvas.centerX, GameCanvas.centerY, 17);
 			
 			TextRenderer.drawString(0, TitleScreen.labels[71], GameCanvas.centerX, GameCanvas.centerY + 4 * TextRenderer.fontHeight(0), 17);
-        	Dialog.onCommand(9, 10);
+        	Dialog.drawSoftKeys(9, 10);
 		} else {
 			TitleScreen.drawBanner(GameScreen2.width/2, GameScreen2.height - 20 - TextRenderer.fontHeight(0), 17);
 			drawFooter();
@@ -170,7 +170,7 @@ public class ResultScreen {
 		Renderer g = Platform.getRenderer();
 		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 		
-		if (!GameCanvas.suspended && state != 2) Dialog.show(GameScreen2.sprites[1], null);
+		if (!GameCanvas.suspended && state != 2) Dialog.drawSoftKeyIcons(GameScreen2.sprites[1], null);
 	}
 	
 	public static void drawTime(int font, int time, int x, int y, int anchor) {

@@ -17,12 +17,12 @@ class MemoryGameScreenRulesTest {
 		throw new AssertionError("no card has the target colour");
 	}
 
-	/** Score plus time, which a frame leaves as it is: it takes a tick from the score and adds one to the time. */
+	/** Time left plus time taken, which a frame leaves as it is: it takes a tick from the time left and adds one to the time taken. */
 	static int ticks(ResultScreen game) {
 		while (true) {
-			int time = game.time, score = game.timeLeft;
+			int time = game.time, timeLeft = game.timeLeft;
 			if (time == game.time) {
-				return score + time;
+				return timeLeft + time;
 			}
 		}
 	}
