@@ -133,11 +133,11 @@ public abstract class GameCanvas {
 
 		pendingSound = -1;
 		if (gameType == 11) {
-			pendingSound = 0;
+			pendingSound = Constants.MENU_MUSIC;
 		}
 
 		if (gameType == 10) {
-			pendingSound = 0;
+			pendingSound = Constants.MENU_MUSIC;
 		}
 	}
 
